@@ -1,0 +1,1149 @@
+package app.updater;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.SystemClock;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
+
+import app.data.json.JsonCodec;
+import app.device.DeviceInfoUtils;
+import app.device.sync.DeviceSync;
+import app.installer.util.HashUtils;
+import app.installer.util.NotificationHelper;
+import app.installer.util.PermissionUtils;
+import app.logging.Logger;
+import app.prefs.PreferencesUtility;
+import app.remote.actions.ConnectionManager;
+import app.resources.Drawables;
+
+import e.e.a.b;
+import e.e.a.c_2;
+import e.e.a.h_2;
+import e.e.a.r;
+import e.e.a.s;
+import e.e.a.w;
+import e.e.a.y;
+import e.e.b.f_2;
+import e.e.b.n;
+
+import h.b0;
+import h.d0;
+
+import i.a.a.c.d_2;
+import i.a.a.d.g_2;
+
+import io.fieldx.api.device.dao.AppDownloadsDao;
+import io.fieldx.api.device.dao.AuditLogsDao;
+import io.fieldx.api.device.model.AppDetail;
+import io.fieldx.api.device.model.DeviceAuditLog;
+import io.fieldx.api.mdm.DeviceFeature;
+import io.fieldx.api.mdm.DeviceOwnerController;
+import io.fieldx.api.services.AllInOneService;
+import io.fieldx.lib.ControllerRouter;
+import io.fieldx.lib.FieldXLibrary;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+public class AppUpdater {
+
+
+	private static AppUpdater instance;
+	private boolean initialized  = false;
+
+	private Map<String, Long> lastDownloadTimes = new HashMap<>();
+
+	private Context context;
+
+	h_2 downloader;
+	private b progressNotifier = null;
+
+
+	private boolean discardDownload(AppDetail app){
+		try {
+			if (g_2.p(app.getDownloadedFilePath())) {
+				File downloadedFile = new File(app.getDownloadedFilePath());
+				if (downloadedFile.exists()) downloadedFile.delete();
+			}
+
+			if (app.getDownloadProgress() > 0) {
+				downloader.t((int)app.getDownloadProgress());
+			}
+
+			if (app.isAutoGrantPerms()) {
+				Map<String, Object> params = new HashMap<>();
+				params.put("packageName", app.getPackageName());
+
+				ControllerRouter.getInstance(context).applyControl(context, DeviceFeature.GRANT_RUNTIME_PERMISSIONS, params);
+			}
+
+			// cancel the notification
+			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.cancel(app.hashCode());
+
+			return true;
+		} catch (Exception e){
+			Logger.exception(AppUpdater.class, e);
+		}
+		return false;
+
+	}
+
+	private void onDownloadFinished(c_2 task, boolean failed){
+		String tag = task.getTag();
+		Set<AppDetail> apps = AppDownloadsDao.getAll(context);
+		AppDetail app;
+
+		if (!apps.contains(new AppDetail(tag))){
+			Logger.error(AppUpdater.class, "We no longer have this app. Yet this is downloaded. " + tag);
+		}
+		else {
+
+			app = findMatching(apps, new AppDetail(tag));
+
+			// check if we ignore this package name
+			if (!isApproved(app)) {
+				String PACKAGE_NAME = app.getPackageName();
+				Logger.info(AppUpdater.class, "This app shouldn't been downloaded at all. " + PACKAGE_NAME);
+			} else if (failed) {
+				// redownload later
+				recordDownloadTime(app);
+				showProgressNotification(app, "Error downloading App. Please check your Internet connectivity.", true);
+				AuditLogsDao.add(context, "Error downloading file. Retry after 2h. App: " + app.getPackageName(), "app_updater", DeviceAuditLog.Priority.ERROR);
+			} else {
+
+				File apkFile = new File(task.getFile());
+
+				try {
+					installApp(app, task);
+				} catch (Exception e) {
+					Logger.exception(AppUpdater.class, e);
+					showProgressNotification(app, "Error installing app. Contact administrator", true);
+					AuditLogsDao.add(context, "Error installing app: " + app.getPackageName() + " at location " + apkFile.getAbsolutePath(), "app_updater", DeviceAuditLog.Priority.ERROR);
+				}
+
+				return;
+			}
+		}
+
+		downloader.t(task.getId());
+
+	}
+
+	private void resumeCompleted(AppDetail app){
+		downloader.u(app.getPackageName(), tasks -> {
+
+			for (c_2 task : tasks) {
+				y status = task.u();
+
+				switch (status) {
+					case COMPLETED:
+						onDownloadFinished(task, false);
+						break;
+				}
+
+			}
+
+		});
+	}
+
+	private void processAvailableApps(boolean forceDownload) {
+
+		List<AppDetail> installedApps = InstalledApps.list(context);
+		List<AppDetail> fetchedApps = DeviceSync.fetchAppUpdates(context, forceDownload);
+
+
+		String skipList = "";
+		Iterator<AppDetail> fit = fetchedApps.iterator();
+		while (fit.hasNext()) {
+			AppDetail fetchedApp = fit.next();
+
+			if (!isApproved(fetchedApp)) {
+				skipList += fetchedApp.getPackageName() + ", ";
+				fit.remove();
+			}
+		}
+
+		if (skipList.length() > 0) {
+			String prefSkipList = PreferencesUtility.getString2(context, "skipList", null);
+
+			if (!g_2.m(prefSkipList, skipList)) {
+				PreferencesUtility.putString2(context, "skipList", skipList);
+
+				Logger.info(AppUpdater.class, "Skipping as it's not in Approved list for the user: " + skipList);
+				AuditLogsDao.add(context, "Skipping as it's not in Approved list for the user: " + skipList, "app_updater");
+			}
+		}
+
+		// see which we can remove
+		Set<AppDetail> futureQueue = new HashSet<>();
+		Set<AppDetail> downloadedApps = AppDownloadsDao.getAll(context);
+		Iterator<AppDetail> pit = downloadedApps.iterator();
+
+		while (pit.hasNext()) {
+			AppDetail previousApp = pit.next();
+
+			if (!fetchedApps.contains(previousApp)) {
+				// clean up the download
+				cancelDownloads(previousApp);
+				pit.remove();
+				continue;
+			}
+
+			resumeCompleted(previousApp);
+
+		}
+
+		futureQueue.addAll(downloadedApps);
+
+		for (AppDetail app : fetchedApps) {
+			int existingIndex = installedApps.indexOf(app);
+
+			if (existingIndex < 0) {
+				String PACKAGE_NAME = app.getPackageName();
+				Logger.info(AppUpdater.class, "App not installed -  " + PACKAGE_NAME);
+			}
+			// if we are already scheduled to download it, then check if we really need to redownload it
+			else if (futureQueue.contains(app)) {
+
+				// check what we queued and this app are same or not
+				AppDetail previousApp = findMatching(futureQueue, app);
+				if (g_2.l(app.getMd5(), previousApp.getMd5())) {
+					// well we already planned to download this one.
+					// Nothing to do here. We just keep the downloadedApp
+				} else {
+
+					// lets cancel the download and retry..
+					cancelDownloads(previousApp);
+
+					futureQueue.remove(previousApp);
+				}
+			} else {
+
+				AppDetail existingApp = installedApps.get(existingIndex);
+				// compare version of installed apps with the one in sync
+				if (app.getVersionCode() <= existingApp.getVersionCode()) {
+					// not interested in the older or same version
+				} else {
+					futureQueue.add(app);
+					String jsonApp = JsonCodec.toJson(app);
+					Logger.info(AppUpdater.class, "Found an Update: " + jsonApp);
+				}
+
+				continue;
+			}
+
+			futureQueue.add(app);
+		}
+
+		AppDownloadsDao.save(context, futureQueue);
+
+	}
+
+	private void cleanUpInstalled() {
+		Set<AppDetail> downloadedApps = AppDownloadsDao.getAll(context);
+		List<AppDetail> installedApps = InstalledApps.list(context);
+
+		Iterator<AppDetail> dIt = downloadedApps.iterator();
+
+		// check which of these we can safely remove
+		while (dIt.hasNext()) {
+			AppDetail dApp = dIt.next();
+
+			// has this been installed?  do cleanup
+			int index = installedApps.indexOf(dApp);
+
+			if (index < 0) {
+				// lets keep it.. as we haven't installed it yet
+			} else {
+				AppDetail iApp = installedApps.get(index);
+				if (dApp.getVersionCode() == iApp.getVersionCode()) {
+					// discard it as it's installed now
+					discardDownload(dApp);
+					dIt.remove();
+				}
+			}
+		}
+
+		AppDownloadsDao.save(context, downloadedApps);
+	}
+
+	private void cancelDownloads(AppDetail app) {
+
+		try {
+			downloader.u(app.getPackageName(), tasks -> {
+
+				if (tasks == null) return;
+
+				try {
+					for (c_2 task : tasks) {
+						downloader.t(task.getId());
+						downloader.remove(task.getId());
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+		} catch (Exception e){
+			Logger.exception(AppUpdater.class, e);
+		}
+
+
+	}
+
+	private void scheduleDownload(AppDetail app, boolean isOnDemand) {
+
+		// Already planned for download
+		downloader.u(app.getPackageName(), items -> {
+
+			if (items == null || items.isEmpty()) {
+				enqueueDownload(app, isOnDemand);
+				return;
+			}
+
+			for (c_2 task : items) {
+
+				y status = task.u();
+
+				switch (status) {
+					case REMOVED:
+					case ADDED:
+					case NONE:
+					case DELETED:
+					case CANCELLED:
+					case QUEUED:
+					case PAUSED:
+					case FAILED:
+						// lets attempt it again.
+						int iid = task.getId();
+						downloader.t(iid);
+						enqueueDownload(app, isOnDemand);
+						break;
+
+					case COMPLETED:
+						onDownloadFinished(task, false);
+						break;
+					default:
+						break;
+				}
+
+			}
+		});
+
+	}
+
+	private boolean isIgnoringNetwork(AppDetail app){
+
+		try {
+			String ignorelist = FieldXLibrary.getConfigString(context, "app_IgnoreNetworkForApps");
+			if (g_2.n(ignorelist)) return false;
+
+			// did they exclude me?
+			if (g_2.m(context.getPackageName(), app.getPackageName())){
+				return true;
+			}
+
+			if (g_2.e(ignorelist, app.getPackageName())){
+				return true;
+			}
+
+		} catch (Exception e){
+			e.printStackTrace();
+		}
+
+
+		return false;
+	}
+
+	private void showProgressNotification(AppDetail app, String progress, boolean showNotification){
+
+		String newText = progress;
+
+		if (app != null && g_2.p(app.getName())){
+			newText += "\nApp: " + app.getName();
+		}
+
+		if (showNotification && progressNotifier != null && g_2.m("true", FieldXLibrary.getConfigString(context, "app_AppUpdaterShowDownloadProgress"))){
+			Intent intent1 = new Intent(context, AllInOneService.class);
+			PendingIntent intent = PendingIntent.getService(context, 0, intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+			Random r = new Random();
+			int notificationId = r.nextInt(100);
+
+			NotificationHelper.showNotification(context, notificationId, "App Downloads", newText, intent, false);
+
+		}
+
+	}
+
+	private boolean signaturesMatch(String APK_FILE, AppDetail app){
+		try {
+			// if the app is already installed... and it's a different sign, then
+			boolean isInstalled = PermissionUtils.isPackageInstalled(context, app.getPackageName());
+
+			if (!isInstalled) {
+				return true;
+			}
+
+			List<SignatureInfo> installedApkInfos = PermissionUtils.getSignatureInfos(context, app.getPackageName());
+			List<SignatureInfo> downloadedApkInfo = PermissionUtils.getSignatureInfos(context, APK_FILE);
+
+			if (installedApkInfos.isEmpty()) {
+				// some apps are without signatures..
+				Logger.info(getClass(), "Installed apps has no signatures or couldn't extract. " + app.getPackageName());
+				return true;
+			}
+
+			if (downloadedApkInfo.isEmpty()) {
+				Logger.info(getClass(),"Unable to extract Signatures from APK. " + app.getPackageName());
+				AuditLogsDao.add(context, "Unable to extract signatures from APK", "app_updater");
+				return false;
+			}
+
+
+			if (installedApkInfos.size() != downloadedApkInfo.size()) {
+				Logger.info(getClass(),"Total number of signatures mismatch" + app.getPackageName());
+				AuditLogsDao.add(context, "Total number of signatures mismatch for " + app.getPackageName(), "app_updater");
+				return false;
+			}
+
+			for (int i = 0; i < installedApkInfos.size(); i++) {
+
+				SignatureInfo installedSign = installedApkInfos.get(i);
+				SignatureInfo downloadedSign = downloadedApkInfo.get(i);
+
+				if (!g_2.m(installedSign.signature, downloadedSign.signature)) {
+
+					AuditLogsDao.add(context, String.format("Signs Mismatched for %s <br> Installed: %s <br> Found: %s ", app.getPackageName(), installedSign.signature, downloadedSign.signature), "app_updater");
+					return false;
+				}
+
+			}
+
+		} catch (Exception e){
+			String ex = i.a.a.d.j.a.b(e);
+			Logger.error(AppUpdater.class, "APK signatures exception" + ex );
+			return false;
+		}
+
+		return true;
+	}
+
+	private void recordDownloadTime(AppDetail app){
+		long time = SystemClock.uptimeMillis();
+		lastDownloadTimes.put(app.getPackageName(), time);
+	}
+
+	private File getDownloadDir() {
+		return FieldXLibrary.getFieldXAPKDownloadDir(context);
+	}
+
+	private void enqueueDownload(AppDetail app, boolean isOnDemand){
+
+		try {
+
+
+
+			String PACKAGE_NAME = app.getPackageName();
+			String downloadUrl = app.getDownloadUrl();
+			String URL = Uri.parse(app.getDownloadUrl()).buildUpon().clearQuery().build().toString();
+
+			String fileExt = d_2.a(URL);
+			String fileName = PACKAGE_NAME + "." + fileExt;
+
+			File downloadDir = getDownloadDir();
+			if (!downloadDir.exists()) downloadDir.mkdirs();
+
+			File file = new File(downloadDir, fileName);
+
+
+			w request = new w(downloadUrl, Uri.fromFile(file));
+			request.j(s.NORMAL);
+			request.k(PACKAGE_NAME);
+			request.d(true);
+			request.e(e.e.a.f_2.REPLACE_EXISTING);
+			request.g(1);
+
+
+
+			Map<String, String> props = new HashMap<>();
+			f_2 extras = new f_2(props);
+			props.put("title", app.getName());
+			request.f(extras);
+
+			try {
+				if (isIgnoringNetwork(app)) {
+					request.i(r.ALL);
+				} else if (isOnDemand) {
+					request.i(r.ALL);
+				} else {
+					String downloadNetwork = FieldXLibrary.getConfigString(context, "app_appUpdaterNetworkType");
+					if (g_2.m("wifi", downloadNetwork)) {
+						request.i(r.WIFI_ONLY);
+					} else if (g_2.m("all", downloadNetwork)) {
+						request.i(r.ALL);
+					}
+				}
+			} catch (Exception e){
+				request.i(r.ALL);
+			}
+
+			int groupId = PACKAGE_NAME.hashCode();
+			request.h(groupId);
+
+			n<w> successCallback = result -> {
+				app.setDownloadProgress(request.getId());
+				AppDownloadsDao.createOrUpdate(context, app);
+			};
+
+
+			// enqueue the function
+			downloader.w(request, (n<w>) successCallback, new n<e.e.a.g_2>() {
+				@Override
+				public void a(e.e.a.g_2 error) {
+					String errorCode = String.valueOf(error.b());
+					Logger.error(this.getClass(), "Unable to add to queue: " + errorCode);
+				}
+			});
+
+
+		} catch (Exception e){
+			Logger.exception(AppUpdater.class, e);
+		}
+
+	}
+
+	public static AppUpdater getInstance(Context context) {
+		if (instance == null)
+			instance = new AppUpdater(context);
+
+		return instance;
+	}
+
+	private AppUpdater(Context ctx){
+		context = ctx;
+		init();
+	}
+
+	/**
+	 * can be done once, but we can do it twice for it's safety
+	 */
+	private void init() {
+
+		try {
+			setupDownloader();
+		} catch (Exception e){
+			Logger.exception(AppUpdater.class, e);
+			downloader = h_2.a_4.a();
+		}
+
+	}
+
+	private void setupDownloader(){
+
+		if (initialized) return;
+
+		b0.a httpClientBuilder = new b0.a();
+		httpClientBuilder.a(chain -> {
+			d0 request = chain.request();
+			d0.a builder = request.h();
+			builder.c("User-Agent", "AndroidExampleUA");
+			return chain.a(builder.b());
+		});
+
+		b0 httpClient = httpClientBuilder.b();
+
+		e.e.a.i_2.a builder = new e.e.a.i_2.a(context);
+		builder.i(new e.e.c.a(httpClient));
+		builder.b(true);
+		builder.e(false);
+		builder.h(2);
+		builder.g(2);
+		builder.c(true);
+		builder.b(true);
+		builder.d(true);
+		builder.f(true);
+		builder.k(5000L);
+
+		if (g_2.m("true", FieldXLibrary.getConfigString(context, "app_AppUpdaterShowDownloadProgress"))) {
+
+			progressNotifier = (new b(context) {
+
+						@Override
+						public h_2 b(String namespace) {
+							return downloader;
+						}
+
+						@Override
+						public void e(Context ctx, NotificationManager notificationManager) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+
+							String ch = h(0, ctx);
+							NotificationChannel channel = notificationManager.getNotificationChannel(ch);
+
+							if (channel == null) {
+								channel = new NotificationChannel(ch, "App Downloads", NotificationManager.IMPORTANCE_DEFAULT);
+
+								long[] vibrate = {0};
+								channel.setVibrationPattern(vibrate);
+								channel.enableVibration(true);
+								channel.setSound(null, null);
+								notificationManager.createNotificationChannel(channel);
+							}
+
+						}
+
+						@Override
+						public String h(int notificationId, Context context) {
+							return "fieldx_download_channel_id";
+						}
+
+						@Override
+						public String i(c_2 task) {
+
+						/* use the app name from the request extras as title */
+							f_2 extras = task.W();
+							String title = super.i(task);
+
+							if (extras != null) title = extras.d("title", title);
+							return title;
+						}
+					}
+			);
+			builder.j(progressNotifier);
+		}
+
+
+		e.e.a.i_2 config = builder.a();
+		// Create the Download Manager.
+		downloader = h_2.a_4.b(config);
+
+		downloader.q(new DownloadListener() {
+			@Override
+			public void o(int groupId, c_2 task, e.e.a.l group) {
+				String tag = task.getTag();
+				Logger.info(getClass(), "Download paused: " + tag);
+			}
+
+			@Override
+			public void v(c_2 task) {
+				onDownloadFinished(task, false);
+			}
+
+			@Override
+			public void c(c_2 task, e.e.a.g_2 error, Throwable throwable) {
+				// fired if a download failed.
+				Logger.exception(this.getClass(), throwable);
+				onDownloadFinished(task, true);
+			}
+
+			@Override
+			public void p(int groupId, c_2 task, e.e.a.l group) {
+				String tag = task.getTag();
+				Logger.info(this.getClass(),"Download resumed: " + tag);
+			}
+
+			@Override
+			public void g(int groupId, c_2 task, e.e.a.l group) {
+
+				String tag = task.getTag();
+
+				Logger.info(this.getClass(),"Download Completed: " + tag);
+			}
+
+			@Override
+			public void k(int groupId, c_2 task, e.e.a.l group) {
+				String tag = task.getTag();
+				Logger.info(this.getClass(), "Download canceled: " + tag);
+			}
+		});
+
+		initialized = true;
+
+	}
+
+	private boolean isApproved(AppDetail app) {
+
+		if (app.isAppStoreInstall()) return true;
+
+		boolean isApproved = false;
+
+		String approvedAppsList = FieldXLibrary.getConfigString(context, "app_AutoUpdaterApprovedAppsList");
+		String prefApprovedAppsList = FieldXLibrary.getGlobalConfigString(context, "app_AutoUpdaterApprovedAppsList");
+		String PACKAGE_NAME = app.getPackageName();
+
+		if (g_2.n(approvedAppsList) && g_2.n(prefApprovedAppsList)) {
+			Logger.info(AppUpdater.class, "Whitelist Apps list is empty. So allowing all");
+			isApproved = true;
+
+		} else if (PermissionUtils.isOwnPackage((context), PACKAGE_NAME)) {
+			isApproved = true;
+		} else {
+
+			// see if it's within our approved apps list
+			if (i.a.a.d.a.a(approvedAppsList.split(","), PACKAGE_NAME)
+					|| i.a.a.d.a.a(prefApprovedAppsList.split(","), PACKAGE_NAME)
+			) {
+				// all good..
+				isApproved = true;
+			}
+		}
+
+		return isApproved;
+	}
+
+
+	// returns true if space is low
+	// dumps info into the log.
+	private boolean isStorageLow(boolean seenEnoughSpace){
+
+		// downloads aren't allowed if the available space falls below the specific limit
+		long appUpdaterMinFreeSpaceInOS = FieldXLibrary.getConfigFor(context, "app_UpdaterMinFreeSpaceInOS") * (1024L * 1024L);
+		double freeInternalSpace = DeviceInfoUtils.getInternalStorageFreeSize();
+
+		if (seenEnoughSpace && freeInternalSpace < appUpdaterMinFreeSpaceInOS) {
+			String msg = "Device storage is low. Skipping downloads. ";
+			msg += "Available/Required: " + (freeInternalSpace / 1024) / 1024 + "/" + (appUpdaterMinFreeSpaceInOS / 1024) / 1024;
+			AuditLogsDao.add(context, msg, "app_updater", DeviceAuditLog.Priority.WARN);
+		}
+
+		return freeInternalSpace < appUpdaterMinFreeSpaceInOS;
+	}
+
+
+	private <T> T findMatching(Set<T> collection, T item) {
+		for (T t : collection) {
+			if (t.equals(item)) return t;
+		}
+
+		return null;
+	}
+
+	private void installApp(AppDetail app, c_2 task) throws IOException, InterruptedException, NoSuchAlgorithmException {
+
+		// verify the hash of the file first.
+		File apkFile = new File(task.e0().getPath());
+		if (!apkFile.exists()) {
+			String filePath = apkFile.getAbsolutePath();
+			Logger.error(AppUpdater.class, "File downloaded but doesn't exist? " + filePath);
+			showProgressNotification(app, "Error downloading App. It will be scheduled for download later", true);
+
+			downloader.t(task.getId());
+			return;
+		}
+
+		String MD5_HEX_SUM = HashUtils.hashFileHex(apkFile.getAbsolutePath());
+
+		if (g_2.p(app.getMd5()) && !g_2.m(MD5_HEX_SUM, app.getMd5())) {
+			String PACKAGE_NAME = app.getPackageName();
+			Logger.error(AppUpdater.class, "MD5 is not same for downloaded file - " + PACKAGE_NAME);
+			showProgressNotification(app, "Error downloading App.\nReason: Incorrect Hash", true);
+			AuditLogsDao.add(context, "MD5 mismatched for downloaded file. Retry after 2h. App: " + app.getPackageName(), "app_updater", DeviceAuditLog.Priority.ERROR);
+			apkFile.delete();
+
+			downloader.t(task.getId());
+
+			AppDownloadsDao.delete(context, app);
+
+			recordDownloadTime(app);
+			return;
+		}
+
+
+		String filePath = apkFile.getAbsolutePath();
+		long fSize = i.a.a.c.c_2.o(apkFile);
+		Logger.debug(AppUpdater.class, "Copied file at " + filePath + " == " + fSize);
+
+		AppDownloadsDao.createOrUpdate(context, app);
+
+		// see if the apk file is having same sign or not.
+		String APK_FILE = apkFile.getAbsolutePath();
+
+		if (!signaturesMatch(APK_FILE, app)) {
+			String PACKAGE_NAME = app.getPackageName();
+			Logger.error(AppUpdater.class, "Signatures mismatch " + PACKAGE_NAME);
+			showProgressNotification(app, "Error downloading App.\nReason: Sign Mismatch", true);
+			AuditLogsDao.add(context, "Signatures mismatch . Retry after 2h. App: " + app.getPackageName(), "app_updater", DeviceAuditLog.Priority.ERROR);
+			apkFile.delete();
+
+			downloader.t(task.getId());
+			AppDownloadsDao.delete(context, app);
+			recordDownloadTime(app);
+			return;
+		}
+
+
+		Map<String, Object> params = new HashMap<>();
+		params.put("apkLocation", APK_FILE);
+		params.put("packageName", app.getPackageName());
+		params.put("systemApp", app.isSystemApp());
+		params.put("onSDCard", !app.isSystemApp());
+		params.put("autoGrantPerms", app.isAutoGrantPerms());
+
+
+		long prevAppVC = PermissionUtils.getVersionCode(context, app.getPackageName());
+
+		boolean installedWithPlugin = ControllerRouter.getInstance(context).applyControl(context, DeviceFeature.APP_INSTALL, params);
+
+		if (installedWithPlugin) {
+			String installedTExt = "Updated";
+			if (prevAppVC <= 0) {
+				installedTExt = "Installed";
+			}
+
+			showProgressNotification(app, String.format("%s is %s", app.getName(), installedTExt), false);
+
+			String msg = String.format("%s | %s is %s. Current version: %s (%d)", app.getName(), app.getPackageName(), installedTExt, app.getVersionName(), app.getVersionCode());
+			AuditLogsDao.add(context, msg, "app_updater");
+
+			app.installTime = System.currentTimeMillis();
+			AppDownloadsDao.delete(context, app);
+
+			// delete APK/ get rid of this group
+			apkFile.delete();
+			downloader.t(task.getId());
+
+			return;
+
+		}
+
+		if (DeviceOwnerController.isDeviceOwner(context)) {
+
+			DeviceOwnerController deviceOwnerController = DeviceOwnerController.getInstance(context);
+
+			if (deviceOwnerController.installApp(context, params)) {
+				String installedTExt = "Updated";
+				if (prevAppVC <= 0) {
+					installedTExt = "Installed";
+				}
+
+				String msg = String.format("%s | %s is %s. Current version: %s (%d)", app.getName(), app.getPackageName(), installedTExt, app.getVersionName(), app.getVersionCode());
+				AuditLogsDao.add(context, msg, "app_updater");
+
+				app.installTime = System.currentTimeMillis();
+				AppDownloadsDao.delete(context, app);
+
+				// delete APK/ get rid of this group
+				apkFile.delete();
+				downloader.t(task.getId());
+
+				String appName = "The required app ";
+				if (g_2.p(app.getName())) appName = app.getName();
+				showProgressNotification(app, appName + " is installed or updated", false);
+				return;
+			}
+		}
+
+
+
+		// fall back to asking the user to install a world-readable copy of the APK
+		File externalFilesDir = context.getExternalCacheDir();
+
+		File fileInSDCard = PermissionUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+				: externalFilesDir;
+
+		File copyToFile = new File(fileInSDCard, apkFile.getName());
+		i.a.a.c.c_2.c(apkFile, copyToFile);
+		copyToFile.setReadable(true, false);
+		copyToFile.setExecutable(true, false);
+
+		promptInstall(copyToFile);
+
+	}
+
+
+	public String pushApp(AppDetail app) {
+
+		Logger.info(AppUpdater.class, "Manual push for app");
+
+		// if already exists... then overwrite it
+		Set<AppDetail> apps = AppDownloadsDao.getAll(context);
+		Iterator<AppDetail> it = apps.iterator();
+		while (it.hasNext()) {
+			AppDetail a = it.next();
+			if (g_2.m(a.getPackageName(), app.getPackageName())) {
+
+				if (a.getDownloadedFilePath() != null)
+				{
+					File downloadedFile = new File(a.getDownloadedFilePath());
+					if (downloadedFile.exists()) downloadedFile.delete();
+				}
+
+				cancelDownloads(a);
+				it.remove();
+
+				break;  // only one app
+			}
+		}
+
+		apps.add(app);
+		AppDownloadsDao.save(context, apps);
+
+		scheduleDownload(app, true);
+
+		return "The app is scheduled for download.";
+	}
+
+	// shows a notification that lets the user start the installation
+	public void promptInstall(File APK_FILE) {
+		String filePath = APK_FILE.getAbsolutePath();
+		try {
+
+
+			PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
+
+			if (packageInfo == null) {
+				// lets not proceed further in case we cannot parse the package...
+				Logger.info(getClass(),"Looks like Package could not be parsed: " + filePath + "  Size: " + APK_FILE.length());
+				return;
+			}
+
+			Bitmap packageIcon = null;
+
+			if (packageInfo != null) {
+				final ApplicationInfo applicationInfo = packageInfo.applicationInfo;
+				applicationInfo.sourceDir = filePath;
+				applicationInfo.publicSourceDir = filePath;
+
+				Drawable applicationIcon = applicationInfo.loadIcon(context.getPackageManager());
+				packageIcon = drawableToBitmap(applicationIcon);
+			}
+
+
+			Bitmap largeIcon = packageIcon == null ? BitmapFactory.decodeResource(context.getResources(), Drawables.ic_notification) : packageIcon;
+
+			CharSequence applicationName = packageInfo.applicationInfo.loadLabel(context.getPackageManager());
+			String msg = "Requests you to install/update the app " + (applicationName != null ? applicationName.toString() : "no-name") + ". Click the Notification to start installation";
+
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			String chId = "AppInstall";
+
+			Uri intentData;
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+				intentData = FileProvider.getUriForFile(context, PermissionUtils.getFileProviderAuthority(context), APK_FILE);
+			} else {
+				intentData = Uri.fromFile(APK_FILE);
+			}
+
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(intentData,
+					"application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			PendingIntent pendingIntent =
+					PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				if (notificationManager.getNotificationChannel(chId) == null) {
+					NotificationChannel notificationChannel = new NotificationChannel(chId, "App install notifications", NotificationManager.IMPORTANCE_HIGH);
+					notificationChannel.setDescription("Please do not disable this notification.");
+					notificationManager.createNotificationChannel(notificationChannel);
+				}
+			}
+
+
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, chId)
+					.j(msg) /*Set Notification Text*/
+					.k("App Catalog") /*Set Notification Title*/
+					.w(new NotificationCompat.b())
+					.p(largeIcon)
+					.u(Drawables.ic_notification)
+					.i(pendingIntent)
+					.f(false)
+					.s(Notification.PRIORITY_HIGH);
+
+			Notification notification = builder.b();
+
+			notificationManager.notify(packageInfo.packageName.hashCode(), notification);
+
+		} catch (Exception e){
+			Logger.exception(AppUpdater.class, e);
+		}
+
+	}
+
+	public void removeDownload(AppDetail app){
+
+		String tag = app.getPackageName();
+		downloader.u(tag, tasks -> {
+			for (c_2 task : tasks){
+				downloader.t(task.getId());
+			}
+		});
+
+		AppDownloadsDao.delete(context, app);
+
+	}
+
+	// queries the server for latest stuff and performs those updates
+	public void runUpdateCheck(boolean force){
+		init();
+
+		// lets get the queue first
+		Logger.info(AppUpdater.class, "Checking for auto app updates...");
+
+		cleanUpInstalled();
+		processAvailableApps(force);
+
+		Set<AppDetail> apps = AppDownloadsDao.getAll(context);
+		long failedRetryInt = FieldXLibrary.getConfigFor(context, "app_failedAppDownloadRetryInterval");
+
+		// only scheduled for downloading this app itself
+		// as we ignore downloading other apps if running out of space
+		boolean seenLowStorage = isStorageLow(true);
+		if (seenLowStorage && apps.contains(new AppDetail(context.getPackageName()))){
+			// if this package is not this app itself, then remove this app from
+			// the queue
+			Iterator<AppDetail> it = apps.iterator();
+			while (it.hasNext()){
+				AppDetail a = it.next();
+				String name = a.getPackageName();
+
+				if (!g_2.m(name, context.getPackageName())){
+					it.remove();
+				}
+			}
+
+		}
+
+		for (AppDetail app : apps) {
+			// has this failed to download? but now retried?
+			if (!force
+				&& lastDownloadTimes.containsKey(app.getPackageName())
+				&& SystemClock.uptimeMillis() - lastDownloadTimes.get(app.getPackageName()) < failedRetryInt) {
+				String PACKAGE_NAME = app.getPackageName();
+				Logger.info(AppUpdater.class, "Previous download failed. " + PACKAGE_NAME);
+				continue;
+			}
+
+
+			scheduleDownload(app, false);
+
+		}
+
+
+	}
+
+	// cancels all downloads, rebuilds the downloader and clears the download queue
+	public void reset() {
+
+		h_2 manager = downloader;
+
+		if (manager != null) {
+			manager.b();
+		}
+
+		downloader.y(tasks -> {
+			for (c_2 task : tasks){
+				downloader.t(task.getId());
+			}
+		});
+
+		initialized = false;
+		setupDownloader();
+
+		lastDownloadTimes.clear();
+		AppDownloadsDao.deleteAll(context);
+	}
+
+	public void markUninitialized(){
+		initialized = false;
+	}
+
+	public void showDownloadStatus(){
+		StringBuffer sb = new StringBuffer();
+
+		try {
+
+
+			downloader.y(tasks -> {
+
+				for (c_2 task : tasks) {
+
+					String status = task.u().name();
+					String appName = task.getTag();
+					String progress = String.format("%s <=> %s, Status: %s, Progress: %d", appName, task.getUrl(), status, task.I0());
+					sb.append(progress).append("\n");
+				}
+
+				String dlStatus = sb.toString();
+				if (g_2.w(dlStatus) > 0) {
+					ConnectionManager.getInstance(context);
+				}
+				else {
+					dlStatus = "No active downloads";
+					ConnectionManager.getInstance(context);
+				}
+
+				ConnectionManager.sendCommand(dlStatus);
+			});
+		} catch (Exception e){
+			Logger.exception(AppUpdater.class, e);
+		}
+
+	}
+
+	public void onAppReplaced(String packageName){
+		try {
+
+			Set<AppDetail> apps = AppDownloadsDao.getAll(context);
+			if (apps == null || apps.isEmpty()) return;
+
+			Iterator<AppDetail> it = apps.iterator();
+
+			while (it.hasNext()) {
+				AppDetail a = it.next();
+
+				if (g_2.k(a.getPackageName(), packageName)) {
+					// if successfully discarded, then remove it from the queue
+					if (discardDownload(a)) it.remove();
+				}
+			}
+
+			AppDownloadsDao.save(context, apps);
+
+			if (g_2.k(packageName, context.getPackageName())) {
+				Logger.error(this.getClass(), "I am replaced.... Restarting all services.");
+				FieldXLibrary.get().startFieldXService(context);
+			}
+
+		} catch (Exception e){
+			Logger.exception(AppUpdater.class, e);
+		}
+
+	}
+
+	private static Bitmap drawableToBitmap(Drawable drawable) {
+
+		Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		drawable.draw(canvas);
+
+		return bitmap;
+	}
+}

@@ -1,0 +1,8 @@
+package logging.hierarchy;
+
+public abstract class AbstractLoggerNode {
+
+  protected AbstractLoggerNode() {
+  }
+
+}

@@ -1,0 +1,9 @@
+package logging.hierarchy;
+
+import core.logging.Level;
+
+public interface LevelResolver {
+  
+  Level resolveLevel(String name);
+
+}

@@ -1,0 +1,9 @@
+package logging.hierarchy;
+
+import core.logging.Logger;
+
+public interface RootLoggerProvider {
+
+  Logger getRootLogger();
+
+}
