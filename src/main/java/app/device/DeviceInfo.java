@@ -6,9 +6,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import app.installer.util.DeviceIdentifiers;
 import app.installer.util.PermissionUtils;
-import app.log.Logger;
+import core.logging.Logger;
 
 import io.fieldx.api.device.model.FieldXDevice;
 import io.fieldx.api.device.model.enums.DeviceStatus;
@@ -19,6 +21,9 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds the device record sent to the FieldX backend from identifiers, tokens, install details,
@@ -79,7 +84,7 @@ public class DeviceInfo {
             String wifai = DeviceInfoUtils.getEthernetMacAddress();
             // A value from DeviceInfoUtils is used only if it has the six-pair form
             // AA:BB:CC:DD:EE:FF, with ':' or '-' separators.
-            if(i.a.a.d.g_2.p(wifai) && Pattern.matches("^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$",wifai)){
+            if(StringUtils.isNotEmpty(wifai) && Pattern.matches("^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$",wifai)){
                 return wifai;
             }
             File f = new File("/sys/class/net/eth0/address");
@@ -87,7 +92,7 @@ public class DeviceInfo {
                 // Keeps the first 17 characters, the length of a colon-separated MAC, which drops
                 // a trailing newline. Shorter content throws, and the catch below then returns the
                 // zero address.
-                String ver = i.a.a.c.c_2.m(f).toUpperCase().substring(0, 17);
+                String ver = FileUtils.readFileToString(f).toUpperCase().substring(0, 17);
                 return ver;
             }
         } catch (Exception e) {
@@ -101,7 +106,7 @@ public class DeviceInfo {
             // From API 26, Build.getSerial needs READ_PHONE_STATE. Without that permission, or on
             // any exception, the method falls back to Build.SERIAL.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (androidx.core.content.a.a(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     return Build.getSerial();
                 }
             }

@@ -14,11 +14,11 @@ import android.os.HardwarePropertiesManager;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 
-import lib.core.util.log.Logger;
-import lib.core.util.thread.ThreadUtils;
+import core.logging.Logger;
+import app.util.ThreadUtils;
 import lib.shell.exec.command.AdbCommand;
 import lib.shell.session.AdbSessionFactory;
-import base.common.lang.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import io.fieldx.api.device.model.HardwareInfo;
 import io.fieldx.api.device.model.enums.DeviceType;
 import io.fieldx.api.mdm.DeviceOwnerController;

@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
 
-import lib.core.util.log.Logger;
+import core.logging.Logger;
 import io.fieldx.api.device.model.DeviceNetworkInfo;
 import io.fieldx.api.device.model.NetworkSubscription;
 import io.fieldx.api.device.model.TelephonyInfo;

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.installer.util.NotificationHelper;
 import app.installer.util.PermissionUtils;
-import app.log.Logger;
+import core.logging.Logger;
 import app.prefs.PreferencesUtility;
 import app.remote.actions.CommandRequest;
 import app.remote.actions.CommandShell;
@@ -26,6 +26,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
 
 /**
  * Shows subscription expiry reminders, and suspends or restores launcher apps when the
@@ -91,7 +94,7 @@ public class SubscriptionManager2 {
             } else if (daysLeft == 1) {
                 remString = String.format(reminderMsg, "tomorrow");
             } else {
-                remString = String.format(reminderMsg, "today at " + new i.c.a.b(expiryDate).s("HH:mm"));
+                remString = String.format(reminderMsg, "today at " + new DateTime(expiryDate).toString("HH:mm"));
             }
             // Notifies when the bucket changes. On the last day it notifies on every call.
             if (daysLeft != preDays || daysLeft == 0) {
@@ -120,7 +123,7 @@ public class SubscriptionManager2 {
 
     public static long getExpiryTime(Context context) {
         String expDate = FieldXLibrary.getConfigString(context, "app_SubscriptionExpiryDate");
-        if(i.a.a.d.g_2.n(expDate)&&!i.a.a.d.g_2.q(expDate)){
+        if(StringUtils.isEmpty(expDate)&&!StringUtils.isNumeric(expDate)){
             return -1;
         }
         // Read as epoch milliseconds, since it is compared with System.currentTimeMillis().
@@ -190,12 +193,12 @@ public class SubscriptionManager2 {
         pn.removeAll(exception);
         try {
             String wlisted = GlobalConfigDao.getInstance().getUserStringValue(context, "app_SubscriptionWhitelistedApps");
-            List<String> wl = Arrays.asList(i.a.a.d.g_2.F(wlisted,","));
+            List<String> wl = Arrays.asList(StringUtils.split(wlisted,","));
             pn.removeAll(wl);
         }catch (Exception ex){
             Logger.logException(SubscriptionManager2.class,ex);
         }
-        String splittedNames = i.a.a.d.g_2.r(pn,",");
+        String splittedNames = StringUtils.join(pn,",");
         Map<String, Object> appPrams = new HashMap<>();
         appPrams.put("packageName", splittedNames);
         ControllerRouter.getInstance(context).applyControl(context,DeviceFeature.APP_SUSPEND, appPrams);
@@ -255,8 +258,8 @@ public class SubscriptionManager2 {
         // Unsuspends all current launcher apps, the app itself, Settings and the stored list, so
         // apps that were excluded or installed later are included too. Duplicates can occur.
         pn.addAll(exception);
-        pn.addAll(Arrays.asList(i.a.a.d.g_2.E(splittedNames, ",")));
-        String allNames = i.a.a.d.g_2.r(pn,",");
+        pn.addAll(Arrays.asList(StringUtils.split(splittedNames, ",")));
+        String allNames = StringUtils.join(pn,",");
         Map<String, Object> appPrams = new HashMap<>();
         appPrams.put("packageName", allNames);
         ControllerRouter.getInstance(context).applyControl(context,DeviceFeature.APP_UNSUSPEND, appPrams);

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
-import core.client.common.json.JsonCodec;
+import app.data.json.JsonCodec;
 
 import app.installer.util.PermissionUtils;
 

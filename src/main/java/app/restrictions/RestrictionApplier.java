@@ -19,9 +19,9 @@ import android.telephony.data.ApnSetting;
 
 import com.google.gson.Gson;
 
-import app.logging.Logger;
+import core.logging.Logger;
 import app.util.ThreadUtils;
-import app.adb.AdbSessionFactory;
+import lib.shell.session.AdbSessionFactory;
 
 import app.prefs.PreferencesUtility;
 import app.remote.actions.CommandRequest;
@@ -30,7 +30,9 @@ import app.device.sync.ApiClient;
 import app.device.sync.DeviceSync;
 import app.installer.util.PermissionUtils;
 
-import i.a.a.d.g_2;
+import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
+import org.joda.time.base.AbstractInstant;
 
 import io.fieldx.api.device.dao.AuditLogsDao;
 import io.fieldx.api.device.model.DeviceAuditLog;
@@ -65,7 +67,7 @@ public class RestrictionApplier {
             return;
         }
         Map<String, Object> params = new HashMap<>();
-        params.put("text", g_2.N(data.value));
+        params.put("text", StringUtils.trimToEmpty(data.value));
         DeviceOwnerController.getInstance(cx).applyControl(cx, DeviceFeature.ORG_SUPPORT_DIALOG_MSG, params);
     }
 
@@ -74,7 +76,7 @@ public class RestrictionApplier {
             AuditLogsDao.add(cx, data.type + "is available only for DO Profiles.", "restrictions");
             return;
         }
-        DeviceOwnerController.getInstance(cx).setSystemUpdatePolicy(cx, g_2.k(data.status, "ON"));
+        DeviceOwnerController.getInstance(cx).setSystemUpdatePolicy(cx, StringUtils.equalsIgnoreCase(data.status, "ON"));
     }
 
     private static void applySetTimeZone(Context cx, DeviceRestrictionData data) {
@@ -84,7 +86,7 @@ public class RestrictionApplier {
                 return;
             }
             Map<String, Object> params = new HashMap<>();
-            params.put("text", g_2.N(data.value));
+            params.put("text", StringUtils.trimToEmpty(data.value));
             // The audit entry records the controller's result for the time zone request.
             AuditLogsDao.add(cx, "Time Zone Restriction applied: "
                     + DeviceOwnerController.getInstance(cx).applyControl(cx, DeviceFeature.TIME_ZONE_SET, params),
@@ -100,7 +102,7 @@ public class RestrictionApplier {
      * logged as "not yet installed", whatever its cause.
      */
     public static void applyAlwaysOnVpn(Context cx, DeviceRestrictionData data, DeviceRestrictionData d) {
-        String pkg = g_2.N(data.value);
+        String pkg = StringUtils.trimToEmpty(data.value);
         try {
             if (!PermissionUtils.isAppInstalled(cx, pkg)) {
                 AuditLogsDao.add(cx, "VPN app not installed. Skipping restriction for now", "restrictions");
@@ -129,10 +131,10 @@ public class RestrictionApplier {
             public void run() {
                 String wallpaper;
                 try {
-                    wallpaper = g_2.N(data.value);
+                    wallpaper = StringUtils.trimToEmpty(data.value);
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
-                    if (g_2.J(wallpaper, "http")) {
-                        if (PreferencesUtility.hasDefaultPref(context, "wallpaper") && g_2.m(wallpaper, PreferencesUtility.getString2(context, "wallpaper", null))) {
+                    if (StringUtils.startsWith(wallpaper, "http")) {
+                        if (PreferencesUtility.hasDefaultPref(context, "wallpaper") && StringUtils.equals(wallpaper, PreferencesUtility.getString2(context, "wallpaper", null))) {
                             return;
                         }
                         ApiClient apiClient = new ApiClient();
@@ -179,10 +181,10 @@ public class RestrictionApplier {
                 return;
             }
             Map<String, Object> params = new HashMap<>();
-            String wstring = g_2.N(data.value);
+            String wstring = StringUtils.trimToEmpty(data.value);
             // Entries are separated by '|', each one being: security,autoconnect,ssid[,password]
-            for (String block : g_2.E(wstring, "|")) {
-                String[] elems = g_2.E(block, ",");
+            for (String block : StringUtils.split(wstring, "|")) {
+                String[] elems = StringUtils.split(block, ",");
                 // A malformed entry is logged and skipped. The remaining entries are still
                 // applied. Example value: "wpa,true,Office,secret|none,false,Guest".
                 if (elems.length < 3) {
@@ -207,7 +209,7 @@ public class RestrictionApplier {
                     wc.networkId = -1;
                     WifiManager wifiManager = (WifiManager) cx.getSystemService("wifi");
                     for (WifiConfiguration e : wifiManager.getConfiguredNetworks()) {
-                        if (g_2.k(wc.SSID, e.SSID)) {
+                        if (StringUtils.equalsIgnoreCase(wc.SSID, e.SSID)) {
                             wc.networkId = e.networkId;
                             break;
                         }
@@ -242,7 +244,7 @@ public class RestrictionApplier {
                         // Bit 0 of allowedKeyManagement is KeyMgmt.NONE, for an open network.
                         wc.allowedKeyManagement.set(0);
                     }
-                    WifiNetworkHelper.connectWifi(cx, wc, g_2.k(autoconnect, "true"));
+                    WifiNetworkHelper.connectWifi(cx, wc, StringUtils.equalsIgnoreCase(autoconnect, "true"));
                 }
             }
         } catch (Exception e) {
@@ -332,7 +334,7 @@ public class RestrictionApplier {
     }
 
     private static void hideApps(Context cx, DeviceRestrictionData data) {
-        String value = g_2.N(g_2.N(data.value));
+        String value = StringUtils.trimToEmpty(StringUtils.trimToEmpty(data.value));
         Map<String, Object> params = new HashMap<>();
         params.put("packageName", value);
         ControllerRouter.getInstance(cx).applyControl(cx, DeviceFeature.BLACK_LIST_APPS, params);
@@ -346,7 +348,7 @@ public class RestrictionApplier {
             applyNow = false;
         }
         if (!applyNow) {
-            String value = g_2.N(g_2.N(data.value));
+            String value = StringUtils.trimToEmpty(StringUtils.trimToEmpty(data.value));
             Map<String, Object> params = new HashMap<>();
             params.put("packageName", value);
             ControllerRouter.getInstance(cx).applyControl(cx, DeviceFeature.WHITE_LIST_APPS, params);
@@ -374,7 +376,7 @@ public class RestrictionApplier {
             if (dpcData.timed) {
                 applyNow = isWithinTimeWindow(dpcData.f, dpcData.t);
             }
-            String rnapplied = g_2.C(rn, "no_", "");
+            String rnapplied = StringUtils.replace(rn, "no_", "");
             // Skipped entries still go into the summary. A window opening or closing therefore
             // changes the summary and produces a new audit entry.
             if (!applyNow) {
@@ -383,10 +385,10 @@ public class RestrictionApplier {
             }
             // The summary entry is written before dispatch, so types that no handler acts on still
             // appear in it.
-            if (g_2.p(dpcData.status)) {
+            if (StringUtils.isNotEmpty(dpcData.status)) {
                 applied.append(rnapplied + "(" + dpcData.status + "), ");
             } else {
-                applied.append(rnapplied + "(" + g_2.L(dpcData.value, 0, 200) + "), ");
+                applied.append(rnapplied + "(" + StringUtils.substring(dpcData.value, 0, 200) + "), ");
             }
             switch (restriction) {
                 case "AutoTimeZone":
@@ -506,10 +508,10 @@ public class RestrictionApplier {
                             applyWifiConfiguration(cx, dpcData);
                             return;
                         default:
-                            if (g_2.d(rn, RestrictionType.dpcRestrictions)) {
+                            if (StringUtils.equalsAny(rn, RestrictionType.dpcRestrictions)) {
                                 applyDpcRestriction(cx, rn, dpcData);
                                 return;
-                            } else if (g_2.m(rn, "no_apps_control")) {
+                            } else if (StringUtils.equals(rn, "no_apps_control")) {
                                 // The policy key "no_apps_control" is applied under the user
                                 // restriction name "no_control_apps".
                                 applyDpcRestriction(cx, "no_control_apps", dpcData);
@@ -527,7 +529,7 @@ public class RestrictionApplier {
     private static void autoGrantPermissions(Context cx, DeviceRestrictionData data) {
         Map<String, Object> params = new HashMap<>();
         // The same map is reused: each call carries one package, overwriting the one before.
-        for (String val : g_2.E(g_2.N(data.value), ",")) {
+        for (String val : StringUtils.split(StringUtils.trimToEmpty(data.value), ",")) {
             params.put("packageName", val);
             ControllerRouter.getInstance(cx).applyControl(cx, DeviceFeature.GRANT_RUNTIME_PERMISSIONS, params);
         }
@@ -538,24 +540,24 @@ public class RestrictionApplier {
             Logger.info(RestrictionApplier.class, "This restriction can be applied only for DPC: " + restrictionName);
             return;
         }
-        DeviceOwnerController.getInstance(cx).setUserRestriction(cx, restrictionName, g_2.k(data.status, "ON"));
+        DeviceOwnerController.getInstance(cx).setUserRestriction(cx, restrictionName, StringUtils.equalsIgnoreCase(data.status, "ON"));
         // On a system UID, USB debugging is also set directly through the controller, in addition
         // to the user restriction.
-        if (g_2.m(restrictionName, "no_debugging_features") && SystemDeviceController.isSystemUid(cx)) {
-            ControllerRouter.getInstance(cx).applyControl(cx, g_2.k(data.status, "ON") ? DeviceFeature.ALLOW_USB_DEBUGGING : DeviceFeature.DISALLOW_USB_DEBUGGING, null);
+        if (StringUtils.equals(restrictionName, "no_debugging_features") && SystemDeviceController.isSystemUid(cx)) {
+            ControllerRouter.getInstance(cx).applyControl(cx, StringUtils.equalsIgnoreCase(data.status, "ON") ? DeviceFeature.ALLOW_USB_DEBUGGING : DeviceFeature.DISALLOW_USB_DEBUGGING, null);
         }
     }
 
     private static void ungrantPermissions(Context cx, DeviceRestrictionData data) {
         Map<String, Object> params = new HashMap<>();
-        for (String val : g_2.E(g_2.N(data.value), ",")) {
+        for (String val : StringUtils.split(StringUtils.trimToEmpty(data.value), ",")) {
             params.put("packageName", val);
             ControllerRouter.getInstance(cx).applyControl(cx, DeviceFeature.UNGRANT_RUNTIME_PERMISSIONS, params);
         }
     }
 
     private static void setAppUninstallBlocked(Context cx, DeviceRestrictionData data, boolean enable) {
-        String pkgName = g_2.h(g_2.N(data.value));
+        String pkgName = StringUtils.deleteWhitespace(StringUtils.trimToEmpty(data.value));
         boolean applyNow = true;
         // Same timing rule as allowApps: nothing is sent only for a timed entry outside its
         // window.
@@ -586,7 +588,7 @@ public class RestrictionApplier {
     }
 
     private static void applyHardReset(Context cx, DeviceRestrictionData data) {
-        ControllerRouter.getInstance(cx).applyControl(cx, g_2.k(data.status, "ON") ? DeviceFeature.ALLOW_HARD_RESET : DeviceFeature.DISALLOW_HARD_RESET, null);
+        ControllerRouter.getInstance(cx).applyControl(cx, StringUtils.equalsIgnoreCase(data.status, "ON") ? DeviceFeature.ALLOW_HARD_RESET : DeviceFeature.DISALLOW_HARD_RESET, null);
     }
 
     private static void allowKeyguard(Context cx, DeviceRestrictionData data) {
@@ -628,7 +630,7 @@ public class RestrictionApplier {
             applyRestriction(cx, key, restrictions.get(key), applied, restrictions);
         }
         // Audit only when the summary differs from the last one stored
-        if (!g_2.k(applied.toString(), PreferencesUtility.getString2(cx, "finalRestriction", ""))) {
+        if (!StringUtils.equalsIgnoreCase(applied.toString(), PreferencesUtility.getString2(cx, "finalRestriction", ""))) {
             PreferencesUtility.putString2(cx, "finalRestriction", applied.toString());
             AuditLogsDao.add(cx, "Applied Restrictions<br> " + applied.toString(), "restrictions");
         }
@@ -721,7 +723,7 @@ public class RestrictionApplier {
         // request. Packages that are not installed are skipped.
         new Thread() {
             public void run() {
-                for (String aPackage : g_2.E(g_2.h(g_2.N(data.value)), ",")) {
+                for (String aPackage : StringUtils.split(StringUtils.deleteWhitespace(StringUtils.trimToEmpty(data.value)), ",")) {
                     if (PermissionUtils.isAppInstalled(context, aPackage)) {
                         Map<String, Object> params = new HashMap<>();
                         params.put("packageName", aPackage);
@@ -759,11 +761,11 @@ public class RestrictionApplier {
 
     // True when the current time lies between the two bounds derived from "from" and "to"
     private static boolean isWithinTimeWindow(long from, long to) {
-        i.c.a.b context = i.c.a.b.B().N();
-        i.c.a.b start = context.C(from);
-        i.c.a.b end = context.C(to);
-        i.c.a.q.b interval = i.c.a.b.B();
-        return interval.l(start) && interval.p(end);
+        DateTime context = DateTime.now().withTimeAtStartOfDay();
+        DateTime start = context.plus(from);
+        DateTime end = context.plus(to);
+        AbstractInstant interval = DateTime.now();
+        return interval.isAfter(start) && interval.isBefore(end);
     }
 
     // An app listed in both AllowApps and HideApps stays allowed
@@ -772,17 +774,17 @@ public class RestrictionApplier {
             if (always.containsKey("AllowApps") && always.containsKey("HideApps")) {
                 DeviceRestrictionData allowDr = always.get("AllowApps");
                 DeviceRestrictionData hideDr = always.get("HideApps");
-                String allowApps = g_2.h(g_2.N(allowDr.value));
-                String hideApps = g_2.h(g_2.N(hideDr.value));
-                Set<String> allowSet = new HashSet<>(Arrays.asList(g_2.E(allowApps, ",")));
-                Set<String> hideSet = new HashSet<>(Arrays.asList(g_2.E(hideApps, ",")));
+                String allowApps = StringUtils.deleteWhitespace(StringUtils.trimToEmpty(allowDr.value));
+                String hideApps = StringUtils.deleteWhitespace(StringUtils.trimToEmpty(hideDr.value));
+                Set<String> allowSet = new HashSet<>(Arrays.asList(StringUtils.split(allowApps, ",")));
+                Set<String> hideSet = new HashSet<>(Arrays.asList(StringUtils.split(hideApps, ",")));
                 // Order matters here. Once hideSet loses every allowed app, the next removal finds
                 // nothing in common, so shared apps stay in allowSet only. Example: allow {a,b}
                 // and hide {b,c} become allow {a,b} and hide {c}.
                 hideSet.removeAll(allowSet);
                 allowSet.removeAll(hideSet);
-                allowDr.value = g_2.r(allowSet, ",");
-                hideDr.value = g_2.r(hideSet, ",");
+                allowDr.value = StringUtils.join(allowSet, ",");
+                hideDr.value = StringUtils.join(hideSet, ",");
             }
         } catch (Exception e) {
             Logger.exception(RestrictionApplier.class, e);
@@ -844,7 +846,7 @@ public class RestrictionApplier {
         try {
             String apnStr = dpcData.value;
             // "none" clears the APN instead of parsing a definition.
-            if (g_2.m("none", apnStr)) {
+            if (StringUtils.equals("none", apnStr)) {
                 ControllerRouter.getInstance(context).applyControl(context, DeviceFeature.APN_CLEAR, null);
                 return;
             }
@@ -861,7 +863,7 @@ public class RestrictionApplier {
             String mmsPort = properties.getProperty("mmsProxyPort");
             // An entry without "name" is rejected. On Android 9 and below 10, parsing happens, but
             // only the log entry is written.
-            if (g_2.n(properties.getProperty("name"))) {
+            if (StringUtils.isEmpty(properties.getProperty("name"))) {
                 AuditLogsDao.add(context, "APN settings improper: " + apnStr, "restrictions");
             } else if (Build.VERSION.SDK_INT < 28) {
                 AuditLogsDao.add(context, "APN settings available only for Android 9+: " + apnStr, "restrictions");
@@ -930,7 +932,7 @@ public class RestrictionApplier {
 
     public static void setDefaultInputMethod(Context context, DeviceRestrictionData dpcData) {
         try {
-            String imeId = g_2.N(dpcData.value);
+            String imeId = StringUtils.trimToEmpty(dpcData.value);
             if (!DeviceOwnerController.getInstance(context).setInputMethodsAllowed(context, imeId)) {
                 AuditLogsDao.add(context, "IME not found in system. Check packageName. " + imeId, "restrictions");
             }
@@ -943,16 +945,16 @@ public class RestrictionApplier {
         try {
             // A "remove=" value clears the preferred activities of the named package. It does not
             // touch "launcherAppkey".
-            if (g_2.J(dpcData.value, "remove=")) {
-                String fullName = g_2.y(dpcData.value, "remove=", "");
+            if (StringUtils.startsWith(dpcData.value, "remove=")) {
+                String fullName = StringUtils.replaceOnce(dpcData.value, "remove=", "");
                 DeviceOwnerController.getInstance(context).clearPersistentPreferredActivities(context, fullName);
                 return;
             }
-            ComponentName cn = ComponentName.unflattenFromString(g_2.N(dpcData.value));
+            ComponentName cn = ComponentName.unflattenFromString(StringUtils.trimToEmpty(dpcData.value));
             // addPreferredActivity is called only when the component differs from the one stored
             // under "launcherAppkey". Repeated refreshes with the same launcher therefore do
             // nothing.
-            if (!PreferencesUtility.hasDefaultPref(context, "launcherAppkey") || !g_2.m(cn.flattenToString(), PreferencesUtility.getString2(context, "launcherAppkey", ""))) {
+            if (!PreferencesUtility.hasDefaultPref(context, "launcherAppkey") || !StringUtils.equals(cn.flattenToString(), PreferencesUtility.getString2(context, "launcherAppkey", ""))) {
                 PreferencesUtility.putString2(context, "launcherAppkey", cn.flattenToString());
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.intent.action.MAIN");
@@ -968,9 +970,9 @@ public class RestrictionApplier {
 
     private static void setDefaultSmsApp(Context context, DeviceRestrictionData dpcData) {
         try {
-            String pkgName = g_2.N(dpcData.value);
+            String pkgName = StringUtils.trimToEmpty(dpcData.value);
             // "none" clears the default SMS app by passing null.
-            if (g_2.m(dpcData.value, "none")) {
+            if (StringUtils.equals(dpcData.value, "none")) {
                 DeviceOwnerController.getInstance(context).setDefaultSmsApp(context, null);
             } else if (!PermissionUtils.isAppInstalled(context, pkgName)) {
                 AuditLogsDao.add(context, pkgName + " SMS App not installed yet. ", "restrictions");
@@ -984,7 +986,7 @@ public class RestrictionApplier {
 
     private static void applyFrpTokens(Context context, DeviceRestrictionData data) {
         try {
-            String[] frpTokens = g_2.H(g_2.N(data.value), ",");
+            String[] frpTokens = StringUtils.split(StringUtils.trimToEmpty(data.value), ",");
             if (frpTokens.length != 0) {
                 Bundle currentRestrictions = DeviceOwnerController.getInstance(context).getAppRestrictions(context, "com.google.android.gms");
                 if (currentRestrictions != null) {
@@ -994,7 +996,7 @@ public class RestrictionApplier {
                         int innerCount = 0;
                         for (String frpToken : frpTokens) {
                             for (String currentFrpToken : currentFrpTokens) {
-                                if (g_2.l(currentFrpToken, frpToken)) {
+                                if (StringUtils.equalsIgnoreCase(currentFrpToken, frpToken)) {
                                     innerCount++;
                                 }
                             }
@@ -1025,7 +1027,7 @@ public class RestrictionApplier {
 
     private static void hideNotifications(Context context, DeviceRestrictionData data) {
         // The raw value is stored for other readers. "none" removes the preference instead.
-        if (g_2.m("none", data.value) || g_2.n(data.value)) {
+        if (StringUtils.equals("none", data.value) || StringUtils.isEmpty(data.value)) {
             PreferencesUtility.remove2(context, "HideNotifications");
             return;
         }
@@ -1033,10 +1035,10 @@ public class RestrictionApplier {
     }
 
     public static void setKioskApp(Context cx, DeviceRestrictionData data) {
-        String pkgNameKioskApps = g_2.x(g_2.N(data.value));
+        String pkgNameKioskApps = StringUtils.trim(StringUtils.trimToEmpty(data.value));
         try {
-            if (g_2.J(pkgNameKioskApps, "package:")) {
-                String pkgName = g_2.N(g_2.y(pkgNameKioskApps, "package:", ""));
+            if (StringUtils.startsWith(pkgNameKioskApps, "package:")) {
+                String pkgName = StringUtils.trimToEmpty(StringUtils.replaceOnce(pkgNameKioskApps, "package:", ""));
                 if (!PermissionUtils.isAppInstalled(cx, pkgName)) {
                     AuditLogsDao.add(cx, "[KioskApp]. This app is not installed: " + pkgName, "restrictions", DeviceAuditLog.Priority.WARN);
                     return;
@@ -1051,7 +1053,7 @@ public class RestrictionApplier {
                 data.value = "io.fieldx.kiosk/io.fieldx.kiosk.ui.MainActivity";
                 setDefaultLauncher(cx, data);
                 data.status = "OFF";
-            } else if (g_2.J(pkgNameKioskApps, "none")) {
+            } else if (StringUtils.startsWith(pkgNameKioskApps, "none")) {
                 data.value = "remove=io.fieldx.kiosk";
                 setDefaultLauncher(cx, data);
                 data.status = "ON";
@@ -1067,9 +1069,9 @@ public class RestrictionApplier {
 
     private static void setMaxFailedPasswordAttempts(Context cx, DeviceRestrictionData data) {
         try {
-            String attempts = g_2.N(data.value);
-            // parseInt runs only after g_2.q accepts the string. Any remaining failure is logged.
-            if (g_2.q(attempts)) {
+            String attempts = StringUtils.trimToEmpty(data.value);
+            // parseInt runs only after isNumeric accepts the string. Any remaining failure is logged.
+            if (StringUtils.isNumeric(attempts)) {
                 DeviceOwnerController.getInstance(cx).setMaxFailedPasswordsForWipe(cx, Integer.parseInt(attempts));
             }
         } catch (Exception e) {
@@ -1080,7 +1082,7 @@ public class RestrictionApplier {
     public static void setAlwaysOnVpnConfig(Context cx, DeviceRestrictionData data) {
         if (!DeviceOwnerController.isDeviceOwner(cx)) {
             AuditLogsDao.add(cx, "Config only available for DO", "restrictions");
-        } else if (!g_2.m(DeviceOwnerController.getInstance(cx).getAlwaysOnVpnPackage(cx), "eu.faircode.netguard")) {
+        } else if (!StringUtils.equals(DeviceOwnerController.getInstance(cx).getAlwaysOnVpnPackage(cx), "eu.faircode.netguard")) {
             AuditLogsDao.add(cx, "AlwaysON VPN should be eu.faircode.netguard", "restrictions");
         } else {
             Intent intent = new Intent("io.fieldx.vpn.config");
@@ -1095,7 +1097,7 @@ public class RestrictionApplier {
             return;
         }
         Map<String, Object> params = new HashMap<>();
-        params.put("text", g_2.N(data.value));
+        params.put("text", StringUtils.trimToEmpty(data.value));
         DeviceOwnerController.getInstance(cx).applyControl(cx, DeviceFeature.ORG_NAME, params);
     }
 
@@ -1113,7 +1115,7 @@ public class RestrictionApplier {
     }
 
     private static void setScreenLockTimeout(Context context, DeviceRestrictionData dpcData) {
-        long timeInMillis = PermissionUtils.parseDuration(g_2.N(dpcData.value));
+        long timeInMillis = PermissionUtils.parseDuration(StringUtils.trimToEmpty(dpcData.value));
         // A parsed value of exactly 300000 ms (five minutes), or -1, is sent as 0.
         if (timeInMillis == 300000 || timeInMillis == -1) {
             timeInMillis = 0;
@@ -1123,7 +1125,7 @@ public class RestrictionApplier {
     }
 
     private static void setAllowedLockTypes(Context context, DeviceRestrictionData dpcData) {
-        String lockTypes = g_2.N(dpcData.value);
+        String lockTypes = StringUtils.trimToEmpty(dpcData.value);
         DeviceOwnerController.getInstance(context).setPasswordQuality(context, lockTypes);
     }
 }

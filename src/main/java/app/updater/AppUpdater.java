@@ -28,26 +28,34 @@ import app.device.sync.DeviceSync;
 import app.installer.util.HashUtils;
 import app.installer.util.NotificationHelper;
 import app.installer.util.PermissionUtils;
-import app.logging.Logger;
+import core.logging.Logger;
 import app.prefs.PreferencesUtility;
 import app.remote.actions.ConnectionManager;
-import app.resources.Drawables;
+import io.fieldx.app.devices.R;
 
-import e.e.a.b;
-import e.e.a.c_2;
-import e.e.a.h_2;
-import e.e.a.r;
-import e.e.a.s;
-import e.e.a.w;
-import e.e.a.y;
-import e.e.b.f_2;
-import e.e.b.n;
+import com.tonyodev.fetch2.AbstractFetchGroupListener;
+import com.tonyodev.fetch2.DefaultFetchNotificationManager;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.EnqueueAction;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.FetchGroup;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
+import com.tonyodev.fetch2.Status;
+import com.tonyodev.fetch2core.Extras;
+import com.tonyodev.fetch2core.Func;
+import com.tonyodev.fetch2okhttp.OkHttpDownloader;
 
-import h.b0;
-import h.d0;
+import okhttp3.OkHttpClient;
 
-import i.a.a.c.d_2;
-import i.a.a.d.g_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import io.fieldx.api.device.dao.AppDownloadsDao;
 import io.fieldx.api.device.dao.AuditLogsDao;
@@ -80,19 +88,19 @@ public class AppUpdater {
 
 	private Context context;
 
-	h_2 downloader;
-	private b progressNotifier = null;
+	Fetch downloader;
+	private DefaultFetchNotificationManager progressNotifier = null;
 
 
 	private boolean discardDownload(AppDetail app){
 		try {
-			if (g_2.p(app.getDownloadedFilePath())) {
+			if (StringUtils.isNotEmpty(app.getDownloadedFilePath())) {
 				File downloadedFile = new File(app.getDownloadedFilePath());
 				if (downloadedFile.exists()) downloadedFile.delete();
 			}
 
 			if (app.getDownloadProgress() > 0) {
-				downloader.t((int)app.getDownloadProgress());
+				downloader.delete((int)app.getDownloadProgress());
 			}
 
 			if (app.isAutoGrantPerms()) {
@@ -114,7 +122,7 @@ public class AppUpdater {
 
 	}
 
-	private void onDownloadFinished(c_2 task, boolean failed){
+	private void onDownloadFinished(Download task, boolean failed){
 		String tag = task.getTag();
 		Set<AppDetail> apps = AppDownloadsDao.getAll(context);
 		AppDetail app;
@@ -151,15 +159,15 @@ public class AppUpdater {
 			}
 		}
 
-		downloader.t(task.getId());
+		downloader.delete(task.getId());
 
 	}
 
 	private void resumeCompleted(AppDetail app){
-		downloader.u(app.getPackageName(), tasks -> {
+		downloader.getDownloadsWithTag(app.getPackageName(), tasks -> {
 
-			for (c_2 task : tasks) {
-				y status = task.u();
+			for (Download task : tasks) {
+				Status status = task.getStatus();
 
 				switch (status) {
 					case COMPLETED:
@@ -192,7 +200,7 @@ public class AppUpdater {
 		if (skipList.length() > 0) {
 			String prefSkipList = PreferencesUtility.getString2(context, "skipList", null);
 
-			if (!g_2.m(prefSkipList, skipList)) {
+			if (!StringUtils.equals(prefSkipList, skipList)) {
 				PreferencesUtility.putString2(context, "skipList", skipList);
 
 				Logger.info(AppUpdater.class, "Skipping as it's not in Approved list for the user: " + skipList);
@@ -233,7 +241,7 @@ public class AppUpdater {
 
 				// check what we queued and this app are same or not
 				AppDetail previousApp = findMatching(futureQueue, app);
-				if (g_2.l(app.getMd5(), previousApp.getMd5())) {
+				if (StringUtils.equalsIgnoreCase(app.getMd5(), previousApp.getMd5())) {
 					// well we already planned to download this one.
 					// Nothing to do here. We just keep the downloadedApp
 				} else {
@@ -296,13 +304,13 @@ public class AppUpdater {
 	private void cancelDownloads(AppDetail app) {
 
 		try {
-			downloader.u(app.getPackageName(), tasks -> {
+			downloader.getDownloadsWithTag(app.getPackageName(), tasks -> {
 
 				if (tasks == null) return;
 
 				try {
-					for (c_2 task : tasks) {
-						downloader.t(task.getId());
+					for (Download task : tasks) {
+						downloader.delete(task.getId());
 						downloader.remove(task.getId());
 					}
 				} catch (Exception e) {
@@ -319,16 +327,16 @@ public class AppUpdater {
 	private void scheduleDownload(AppDetail app, boolean isOnDemand) {
 
 		// Already planned for download
-		downloader.u(app.getPackageName(), items -> {
+		downloader.getDownloadsWithTag(app.getPackageName(), items -> {
 
 			if (items == null || items.isEmpty()) {
 				enqueueDownload(app, isOnDemand);
 				return;
 			}
 
-			for (c_2 task : items) {
+			for (Download task : items) {
 
-				y status = task.u();
+				Status status = task.getStatus();
 
 				switch (status) {
 					case REMOVED:
@@ -341,7 +349,7 @@ public class AppUpdater {
 					case FAILED:
 						// lets attempt it again.
 						int iid = task.getId();
-						downloader.t(iid);
+						downloader.delete(iid);
 						enqueueDownload(app, isOnDemand);
 						break;
 
@@ -361,14 +369,14 @@ public class AppUpdater {
 
 		try {
 			String ignorelist = FieldXLibrary.getConfigString(context, "app_IgnoreNetworkForApps");
-			if (g_2.n(ignorelist)) return false;
+			if (StringUtils.isEmpty(ignorelist)) return false;
 
 			// did they exclude me?
-			if (g_2.m(context.getPackageName(), app.getPackageName())){
+			if (StringUtils.equals(context.getPackageName(), app.getPackageName())){
 				return true;
 			}
 
-			if (g_2.e(ignorelist, app.getPackageName())){
+			if (StringUtils.contains(ignorelist, app.getPackageName())){
 				return true;
 			}
 
@@ -384,11 +392,11 @@ public class AppUpdater {
 
 		String newText = progress;
 
-		if (app != null && g_2.p(app.getName())){
+		if (app != null && StringUtils.isNotEmpty(app.getName())){
 			newText += "\nApp: " + app.getName();
 		}
 
-		if (showNotification && progressNotifier != null && g_2.m("true", FieldXLibrary.getConfigString(context, "app_AppUpdaterShowDownloadProgress"))){
+		if (showNotification && progressNotifier != null && StringUtils.equals("true", FieldXLibrary.getConfigString(context, "app_AppUpdaterShowDownloadProgress"))){
 			Intent intent1 = new Intent(context, AllInOneService.class);
 			PendingIntent intent = PendingIntent.getService(context, 0, intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			Random r = new Random();
@@ -403,7 +411,7 @@ public class AppUpdater {
 	private boolean signaturesMatch(String APK_FILE, AppDetail app){
 		try {
 			// if the app is already installed... and it's a different sign, then
-			boolean isInstalled = PermissionUtils.isPackageInstalled(context, app.getPackageName());
+			boolean isInstalled = PermissionUtils.isAppInstalled(context, app.getPackageName());
 
 			if (!isInstalled) {
 				return true;
@@ -436,7 +444,7 @@ public class AppUpdater {
 				SignatureInfo installedSign = installedApkInfos.get(i);
 				SignatureInfo downloadedSign = downloadedApkInfo.get(i);
 
-				if (!g_2.m(installedSign.signature, downloadedSign.signature)) {
+				if (!StringUtils.equals(installedSign.signature, downloadedSign.signature)) {
 
 					AuditLogsDao.add(context, String.format("Signs Mismatched for %s <br> Installed: %s <br> Found: %s ", app.getPackageName(), installedSign.signature, downloadedSign.signature), "app_updater");
 					return false;
@@ -445,7 +453,7 @@ public class AppUpdater {
 			}
 
 		} catch (Exception e){
-			String ex = i.a.a.d.j.a.b(e);
+			String ex = ExceptionUtils.getStackTrace(e);
 			Logger.error(AppUpdater.class, "APK signatures exception" + ex );
 			return false;
 		}
@@ -472,7 +480,7 @@ public class AppUpdater {
 			String downloadUrl = app.getDownloadUrl();
 			String URL = Uri.parse(app.getDownloadUrl()).buildUpon().clearQuery().build().toString();
 
-			String fileExt = d_2.a(URL);
+			String fileExt = FilenameUtils.getExtension(URL);
 			String fileName = PACKAGE_NAME + "." + fileExt;
 
 			File downloadDir = getDownloadDir();
@@ -481,51 +489,51 @@ public class AppUpdater {
 			File file = new File(downloadDir, fileName);
 
 
-			w request = new w(downloadUrl, Uri.fromFile(file));
-			request.j(s.NORMAL);
-			request.k(PACKAGE_NAME);
-			request.d(true);
-			request.e(e.e.a.f_2.REPLACE_EXISTING);
-			request.g(1);
+			Request request = new Request(downloadUrl, Uri.fromFile(file));
+			request.setPriority(Priority.NORMAL);
+			request.setTag(PACKAGE_NAME);
+			request.setDownloadOnEnqueue(true);
+			request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
+			request.setAutoRetryMaxAttempts(1);
 
 
 
 			Map<String, String> props = new HashMap<>();
-			f_2 extras = new f_2(props);
+			Extras extras = new Extras(props);
 			props.put("title", app.getName());
-			request.f(extras);
+			request.setExtras(extras);
 
 			try {
 				if (isIgnoringNetwork(app)) {
-					request.i(r.ALL);
+					request.setNetworkType(NetworkType.ALL);
 				} else if (isOnDemand) {
-					request.i(r.ALL);
+					request.setNetworkType(NetworkType.ALL);
 				} else {
 					String downloadNetwork = FieldXLibrary.getConfigString(context, "app_appUpdaterNetworkType");
-					if (g_2.m("wifi", downloadNetwork)) {
-						request.i(r.WIFI_ONLY);
-					} else if (g_2.m("all", downloadNetwork)) {
-						request.i(r.ALL);
+					if (StringUtils.equals("wifi", downloadNetwork)) {
+						request.setNetworkType(NetworkType.WIFI_ONLY);
+					} else if (StringUtils.equals("all", downloadNetwork)) {
+						request.setNetworkType(NetworkType.ALL);
 					}
 				}
 			} catch (Exception e){
-				request.i(r.ALL);
+				request.setNetworkType(NetworkType.ALL);
 			}
 
 			int groupId = PACKAGE_NAME.hashCode();
-			request.h(groupId);
+			request.setGroupId(groupId);
 
-			n<w> successCallback = result -> {
+			Func<Request> successCallback = result -> {
 				app.setDownloadProgress(request.getId());
 				AppDownloadsDao.createOrUpdate(context, app);
 			};
 
 
 			// enqueue the function
-			downloader.w(request, (n<w>) successCallback, new n<e.e.a.g_2>() {
+			downloader.enqueue(request, (Func<Request>) successCallback, new Func<Error>() {
 				@Override
-				public void a(e.e.a.g_2 error) {
-					String errorCode = String.valueOf(error.b());
+				public void call(Error error) {
+					String errorCode = String.valueOf(error.getValue());
 					Logger.error(this.getClass(), "Unable to add to queue: " + errorCode);
 				}
 			});
@@ -558,7 +566,7 @@ public class AppUpdater {
 			setupDownloader();
 		} catch (Exception e){
 			Logger.exception(AppUpdater.class, e);
-			downloader = h_2.a_4.a();
+			downloader = Fetch.Impl.getDefaultInstance();
 		}
 
 	}
@@ -567,42 +575,42 @@ public class AppUpdater {
 
 		if (initialized) return;
 
-		b0.a httpClientBuilder = new b0.a();
-		httpClientBuilder.a(chain -> {
-			d0 request = chain.request();
-			d0.a builder = request.h();
-			builder.c("User-Agent", "AndroidExampleUA");
-			return chain.a(builder.b());
+		OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+		httpClientBuilder.addInterceptor(chain -> {
+			okhttp3.Request request = chain.request();
+			okhttp3.Request.Builder builder = request.newBuilder();
+			builder.header("User-Agent", "AndroidExampleUA");
+			return chain.proceed(builder.build());
 		});
 
-		b0 httpClient = httpClientBuilder.b();
+		OkHttpClient httpClient = httpClientBuilder.build();
 
-		e.e.a.i_2.a builder = new e.e.a.i_2.a(context);
-		builder.i(new e.e.c.a(httpClient));
-		builder.b(true);
-		builder.e(false);
-		builder.h(2);
-		builder.g(2);
-		builder.c(true);
-		builder.b(true);
-		builder.d(true);
-		builder.f(true);
-		builder.k(5000L);
+		FetchConfiguration.Builder builder = new FetchConfiguration.Builder(context);
+		builder.setHttpDownloader(new OkHttpDownloader(httpClient));
+		builder.enableLogging(true);
+		builder.createDownloadFileOnEnqueue(false);
+		builder.setDownloadConcurrentLimit(2);
+		builder.setAutoRetryMaxAttempts(2);
+		builder.enableRetryOnNetworkGain(true);
+		builder.enableLogging(true);
+		builder.enableFileExistChecks(true);
+		builder.enableHashCheck(true);
+		builder.setProgressReportingInterval(5000L);
 
-		if (g_2.m("true", FieldXLibrary.getConfigString(context, "app_AppUpdaterShowDownloadProgress"))) {
+		if (StringUtils.equals("true", FieldXLibrary.getConfigString(context, "app_AppUpdaterShowDownloadProgress"))) {
 
-			progressNotifier = (new b(context) {
+			progressNotifier = (new DefaultFetchNotificationManager(context) {
 
 						@Override
-						public h_2 b(String namespace) {
+						public Fetch getFetchInstanceForNamespace(String namespace) {
 							return downloader;
 						}
 
 						@Override
-						public void e(Context ctx, NotificationManager notificationManager) {
+						public void createNotificationChannels(Context ctx, NotificationManager notificationManager) {
 							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
-							String ch = h(0, ctx);
+							String ch = getChannelId(0, ctx);
 							NotificationChannel channel = notificationManager.getNotificationChannel(ch);
 
 							if (channel == null) {
@@ -618,57 +626,57 @@ public class AppUpdater {
 						}
 
 						@Override
-						public String h(int notificationId, Context context) {
+						public String getChannelId(int notificationId, Context context) {
 							return "fieldx_download_channel_id";
 						}
 
 						@Override
-						public String i(c_2 task) {
+						public String getDownloadNotificationTitle(Download task) {
 
 						/* use the app name from the request extras as title */
-							f_2 extras = task.W();
-							String title = super.i(task);
+							Extras extras = task.getExtras();
+							String title = super.getDownloadNotificationTitle(task);
 
-							if (extras != null) title = extras.d("title", title);
+							if (extras != null) title = extras.getString("title", title);
 							return title;
 						}
 					}
 			);
-			builder.j(progressNotifier);
+			builder.setNotificationManager(progressNotifier);
 		}
 
 
-		e.e.a.i_2 config = builder.a();
+		FetchConfiguration config = builder.build();
 		// Create the Download Manager.
-		downloader = h_2.a_4.b(config);
+		downloader = Fetch.Impl.getInstance(config);
 
-		downloader.q(new DownloadListener() {
+		downloader.addListener(new AbstractFetchGroupListener() {
 			@Override
-			public void o(int groupId, c_2 task, e.e.a.l group) {
+			public void onPaused(int groupId, Download task, FetchGroup group) {
 				String tag = task.getTag();
 				Logger.info(getClass(), "Download paused: " + tag);
 			}
 
 			@Override
-			public void v(c_2 task) {
+			public void onCompleted(Download task) {
 				onDownloadFinished(task, false);
 			}
 
 			@Override
-			public void c(c_2 task, e.e.a.g_2 error, Throwable throwable) {
+			public void onError(Download task, Error error, Throwable throwable) {
 				// fired if a download failed.
 				Logger.exception(this.getClass(), throwable);
 				onDownloadFinished(task, true);
 			}
 
 			@Override
-			public void p(int groupId, c_2 task, e.e.a.l group) {
+			public void onResumed(int groupId, Download task, FetchGroup group) {
 				String tag = task.getTag();
 				Logger.info(this.getClass(),"Download resumed: " + tag);
 			}
 
 			@Override
-			public void g(int groupId, c_2 task, e.e.a.l group) {
+			public void onCompleted(int groupId, Download task, FetchGroup group) {
 
 				String tag = task.getTag();
 
@@ -676,7 +684,7 @@ public class AppUpdater {
 			}
 
 			@Override
-			public void k(int groupId, c_2 task, e.e.a.l group) {
+			public void onCancelled(int groupId, Download task, FetchGroup group) {
 				String tag = task.getTag();
 				Logger.info(this.getClass(), "Download canceled: " + tag);
 			}
@@ -696,7 +704,7 @@ public class AppUpdater {
 		String prefApprovedAppsList = FieldXLibrary.getGlobalConfigString(context, "app_AutoUpdaterApprovedAppsList");
 		String PACKAGE_NAME = app.getPackageName();
 
-		if (g_2.n(approvedAppsList) && g_2.n(prefApprovedAppsList)) {
+		if (StringUtils.isEmpty(approvedAppsList) && StringUtils.isEmpty(prefApprovedAppsList)) {
 			Logger.info(AppUpdater.class, "Whitelist Apps list is empty. So allowing all");
 			isApproved = true;
 
@@ -705,8 +713,8 @@ public class AppUpdater {
 		} else {
 
 			// see if it's within our approved apps list
-			if (i.a.a.d.a.a(approvedAppsList.split(","), PACKAGE_NAME)
-					|| i.a.a.d.a.a(prefApprovedAppsList.split(","), PACKAGE_NAME)
+			if (ArrayUtils.contains(approvedAppsList.split(","), PACKAGE_NAME)
+					|| ArrayUtils.contains(prefApprovedAppsList.split(","), PACKAGE_NAME)
 			) {
 				// all good..
 				isApproved = true;
@@ -743,29 +751,29 @@ public class AppUpdater {
 		return null;
 	}
 
-	private void installApp(AppDetail app, c_2 task) throws IOException, InterruptedException, NoSuchAlgorithmException {
+	private void installApp(AppDetail app, Download task) throws IOException, InterruptedException, NoSuchAlgorithmException {
 
 		// verify the hash of the file first.
-		File apkFile = new File(task.e0().getPath());
+		File apkFile = new File(task.getFileUri().getPath());
 		if (!apkFile.exists()) {
 			String filePath = apkFile.getAbsolutePath();
 			Logger.error(AppUpdater.class, "File downloaded but doesn't exist? " + filePath);
 			showProgressNotification(app, "Error downloading App. It will be scheduled for download later", true);
 
-			downloader.t(task.getId());
+			downloader.delete(task.getId());
 			return;
 		}
 
 		String MD5_HEX_SUM = HashUtils.hashFileHex(apkFile.getAbsolutePath());
 
-		if (g_2.p(app.getMd5()) && !g_2.m(MD5_HEX_SUM, app.getMd5())) {
+		if (StringUtils.isNotEmpty(app.getMd5()) && !StringUtils.equals(MD5_HEX_SUM, app.getMd5())) {
 			String PACKAGE_NAME = app.getPackageName();
 			Logger.error(AppUpdater.class, "MD5 is not same for downloaded file - " + PACKAGE_NAME);
 			showProgressNotification(app, "Error downloading App.\nReason: Incorrect Hash", true);
 			AuditLogsDao.add(context, "MD5 mismatched for downloaded file. Retry after 2h. App: " + app.getPackageName(), "app_updater", DeviceAuditLog.Priority.ERROR);
 			apkFile.delete();
 
-			downloader.t(task.getId());
+			downloader.delete(task.getId());
 
 			AppDownloadsDao.delete(context, app);
 
@@ -775,7 +783,7 @@ public class AppUpdater {
 
 
 		String filePath = apkFile.getAbsolutePath();
-		long fSize = i.a.a.c.c_2.o(apkFile);
+		long fSize = FileUtils.sizeOf(apkFile);
 		Logger.debug(AppUpdater.class, "Copied file at " + filePath + " == " + fSize);
 
 		AppDownloadsDao.createOrUpdate(context, app);
@@ -790,7 +798,7 @@ public class AppUpdater {
 			AuditLogsDao.add(context, "Signatures mismatch . Retry after 2h. App: " + app.getPackageName(), "app_updater", DeviceAuditLog.Priority.ERROR);
 			apkFile.delete();
 
-			downloader.t(task.getId());
+			downloader.delete(task.getId());
 			AppDownloadsDao.delete(context, app);
 			recordDownloadTime(app);
 			return;
@@ -825,7 +833,7 @@ public class AppUpdater {
 
 			// delete APK/ get rid of this group
 			apkFile.delete();
-			downloader.t(task.getId());
+			downloader.delete(task.getId());
 
 			return;
 
@@ -849,10 +857,10 @@ public class AppUpdater {
 
 				// delete APK/ get rid of this group
 				apkFile.delete();
-				downloader.t(task.getId());
+				downloader.delete(task.getId());
 
 				String appName = "The required app ";
-				if (g_2.p(app.getName())) appName = app.getName();
+				if (StringUtils.isNotEmpty(app.getName())) appName = app.getName();
 				showProgressNotification(app, appName + " is installed or updated", false);
 				return;
 			}
@@ -868,7 +876,7 @@ public class AppUpdater {
 				: externalFilesDir;
 
 		File copyToFile = new File(fileInSDCard, apkFile.getName());
-		i.a.a.c.c_2.c(apkFile, copyToFile);
+		FileUtils.copyFile(apkFile, copyToFile);
 		copyToFile.setReadable(true, false);
 		copyToFile.setExecutable(true, false);
 
@@ -886,7 +894,7 @@ public class AppUpdater {
 		Iterator<AppDetail> it = apps.iterator();
 		while (it.hasNext()) {
 			AppDetail a = it.next();
-			if (g_2.m(a.getPackageName(), app.getPackageName())) {
+			if (StringUtils.equals(a.getPackageName(), app.getPackageName())) {
 
 				if (a.getDownloadedFilePath() != null)
 				{
@@ -935,7 +943,7 @@ public class AppUpdater {
 			}
 
 
-			Bitmap largeIcon = packageIcon == null ? BitmapFactory.decodeResource(context.getResources(), Drawables.ic_notification) : packageIcon;
+			Bitmap largeIcon = packageIcon == null ? BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification) : packageIcon;
 
 			CharSequence applicationName = packageInfo.applicationInfo.loadLabel(context.getPackageManager());
 			String msg = "Requests you to install/update the app " + (applicationName != null ? applicationName.toString() : "no-name") + ". Click the Notification to start installation";
@@ -967,16 +975,16 @@ public class AppUpdater {
 
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, chId)
-					.j(msg) /*Set Notification Text*/
-					.k("App Catalog") /*Set Notification Title*/
-					.w(new NotificationCompat.b())
-					.p(largeIcon)
-					.u(Drawables.ic_notification)
-					.i(pendingIntent)
-					.f(false)
-					.s(Notification.PRIORITY_HIGH);
+					.setContentText(msg) /*Set Notification Text*/
+					.setContentTitle("App Catalog") /*Set Notification Title*/
+					.setStyle(new NotificationCompat.BigTextStyle())
+					.setLargeIcon(largeIcon)
+					.setSmallIcon(R.drawable.ic_notification)
+					.setContentIntent(pendingIntent)
+					.setAutoCancel(false)
+					.setPriority(Notification.PRIORITY_HIGH);
 
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 
 			notificationManager.notify(packageInfo.packageName.hashCode(), notification);
 
@@ -989,9 +997,9 @@ public class AppUpdater {
 	public void removeDownload(AppDetail app){
 
 		String tag = app.getPackageName();
-		downloader.u(tag, tasks -> {
-			for (c_2 task : tasks){
-				downloader.t(task.getId());
+		downloader.getDownloadsWithTag(tag, tasks -> {
+			for (Download task : tasks){
+				downloader.delete(task.getId());
 			}
 		});
 
@@ -1023,7 +1031,7 @@ public class AppUpdater {
 				AppDetail a = it.next();
 				String name = a.getPackageName();
 
-				if (!g_2.m(name, context.getPackageName())){
+				if (!StringUtils.equals(name, context.getPackageName())){
 					it.remove();
 				}
 			}
@@ -1051,15 +1059,15 @@ public class AppUpdater {
 	// cancels all downloads, rebuilds the downloader and clears the download queue
 	public void reset() {
 
-		h_2 manager = downloader;
+		Fetch manager = downloader;
 
 		if (manager != null) {
-			manager.b();
+			manager.close();
 		}
 
-		downloader.y(tasks -> {
-			for (c_2 task : tasks){
-				downloader.t(task.getId());
+		downloader.getDownloads(tasks -> {
+			for (Download task : tasks){
+				downloader.delete(task.getId());
 			}
 		});
 
@@ -1080,18 +1088,18 @@ public class AppUpdater {
 		try {
 
 
-			downloader.y(tasks -> {
+			downloader.getDownloads(tasks -> {
 
-				for (c_2 task : tasks) {
+				for (Download task : tasks) {
 
-					String status = task.u().name();
+					String status = task.getStatus().name();
 					String appName = task.getTag();
-					String progress = String.format("%s <=> %s, Status: %s, Progress: %d", appName, task.getUrl(), status, task.I0());
+					String progress = String.format("%s <=> %s, Status: %s, Progress: %d", appName, task.getUrl(), status, task.getProgress());
 					sb.append(progress).append("\n");
 				}
 
 				String dlStatus = sb.toString();
-				if (g_2.w(dlStatus) > 0) {
+				if (StringUtils.length(dlStatus) > 0) {
 					ConnectionManager.getInstance(context);
 				}
 				else {
@@ -1118,7 +1126,7 @@ public class AppUpdater {
 			while (it.hasNext()) {
 				AppDetail a = it.next();
 
-				if (g_2.k(a.getPackageName(), packageName)) {
+				if (StringUtils.equalsIgnoreCase(a.getPackageName(), packageName)) {
 					// if successfully discarded, then remove it from the queue
 					if (discardDownload(a)) it.remove();
 				}
@@ -1126,7 +1134,7 @@ public class AppUpdater {
 
 			AppDownloadsDao.save(context, apps);
 
-			if (g_2.k(packageName, context.getPackageName())) {
+			if (StringUtils.equalsIgnoreCase(packageName, context.getPackageName())) {
 				Logger.error(this.getClass(), "I am replaced.... Restarting all services.");
 				FieldXLibrary.get().startFieldXService(context);
 			}

@@ -2,7 +2,7 @@ package app.installer.util;
 
 import android.content.Context;
 
-import shared.common.logging.util.Logger;
+import core.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;

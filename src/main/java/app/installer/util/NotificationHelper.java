@@ -9,7 +9,7 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 
-import app.R;
+import io.fieldx.app.devices.R;
 
 public class NotificationHelper {
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.util.Log;
 
-import shared.common.logging.util.Logger;
+import core.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
 

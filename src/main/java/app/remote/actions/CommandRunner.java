@@ -14,19 +14,19 @@ import app.device.sync.FileTransfer;
 import app.remote.util.OnBootCommands;
 import app.updater.AppUpdater;
 
-import lib.logging.core.file.Logger;
+import core.logging.Logger;
 
-import i.a.a.a.CommandLine;
-import i.a.a.a.CommandLineParser;
-import i.a.a.a.HelpFormatter;
-import i.a.a.a.Option;
-import i.a.a.a.Options;
-import i.a.a.a.e_2;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.DefaultParser;
 
-import i.a.a.c.f.a;
+import org.apache.commons.io.input.ReversedLinesFileReader;
 
-import i.a.a.d.StringUtils;
-import i.a.a.d.j.ExceptionUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import io.fieldx.api.device.dao.GlobalConfigDao;
 import io.fieldx.api.device.model.AppDetail;
@@ -51,7 +51,7 @@ import java.util.Map;
 
 @SuppressLint("WrongConstant")
 public class CommandRunner {
-    static CommandLineParser parser = new e_2();
+    static CommandLineParser parser = new DefaultParser();
     static Options options = new Options();
 
     static {
@@ -144,7 +144,7 @@ public class CommandRunner {
         Thread t = new Thread() {
             @Override
             public void run() {
-                String response = CommandRunner.execute(context, StringUtils.t(args), false);
+                String response = CommandRunner.execute(context, StringUtils.join(args, " "), false);
                 writer.println("\n");
                 writer.println(response);
                 writer.println("\n");
@@ -172,7 +172,7 @@ public class CommandRunner {
                 return msg;
             }
 
-            int count = StringUtils.f(command, "-a ");
+            int count = StringUtils.countMatches(command, "-a ");
 
             if (count > 1) {
                 String msg = "Cannot use more than one Action in a command";
@@ -379,7 +379,7 @@ public class CommandRunner {
             return "Device is OEM Locked now";
         } catch (Exception e) {
             e.printStackTrace();
-            return "OEM Unlock failed. Error:\n" + ExceptionUtils.b(e);
+            return "OEM Unlock failed. Error:\n" + ExceptionUtils.getStackTrace(e);
         }
 
     }
@@ -397,7 +397,7 @@ public class CommandRunner {
             return "Device is OEM Unlocked. Device might factory reset, if it's done first time";
         } catch (Exception e) {
             e.printStackTrace();
-            return "OEM Unlock failed. Error:\n" + ExceptionUtils.b(e);
+            return "OEM Unlock failed. Error:\n" + ExceptionUtils.getStackTrace(e);
         }
 
     }
@@ -431,7 +431,7 @@ public class CommandRunner {
         final int lines;
         if (cmdLine.hasOption("n")) {
             String n = cmdLine.getOptionValue("n").trim();
-            if (StringUtils.q(n)) {
+            if (StringUtils.isNumeric(n)) {
                 int n1 = Integer.parseInt(n);
                 lines = n1 > 5000 ? 5000 : n1;
             } else {
@@ -446,11 +446,11 @@ public class CommandRunner {
             @Override
             public void run() {
                 try {
-                    a reader = new a(Logger.getInstance().getLogFile());
+                    ReversedLinesFileReader reader = new ReversedLinesFileReader(Logger.getInstance().getLogFile());
                     String output = "";
                     int i = 0;
                     while (i < lines) {
-                        String line = reader.I();
+                        String line = reader.readLine();
                         output += line;
                         i++;
 
@@ -500,7 +500,7 @@ public class CommandRunner {
 
         String md5 = cmdLine.getOptionValue("md5");
 
-        if (StringUtils.n(packageName)) {
+        if (StringUtils.isEmpty(packageName)) {
             String msg = "Package name missing (-p).";
             echo(msg);
             return msg;
@@ -530,7 +530,7 @@ public class CommandRunner {
         }
 
         String packageName = cmdLine.getOptionValue("p");
-        if (StringUtils.n(packageName)) {
+        if (StringUtils.isEmpty(packageName)) {
             String msg = "Package name missing (-p).";
             echo(msg);
             return msg;
@@ -551,7 +551,7 @@ public class CommandRunner {
         }
 
         String packageName = cmdLine.getOptionValue("p");
-        if (StringUtils.n(packageName)) {
+        if (StringUtils.isEmpty(packageName)) {
             String msg = "Package name missing (-p).";
             echo(msg);
             return msg;
@@ -587,7 +587,7 @@ public class CommandRunner {
         }
 
         String packageName = cmdLine.getOptionValue("p");
-        if (StringUtils.n(packageName)) {
+        if (StringUtils.isEmpty(packageName)) {
             String msg = "Package name missing (-p).";
             echo(msg);
             return msg;
@@ -749,7 +749,7 @@ public class CommandRunner {
 
         cmdLine.getOptionValue("md5");
 
-        if (StringUtils.n(packageName)) {
+        if (StringUtils.isEmpty(packageName)) {
             String msg = "Package name missing (-p).";
             echo(msg);
             return msg;
@@ -873,7 +873,7 @@ public class CommandRunner {
 
             case SET_APP_CONFIG:
                 result = true;
-                if(StringUtils.k(value, "CLEAR")) {
+                if(StringUtils.equalsIgnoreCase(value, "CLEAR")) {
                     GlobalConfigDao.getInstance().remove(context, new GlobalConfig(key, value));
                     value = "removed from config";
                 } else {

@@ -12,14 +12,14 @@ import android.os.CancellationSignal;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import core.support.common.log.Logger;
-import core.support.common.json.JsonCodec;
+import core.logging.Logger;
+import app.data.json.JsonCodec;
 
 import app.remote.actions.ActionHandler;
 import app.installer.util.PermissionUtils;
 
-import shared.base.lang.util.StringUtils;
-import shared.base.lang.util.errors.ExceptionFormatter;
+import shared.text.base.util.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import io.fieldx.api.device.model.FieldXNotification;
 import io.fieldx.api.device.model.net.NetResponse;
@@ -131,7 +131,7 @@ public class FieldXProvider extends ContentProvider {
         } catch (Exception e) {
             Logger.error(FieldXProvider.class, e);
             // Keeps the same code and message shape as the NetResponse replies above.
-            cursor.addRow(new String[]{"{\"code\":500,\"message\":\"" + ExceptionFormatter.format(e) + "\"}"});
+            cursor.addRow(new String[]{"{\"code\":500,\"message\":\"" + ExceptionUtils.getMessage(e) + "\"}"});
         }
         return cursor;
     }

@@ -34,8 +34,8 @@ import app.installer.util.PermissionUtils;
 import common.android.framework.util.ComponentUtils;
 import app.prefs.PreferencesUtility;
 
-import base.core.app.log.Logger;
-import base.core.app.thread.ThreadUtils;
+import core.logging.Logger;
+import app.util.ThreadUtils;
 
 import shared.text.base.util.StringUtils;
 
@@ -226,7 +226,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                 if (PermissionUtils.isSystemApp(context, packagePath) && !isHidden) {
                     this.enableSystemApp(context, packagePath);
                 }
-                if (PermissionUtils.isInstalled(context, packagePath)) {
+                if (PermissionUtils.isAppInstalled(context, packagePath)) {
                     if (PermissionUtils.isProtected(context, packagePath)) {
                         continue;
                     }
@@ -272,7 +272,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                 if (PermissionUtils.isSystemApp(context, packagePath) && !suspend) {
                     this.enableSystemApp(context, packagePath);
                 }
-                if (PermissionUtils.isInstalled(context, packagePath)) {
+                if (PermissionUtils.isAppInstalled(context, packagePath)) {
                     if (PermissionUtils.isProtected(context, packagePath)) {
                         iterator.remove();
                     } else {
@@ -517,20 +517,20 @@ public class DeviceOwnerController implements DeviceControllerIntf {
             return;
         }
         DevicePolicyManager dpm = getDevicePolicyManager(context);
-        boolean hasUserRestriction = hasUserRestriction(context, UserManager.DISALLOW_CONTROL_APPS);
+        boolean hasUserRestriction = hasUserRestriction(context, UserManager.DISALLOW_APPS_CONTROL);
         boolean hasUserRestriction2 = hasUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS);
         // Both hasUserRestriction flags record the state before the call. Only restrictions that
         // were present are lifted here and applied again after enableSystemApp, so nothing that
         // was off ends up turned on.
         if (hasUserRestriction) {
-            setUserRestriction(context, UserManager.DISALLOW_CONTROL_APPS, true);
+            setUserRestriction(context, UserManager.DISALLOW_APPS_CONTROL, true);
         }
         if (hasUserRestriction2) {
             setUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS, true);
         }
         dpm.enableSystemApp(adminComponent, packageName);
         if (hasUserRestriction) {
-            setUserRestriction(context, UserManager.DISALLOW_CONTROL_APPS, false);
+            setUserRestriction(context, UserManager.DISALLOW_APPS_CONTROL, false);
         }
         if (hasUserRestriction2) {
             setUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS, false);

@@ -8,11 +8,11 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import lib.core.logging.util.Logger;
+import core.logging.Logger;
 
 import app.installer.util.PermissionUtils;
 
-import lib.text.strings.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -137,7 +137,7 @@ public class TelephonyInfo {
         if (!PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             return new ArrayList<>();
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && PermissionUtils.isPermissionGranted(context, Manifest.permission.READ_PHONE_STATE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             SubscriptionManager mSubscriptionManager = SubscriptionManager.from(context);
             List<SubscriptionInfo> subscriptions = mSubscriptionManager.getActiveSubscriptionInfoList();
             return (subscriptions != null && !subscriptions.isEmpty()) ? subscriptions : new ArrayList<>(0);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import shared.commons.android.logging.Logger;
+import core.logging.Logger;
 
 import io.fieldx.api.services.SyncScheduler;
 

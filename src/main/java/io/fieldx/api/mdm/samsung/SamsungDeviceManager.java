@@ -18,12 +18,12 @@ import com.samsung.android.knox.net.ProxyProperties;
 import com.samsung.android.knox.restriction.PhoneRestrictionPolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
-import shared.commons.android.logging.Logger;
-import shared.commons.android.data.json.JsonCodec;
+import core.logging.Logger;
+import app.data.json.JsonCodec;
 
 import app.prefs.PreferencesUtility;
 
-import utils.android.core.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import io.droid.admin.DeviceAdminRx;
 import io.fieldx.api.device.dao.AuditLogsDao;

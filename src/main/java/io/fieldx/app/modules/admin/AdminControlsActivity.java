@@ -38,10 +38,10 @@ public class AdminControlsActivity extends AppCompatActivity {
     public void allowUsingWiFi(View view) {
         if (PreferencesUtility.hasDefaultPref(this, "wifi_restriction")) {
             ControllerRouter.getInstance(this).applyControl(this, DeviceFeature.WIFI_ALLOW, null);
-            PreferencesUtility.remove(this, "wifi_restriction");
+            PreferencesUtility.remove2(this, "wifi_restriction");
         } else {
             ControllerRouter.getInstance(this).applyControl(this, DeviceFeature.WIFI_DISALLOW, null);
-            PreferencesUtility.putBoolean(this, "wifi_restriction", true);
+            PreferencesUtility.putBoolean2(this, "wifi_restriction", true);
         }
 
         // Re-read the preference rather than inverting the toggle, so the button always matches

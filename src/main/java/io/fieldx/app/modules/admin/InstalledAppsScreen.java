@@ -44,9 +44,9 @@ public class InstalledAppsScreen extends AppCompatActivity {
         String appName = resolveInfo.activityInfo.applicationInfo.loadLabel(packageManager) + "";
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p("Confirm");
-        builder.g(appName + " will be launched by default when the Device starts");
-        builder.n("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Confirm");
+        builder.setMessage(appName + " will be launched by default when the Device starts");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
@@ -60,8 +60,8 @@ public class InstalledAppsScreen extends AppCompatActivity {
         });
 
         // Cancel only closes the dialog, leaving the screen open with no result set.
-        builder.i("Cancel", null);
-        builder.a().show();
+        builder.setNegativeButton("Cancel", null);
+        builder.create().show();
     }
 
     @Override

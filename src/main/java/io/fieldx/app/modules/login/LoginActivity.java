@@ -18,6 +18,8 @@ import io.fieldx.app.devices.R;
 import io.fieldx.app.modules.admin.AdminControlsActivity;
 import io.fieldx.lib.FieldXLibrary;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Sign-in form. Any login result closes this screen; a successful one may also open the admin
  * controls first.
@@ -109,7 +111,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void openAdminControls() {
-        if (i.a.a.d.g_2.m(FieldXLibrary.getConfigString(this, "app_ShowAppUI"), "controls")) {
+        if (StringUtils.equals(FieldXLibrary.getConfigString(this, "app_ShowAppUI"), "controls")) {
             startActivity(new Intent(LoginActivity.this, AdminControlsActivity.class));
         }
     }

@@ -44,9 +44,9 @@ public class LoginViewModel extends ViewModel {
         if (result instanceof LoginResult.Success) {
             LoginResult.Success<User> success = (LoginResult.Success<User>) result;
             User data = success.getData();
-            loginResult.j(new LoginOutcome(new AuthToken(data.getName())));
+            loginResult.setValue(new LoginOutcome(new AuthToken(data.getName())));
         } else {
-            loginResult.j(new LoginOutcome(R.string.login_failed));
+            loginResult.setValue(new LoginOutcome(R.string.login_failed));
         }
     }
 
@@ -54,11 +54,11 @@ public class LoginViewModel extends ViewModel {
         // Validation stops at the first failing field, so the username error wins when both fields
         // are invalid.
         if (!isUsernameValid(username)) {
-            formState.j(new LoginFormState(R.string.invalid_username, null));
+            formState.setValue(new LoginFormState(R.string.invalid_username, null));
         } else if (!isPasswordValid(password)) {
-            formState.j(new LoginFormState(null, R.string.invalid_password));
+            formState.setValue(new LoginFormState(null, R.string.invalid_password));
         } else {
-            formState.j(new LoginFormState(true));
+            formState.setValue(new LoginFormState(true));
         }
     }
 
