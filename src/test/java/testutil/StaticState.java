@@ -20,6 +20,7 @@ public final class StaticState {
             field("io.fieldx.api.mdm.DeviceOwnerController", "instance").set(null, null);
             field("app.updater.AppUpdater", "instance").set(null, null);
             field("io.fieldx.lib.FieldXLibrary", "defaults").set(null, null);
+            logging.hierarchy.DefaultLoggerRepository.INSTANCE.getRootLogger().setLevel(core.logging.Level.DEBUG);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
