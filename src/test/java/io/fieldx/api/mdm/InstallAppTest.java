@@ -40,20 +40,12 @@ import java.util.zip.ZipOutputStream;
 
 import io.fieldx.api.services.FieldXDeviceAdminService;
 import io.fieldx.lib.admin.AdminReceiver;
+import testutil.ShadowUserRestrictionsDpm;
 import testutil.StaticState;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {InstallAppTest.RecordingSession.class, InstallAppTest.OwnerRestrictions.class})
+@Config(shadows = {InstallAppTest.RecordingSession.class, ShadowUserRestrictionsDpm.class})
 public class InstallAppTest {
-
-    /** As on a device, the owner's restrictions are the user's ones (Robolectric leaves them out). */
-    @Implements(DevicePolicyManager.class)
-    public static class OwnerRestrictions extends ShadowDevicePolicyManager {
-        @Implementation
-        protected Bundle getUserRestrictions(ComponentName admin) {
-            return RuntimeEnvironment.getApplication().getSystemService(UserManager.class).getUserRestrictions();
-        }
-    }
 
     /** The session keeps what is streamed into it, and whether installs were allowed meanwhile. */
     @Implements(PackageInstaller.Session.class)
