@@ -20,6 +20,10 @@ public final class StaticState {
             field("io.fieldx.api.mdm.DeviceOwnerController", "instance").set(null, null);
             field("app.updater.AppUpdater", "instance").set(null, null);
             field("io.fieldx.lib.FieldXLibrary", "defaults").set(null, null);
+            field("app.remote.actions.CommandRunner", "wipePending").set(null, false);
+            field("app.remote.actions.CommandRunner", "oemUnlockPending").set(null, false);
+            field("app.remote.actions.RemoteCommandHandler", "user")
+                    .set(field("app.remote.actions.RemoteCommandHandler", "INSTANCE").get(null), null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -97,6 +97,7 @@ public class CommandRunner {
             wipePending = true;
             return "Enter the command one more to perform wipe.";
         }
+        wipePending = false;
 
         FieldXNotification notification = new FieldXNotification();
         notification.setAction(DeviceActionEnum.WIPE_DEVICE.code());
@@ -900,7 +901,7 @@ public class CommandRunner {
         FORCE_STOP_APP("kill", "Force kills an app with the package name (-p)"),
         START_APP("launch", "Launches the app and brings in foreground with the given package name (-p)"),
         REFRESH("refresh", "Send realtime update to FieldX Server"),
-        EXEC_ON_BOOT("onboot", "Enforces device to execute the command at device boot. Use -f to print the list, -c to clear the list and -cmd to append command to list"),
+        EXEC_ON_BOOT("onboot", "Enforces device to execute the command at device boot. Use -l to print the list, -c to clear the list and -cmd to append command to list"),
         SET_PASSCODE("set-passcode", "Set a lock passcode specified in value (-v)"),
         REMOVE_PASSCODE("remove-passcode", "Removes the passcode from device."),
         PULL_FILE_INTO_DEVICE("download-file", "Downloads and saves the files in a specified location (-f) from the download URL (-u)"),
@@ -922,7 +923,7 @@ public class CommandRunner {
         CLEAR_DOWNLOADS_LIST("clear-downloads", "Clears all scheduled app updates from local storage"),
         GET_ACTIVE_DOWNLOADS("active-downloads", "List of all Active/Queued downloads"),
         LOGCAT("logcat", "Prints logcat output. Use optional (-n <num-lines>) to limit the number of lines. "),
-        APP_LOGS("app-log", "Prints FieldX app logs. Use optional (-l <num-lines>) to limit the number of lines. "),
+        APP_LOGS("app-log", "Prints FieldX app logs. Use optional (-n <num-lines>) to limit the number of lines. "),
         OEM_LOCK("oem-lock", "OEM Lock"),
         OEM_UNLOCK("oem-unlock", "OEM Unlock"),
         OPEN_APP("launch", "Launch other app");

@@ -1,0 +1,130 @@
+package app.remote.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import app.data.json.JsonCodec;
+import io.fieldx.api.device.model.DeviceActionEnum;
+import io.fieldx.api.device.model.FieldXNotification;
+import io.fieldx.api.device.model.net.NetResponse;
+import io.fieldx.lib.FieldXLibrary;
+import io.fieldx.lib.admin.AdminReceiver;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandRunnerTest {
+
+    private static final String TARGET = "com.example.target";
+    private Application ctx;
+    private DevicePolicyManager dpm;
+
+    @Before
+    public void setUp() {
+        testutil.StaticState.reset();
+        ctx = RuntimeEnvironment.getApplication();
+        dpm = ctx.getSystemService(DevicePolicyManager.class);
+        ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = TARGET;
+        info.requestedPermissions = new String[]{"android.permission.CAMERA"};
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(TARGET, TARGET + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+    }
+
+    private void becomeDeviceOwner() {
+        shadowOf(dpm).setDeviceOwner(new ComponentName(ctx, AdminReceiver.class));
+    }
+
+    /** The command tool as the server's ADB_COMMAND action runs it (isController). */
+    private String run(String command) {
+        FieldXNotification notification = new FieldXNotification();
+        notification.setAction(DeviceActionEnum.ADB_COMMAND.code());
+        notification.setMessage(command);
+        NetResponse<?> reply = JsonCodec.GSON.fromJson(ActionHandler.processNotification(ctx, notification, "test"), NetResponse.class);
+        assertEquals(200, reply.getCode());
+        return reply.getMessage();
+    }
+
+    @Test
+    public void helpSettingsAndOnBootCommands() {
+        becomeDeviceOwner();
+        String usage = run("-h").replaceAll("\\s+", " ");
+        assertTrue(usage, usage.contains("fieldx -a <arg>") && usage.contains("'set-appconfig'"));
+        assertTrue(usage, usage.contains("Use -l to print the list") && usage.contains("app logs. Use optional (-n"));
+
+        run("-a set-global -k stay_on_while_plugged_in -v 3");
+        assertEquals("3", Settings.Global.getString(ctx.getContentResolver(), "stay_on_while_plugged_in"));
+        assertEquals("stay_on_while_plugged_in=3 in get-global settings", run("-a get-global -k stay_on_while_plugged_in"));
+
+        run("-a set-appconfig -k app_ShowAppUI -v kiosk");
+        assertEquals("app_ShowAppUI=kiosk in get-appconfig settings", run("-a get-appconfig -k app_ShowAppUI"));
+        run("-a set-appconfig -k app_ShowAppUI -v CLEAR");
+        assertEquals("", FieldXLibrary.getGlobalConfigString(ctx, "app_ShowAppUI"));
+        assertEquals("app_ShowAppUI=controls in get-appconfig settings", run("-a get-appconfig -k app_ShowAppUI"));
+
+        run("-a onboot -cmd 'echo one'");
+        run("-a onboot -cmd \"echo two\"");
+        assertEquals("echo one\necho two", run("-a onboot -l"));
+        run("-a onboot -c");
+        assertEquals("No commands to run on boot", run("-a onboot -l"));
+    }
+
+    @Test
+    public void appCommandsReachTheController() throws Exception {
+        becomeDeviceOwner();
+        assertTrue(run("-a version -p " + TARGET).contains("cmp: ComponentInfo{" + TARGET + "/" + TARGET + ".Main}"));
+
+        run("-a launch -p " + TARGET);
+        assertEquals(TARGET, shadowOf(ctx).getNextStartedActivity().getComponent().getPackageName());
+
+        run("-a kill -p " + TARGET);
+        assertTrue(dpm.isPackageSuspended(new ComponentName(ctx, AdminReceiver.class), TARGET));
+
+        run("-a grant-perms -p " + TARGET);
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, dpm.getPermissionGrantState(
+                new ComponentName(ctx, AdminReceiver.class), TARGET, "android.permission.CAMERA"));
+
+        assertEquals("Result: true", run("-a uninstall -p " + TARGET));
+        assertTrue(shadowOf(ctx.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(TARGET) != null);
+    }
+
+    @Test
+    public void wipeNeedsToBeSentTwice() {
+        // Sent twice without device owner rights: nothing is wiped.
+        run("-a wipe");
+        run("-a wipe");
+        becomeDeviceOwner();
+        assertEquals("Enter the command one more to perform wipe.", run("-a wipe"));
+        assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
+        assertEquals("Device wipe will start in few seconds.", run("-a wipe"));
+        assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+    }
+
+    @Test
+    public void refusesMalformedCommands() {
+        assertEquals("-a, action is mandatory", run("-p " + TARGET));
+        assertEquals("Cannot use more than one Action in a command", run("-a version -a kill -p " + TARGET));
+        assertEquals("Invalid value for -a", run("-a explode"));
+        assertNull(shadowOf(ctx).getNextStartedActivity());
+    }
+}
