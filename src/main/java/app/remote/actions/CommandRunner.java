@@ -151,7 +151,7 @@ public class CommandRunner {
                 writer.println("\n");
             }
         };
-        t.start();
+        t.run();
     }
 
     public static String execute(Context context, String command, boolean isController) {

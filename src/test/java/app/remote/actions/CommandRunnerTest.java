@@ -97,12 +97,19 @@ public class CommandRunnerTest {
         run("-a launch -p " + TARGET);
         assertEquals(TARGET, shadowOf(ctx).getNextStartedActivity().getComponent().getPackageName());
 
+        // kill suspends the app, then lifts the suspension on its own thread three seconds later.
+        ComponentName admin = new ComponentName(ctx, AdminReceiver.class);
         run("-a kill -p " + TARGET);
-        assertTrue(dpm.isPackageSuspended(new ComponentName(ctx, AdminReceiver.class), TARGET));
+        assertTrue(dpm.isPackageSuspended(admin, TARGET));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (dpm.isPackageSuspended(admin, TARGET)) {
+            assertTrue("still suspended", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
 
         run("-a grant-perms -p " + TARGET);
-        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, dpm.getPermissionGrantState(
-                new ComponentName(ctx, AdminReceiver.class), TARGET, "android.permission.CAMERA"));
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
+                dpm.getPermissionGrantState(admin, TARGET, "android.permission.CAMERA"));
 
         assertEquals("Result: true", run("-a uninstall -p " + TARGET));
         assertTrue(shadowOf(ctx.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(TARGET) != null);
