@@ -98,7 +98,7 @@ public class AdminControlsActivity extends AppCompatActivity {
             DeviceOwnerController.getInstance(this).setUserRestriction(this, UserManager.DISALLOW_BLUETOOTH, true);
             wifiManager.setWifiEnabled(false);
         } else {
-            DeviceOwnerController.getInstance(this).setUserRestriction(this, UserManager.DISALLOW_CONFIG_WIFI, false);
+            DeviceOwnerController.getInstance(this).setUserRestriction(this, UserManager.DISALLOW_BLUETOOTH, false);
             wifiManager.setWifiEnabled(true);
         }
     }
