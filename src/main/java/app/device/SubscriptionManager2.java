@@ -123,7 +123,7 @@ public class SubscriptionManager2 {
 
     public static long getExpiryTime(Context context) {
         String expDate = FieldXLibrary.getConfigString(context, "app_SubscriptionExpiryDate");
-        if(StringUtils.isEmpty(expDate)&&!StringUtils.isNumeric(expDate)){
+        if(StringUtils.isEmpty(expDate)||!StringUtils.isNumeric(expDate)){
             return -1;
         }
         // Read as epoch milliseconds, since it is compared with System.currentTimeMillis().
