@@ -12,11 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
@@ -27,14 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import io.fieldx.api.device.dao.GlobalConfigDao;
 import io.fieldx.api.device.model.GlobalConfig;
 import io.fieldx.api.services.TVSubscriptionCheckerService;
 import io.fieldx.api.ui.AppDialog;
 import io.fieldx.lib.FieldXLibrary;
-import io.fieldx.lib.admin.AdminReceiver;
+import testutil.DeviceOwnerShadow;
 import testutil.StaticState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,29 +47,14 @@ public class SubscriptionManager2Test {
     public void setUp() {
         StaticState.reset();
         app = RuntimeEnvironment.getApplication();
-        dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        admin = new ComponentName(app, AdminReceiver.class);
-        shadowOf(dpm).setDeviceOwner(admin);
+        dpm = app.getSystemService(DevicePolicyManager.class);
+        nm = app.getSystemService(NotificationManager.class);
+        admin = DeviceOwnerShadow.makeOwner(app);
         for (String pkg : new String[]{"com.example.game", "com.example.music", "com.android.settings",
                 "com.android.deskclock", "com.android.vending"}) {
-            install(pkg);
+            DeviceOwnerShadow.installLauncherApp(app, pkg, pkg);
         }
         config("app_SubscriptionWhitelistedApps", "com.example.music");
-    }
-
-    private void install(String pkg) {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, filter);
     }
 
     private void config(String key, String value) {
@@ -90,23 +70,17 @@ public class SubscriptionManager2Test {
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    private boolean suspended(String pkg) throws PackageManager.NameNotFoundException {
+    private boolean suspended(String pkg) throws Exception {
         return dpm.isPackageSuspended(admin, pkg);
     }
 
     @Test
-    public void noExpiryDateShowsAndChangesNothing() throws Exception {
+    public void noOrNonNumericExpiryDateShowsAndChangesNothing() throws Exception {
         SubscriptionManager2.checkSubscription(app);
-        assertNull(notice());
-        assertFalse(suspended("com.example.game"));
-        assertFalse(SubscriptionManager2.isSuspended(app));
-    }
-
-    @Test
-    public void nonNumericDateIsNoExpiry() throws Exception {
         config("app_SubscriptionExpiryDate", "2020-01-01");
         SubscriptionManager2.checkSubscription(app);
         assertNull(notice());
+        assertFalse(suspended("com.example.game"));
         assertFalse(SubscriptionManager2.isSuspended(app));
     }
 

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.UserManager;
@@ -34,60 +30,48 @@ import io.fieldx.app.devices.R;
 import io.fieldx.app.modules.login.LoginActivity;
 import io.fieldx.app.modules.login.auth.AuthManager;
 import io.fieldx.app.modules.login.auth.PinLoginService;
-import io.fieldx.lib.admin.AdminReceiver;
-import testutil.StaticState;
 import testutil.DeviceOwnerShadow;
+import testutil.StaticState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceOwnerShadow.class)
 public class AdminControlsActivityTest {
 
     private Application app;
-    private DevicePolicyManager dpm;
-    private ComponentName admin;
 
     @Before
     public void setUp() {
         StaticState.reset();
         app = RuntimeEnvironment.getApplication();
-        dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        admin = new ComponentName(app, AdminReceiver.class);
     }
 
-    /** The owner is device-wide; Robolectric keeps active admins per context, so set both. */
-    private void deviceOwner(Context activity) {
-        shadowOf(dpm).setDeviceOwner(admin);
-        shadowOf((DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(admin);
-    }
-
-    /** Signs in as the sign-in screen does, and opens the controls. */
+    /** Signs in through the sign-in service, opens the controls, the device being owned. */
     private AdminControlsActivity signedIn() {
         GlobalConfigDao.getInstance().upsert(app, new GlobalConfig("app_AdminPin", "24680"));
         AuthManager.getInstance(new PinLoginService()).login(app, "admin", "24680");
-        return Robolectric.buildActivity(AdminControlsActivity.class).setup().get();
+        AdminControlsActivity activity = Robolectric.buildActivity(AdminControlsActivity.class).setup().get();
+        DeviceOwnerShadow.makeOwner(app, activity);
+        return activity;
     }
 
     private boolean restricted(String key) {
-        return ((UserManager) app.getSystemService(Context.USER_SERVICE)).hasUserRestriction(key);
+        return app.getSystemService(UserManager.class).hasUserRestriction(key);
     }
 
     @Test
     public void withoutSignInSendsToLoginAndCloses() {
         AdminControlsActivity activity = Robolectric.buildActivity(AdminControlsActivity.class).setup().get();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void wifiAllowToggleFlipsPreferenceAndControl() {
-        // A Samsung device-owner with an accepted Knox licence: WIFI_DISALLOW / WIFI_ALLOW reach
-        // the Wi-Fi config restriction.
+        // On a Samsung owner with the Knox licence accepted, the Wi-Fi controls set DISALLOW_CONFIG_WIFI.
         ShadowBuild.setManufacturer("samsung");
         SamsungDeviceManager.getInstance().saveLicenseStatus(app, true);
-        AdminControlsActivity activity = signedIn();
-        deviceOwner(activity);
-        ToggleButton toggle = activity.findViewById(R.id.allowWiFiChange);
+        ToggleButton toggle = signedIn().findViewById(R.id.allowWiFiChange);
         assertTrue(toggle.isChecked());
 
         toggle.performClick();
@@ -103,16 +87,14 @@ public class AdminControlsActivityTest {
 
     @Test
     public void wifiStatusToggleShowsRealStateAfterDelay() {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
-        AdminControlsActivity activity = signedIn();
-        ToggleButton toggle = activity.findViewById(R.id.toggleWiFiStatus);
+        ToggleButton toggle = signedIn().findViewById(R.id.toggleWiFiStatus);
         assertFalse(toggle.isChecked());
 
         toggle.performClick();
         assertTrue(wifi.isWifiEnabled());
-        // The radio goes off again before the delay ends: the toggle follows the real state.
-        wifi.setWifiEnabled(false);
+        wifi.setWifiEnabled(false); // the radio drops again before the delay ends
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertTrue(toggle.isChecked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -121,10 +103,7 @@ public class AdminControlsActivityTest {
 
     @Test
     public void statusBarToggleDisablesAndAllows() {
-        AdminControlsActivity activity = signedIn();
-        deviceOwner(activity);
-        ToggleButton toggle = activity.findViewById(R.id.toggleStatusBar);
-
+        ToggleButton toggle = signedIn().findViewById(R.id.toggleStatusBar);
         toggle.performClick();
         assertTrue(DeviceOwnerShadow.statusBarDisabled);
         toggle.performClick();
@@ -134,8 +113,6 @@ public class AdminControlsActivityTest {
     @Test
     public void bluetoothToggleFlipsItsRestriction() {
         AdminControlsActivity activity = signedIn();
-        deviceOwner(activity);
-
         activity.findViewById(R.id.toggleBluetooth).performClick();
         assertTrue(restricted(UserManager.DISALLOW_BLUETOOTH));
         activity.findViewById(R.id.toggleBluetooth).performClick();
@@ -147,7 +124,7 @@ public class AdminControlsActivityTest {
     public void kioskButtonOpensPicker() {
         AdminControlsActivity activity = signedIn();
         activity.findViewById(R.id.selectKioskApps).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(InstalledAppsScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals(InstalledAppsScreen.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
