@@ -29,11 +29,11 @@ import io.fieldx.api.device.model.enums.InstallType;
 import io.fieldx.api.mdm.DeviceFeature;
 import io.fieldx.api.mdm.samsung.SamsungDeviceManager;
 import io.fieldx.lib.admin.AdminReceiver;
-import testutil.ShadowUserRestrictionsDpm;
+import testutil.DeviceOwnerShadow;
 import testutil.StaticState;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUserRestrictionsDpm.class)
+@Config(shadows = DeviceOwnerShadow.class)
 public class ControllerRouterTest {
 
     private static final String PKG = "com.example.target";

@@ -40,11 +40,11 @@ import java.util.zip.ZipOutputStream;
 
 import io.fieldx.api.services.FieldXDeviceAdminService;
 import io.fieldx.lib.admin.AdminReceiver;
-import testutil.ShadowUserRestrictionsDpm;
+import testutil.DeviceOwnerShadow;
 import testutil.StaticState;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {InstallAppTest.RecordingSession.class, ShadowUserRestrictionsDpm.class})
+@Config(shadows = {InstallAppTest.RecordingSession.class, DeviceOwnerShadow.class})
 public class InstallAppTest {
 
     /** The session keeps what is streamed into it, and whether installs were allowed meanwhile. */
