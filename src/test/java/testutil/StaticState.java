@@ -20,6 +20,8 @@ public final class StaticState {
             field("io.fieldx.api.mdm.DeviceOwnerController", "instance").set(null, null);
             field("app.updater.AppUpdater", "instance").set(null, null);
             field("io.fieldx.lib.FieldXLibrary", "defaults").set(null, null);
+            Object shell = Class.forName("app.remote.actions.RemoteCommandHandler").getMethod("getInstance").invoke(null);
+            field("app.remote.actions.RemoteCommandHandler", "user").set(shell, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
