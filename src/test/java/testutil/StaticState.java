@@ -20,6 +20,12 @@ public final class StaticState {
             field("io.fieldx.api.mdm.DeviceOwnerController", "instance").set(null, null);
             field("app.updater.AppUpdater", "instance").set(null, null);
             field("io.fieldx.lib.FieldXLibrary", "defaults").set(null, null);
+            Object fetch = field("com.tonyodev.fetch2.Fetch$Impl", "last").get(null);
+            if (fetch != null) {
+                fetch.getClass().getMethod("close").invoke(fetch);
+            }
+            field("com.tonyodev.fetch2.Fetch$Impl", "last").set(null, null);
+            ((java.util.List<?>) field("com.tonyodev.fetch2.Fetch", "DOWNLOADS").get(null)).clear();
             Object shell = Class.forName("app.remote.actions.RemoteCommandHandler").getMethod("getInstance").invoke(null);
             field("app.remote.actions.RemoteCommandHandler", "user").set(shell, null);
         } catch (ReflectiveOperationException e) {

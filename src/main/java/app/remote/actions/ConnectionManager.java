@@ -1,6 +1,7 @@
 package app.remote.actions;
 
 import android.content.Context;
+import android.os.Looper;
 
 import app.device.sync.ApiClient;
 
@@ -18,9 +19,15 @@ public class ConnectionManager {
     }
 
     /**
-     * Posts on the calling thread.
+     * Posts on the calling thread, or on a new one when called on the main thread (Android refuses
+     * network calls there; AppUpdater's download list arrives there).
      */
     public static void sendCommand(String text) {
-        ApiClient.postShell(FieldXLibrary.get().getContext(), text);
+        Context context = FieldXLibrary.get().getContext();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            new Thread(() -> ApiClient.postShell(context, text)).start();
+        } else {
+            ApiClient.postShell(context, text);
+        }
     }
 }

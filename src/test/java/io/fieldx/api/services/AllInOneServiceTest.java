@@ -2,11 +2,9 @@ package io.fieldx.api.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static testutil.ServerStand.await;
 
-import android.content.Context;
-import android.provider.Settings;
-
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,16 +19,13 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import app.remote.actions.RemoteCommandHandler;
-import io.fieldx.api.device.dao.GlobalConfigDao;
-import io.fieldx.api.device.model.GlobalConfig;
 import server.FieldXServerStub;
+import testutil.ServerStand;
 import testutil.StaticState;
 
-/** The command tool's shell entry (dumpsys of AllInOneService) and its sign-in against the server. */
+/** The command tool's shell entry (the service's dump) and the shell sign-in against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AllInOneServiceTest {
 
@@ -45,12 +40,8 @@ public class AllInOneServiceTest {
     @Before
     public void setUp() throws Exception {
         StaticState.reset();
-        Context ctx = RuntimeEnvironment.getApplication();
-        server = FieldXServerStub.start(0, tmp.getRoot());
-        GlobalConfigDao.getInstance().upsert(ctx, new GlobalConfig("app_ServerUrl", "http://127.0.0.1:" + server.getPort() + "/"));
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
-        Files.write(new File(tmp.getRoot(), "users.json").toPath(),
-                "{\"ann\":{\"password\":\"pw1\",\"name\":\"Ann\"}}".getBytes(StandardCharsets.UTF_8));
+        server = ServerStand.start(RuntimeEnvironment.getApplication(), tmp.getRoot());
+        FileUtils.writeStringToFile(new File(tmp.getRoot(), "users.json"), "{\"ann\":{\"password\":\"pw1\",\"name\":\"Ann\"}}", StandardCharsets.UTF_8);
         service = Robolectric.buildService(AllInOneService.class).get();
     }
 
@@ -59,7 +50,7 @@ public class AllInOneServiceTest {
         server.stop();
     }
 
-    /** Runs the arguments through the service's dump and gives the answer it prints. */
+    /** The answer the dump prints for the arguments (it ends with blank lines). */
     private String shell(String args) throws InterruptedException {
         StringWriter out = new StringWriter();
         service.dump(null, new PrintWriter(out), args.split(" "));
@@ -67,20 +58,8 @@ public class AllInOneServiceTest {
         return out.toString().trim();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private String shellLog() {
-        try {
-            return new String(Files.readAllBytes(new File(tmp.getRoot(), "shell.log").toPath()), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
+        return ServerStand.read(new File(tmp.getRoot(), "shell.log"));
     }
 
     @Test
@@ -90,7 +69,7 @@ public class AllInOneServiceTest {
         shell("-a login -user ann -pass pw1");
         await(RemoteCommandHandler.getInstance()::isSessionActive);
         assertEquals("app_ShowAppUI=controls in get-appconfig settings", shell(CONFIG));
-        assertTrue(shellLog().contains("dev1: Logged in as ann"));
+        await(() -> shellLog().contains("dev1: Logged in as ann"));
 
         assertEquals("User logged out", shell("-a logout -user ann"));
         assertEquals(REFUSED, shell(CONFIG));

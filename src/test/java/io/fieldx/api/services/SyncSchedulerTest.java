@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.ServerStand.await;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 
 import com.google.gson.Gson;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import app.prefs.PreferencesUtility;
 import app.remote.actions.CommandRunner;
@@ -31,6 +31,7 @@ import io.fieldx.api.device.dao.AppDownloadsDao;
 import io.fieldx.api.device.dao.GlobalConfigDao;
 import io.fieldx.api.device.model.GlobalConfig;
 import server.FieldXServerStub;
+import testutil.ServerStand;
 import testutil.StaticState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,16 +46,16 @@ public class SyncSchedulerTest {
     public void setUp() throws Exception {
         StaticState.reset();
         ctx = RuntimeEnvironment.getApplication();
-        server = FieldXServerStub.start(0, tmp.getRoot());
-        GlobalConfigDao.getInstance().upsert(ctx, new GlobalConfig("app_ServerUrl", "http://127.0.0.1:" + server.getPort() + "/"));
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
-        write("restrictions.json", "[{\"restrictions\":[{\"type\":\"OrganizationName\",\"value\":\"Acme\"}]}]");
-        write("apps.json", "[{\"packageName\":\"com.example.tiny\",\"versionCode\":2,\"downloadUrl\":\"http://127.0.0.1:1/x.apk\"}]");
+        server = ServerStand.start(ctx, tmp.getRoot());
+        FileUtils.writeStringToFile(new File(tmp.getRoot(), "restrictions.json"),
+                "[{\"restrictions\":[{\"type\":\"OrganizationName\",\"value\":\"Acme\"}]}]", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(tmp.getRoot(), "apps.json"),
+                "[{\"packageName\":\"com.example.tiny\",\"versionCode\":2,\"downloadUrl\":\"http://127.0.0.1:1/x.apk\"}]", StandardCharsets.UTF_8);
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.tiny";
         installed.versionCode = 1;
         shadowOf(ctx.getPackageManager()).installPackage(installed);
-        // a subscription ending in 36 hours: the check stores the "tomorrow" reminder bucket (1)
+        // ends in 36 hours: the subscription check stores the "tomorrow" reminder bucket (1)
         GlobalConfigDao.getInstance().upsert(ctx, new GlobalConfig("app_SubscriptionExpiryDate", "" + (System.currentTimeMillis() + 36 * 3600_000L)));
     }
 
@@ -63,27 +64,22 @@ public class SyncSchedulerTest {
         server.stop();
     }
 
-    private void write(String name, String text) throws Exception {
-        Files.write(new File(tmp.getRoot(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     private void syncAndWait() throws InterruptedException {
         SyncScheduler.getInstance().executeAsync(ctx, "test");
         // the subscription check is the sync's last step
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (PreferencesUtility.getLong2(ctx, "com.gz.gg.sub", 0) != 1 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, PreferencesUtility.getLong2(ctx, "com.gz.gg.sub", 0));
+        await(() -> PreferencesUtility.getLong2(ctx, "com.gz.gg.sub", 0) == 1);
+    }
+
+    private String restrictions() {
+        return new Gson().toJson(RestrictionApplier.loadRestrictions(ctx));
     }
 
     @Test
     public void syncSendsDeviceRecordThenRefreshesRestrictionsAppUpdatesAndSubscription() throws Exception {
         syncAndWait();
 
-        String record = new String(Files.readAllBytes(new File(tmp.getRoot(), "devices/dev1.json").toPath()), StandardCharsets.UTF_8);
-        assertTrue(record, record.contains("\"deviceId\":\"dev1\""));
-        assertTrue(new Gson().toJson(RestrictionApplier.loadRestrictions(ctx)).contains("Acme"));
+        assertTrue(ServerStand.read(new File(tmp.getRoot(), "devices/dev1.json")).contains("\"deviceId\":\"dev1\""));
+        assertTrue(restrictions().contains("Acme"));
         assertEquals("com.example.tiny", AppDownloadsDao.getAll(ctx).iterator().next().getPackageName());
     }
 
@@ -93,7 +89,7 @@ public class SyncSchedulerTest {
         syncAndWait();
 
         assertFalse(new File(tmp.getRoot(), "devices").exists());
-        assertTrue(RestrictionApplier.loadRestrictions(ctx).isEmpty());
+        assertEquals("[]", restrictions());
         assertTrue(AppDownloadsDao.getAll(ctx).isEmpty());
     }
 
@@ -104,6 +100,6 @@ public class SyncSchedulerTest {
         PreferencesUtility.remove2(ctx, "com.gz.gg.sub");
 
         syncAndWait();
-        assertTrue(new Gson().toJson(RestrictionApplier.loadRestrictions(ctx)).contains("Acme"));
+        assertTrue(restrictions().contains("Acme"));
     }
 }
