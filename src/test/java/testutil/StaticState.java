@@ -25,6 +25,12 @@ public final class StaticState {
             field("app.remote.actions.CommandRunner", "oemUnlockPending").set(null, false);
             field("app.remote.actions.RemoteCommandHandler", "user")
                     .set(field("app.remote.actions.RemoteCommandHandler", "INSTANCE").get(null), null);
+            Object fetch = field("com.tonyodev.fetch2.Fetch$Impl", "last").get(null);
+            if (fetch != null) {
+                fetch.getClass().getMethod("close").invoke(fetch);
+            }
+            field("com.tonyodev.fetch2.Fetch$Impl", "last").set(null, null);
+            ((java.util.List<?>) field("com.tonyodev.fetch2.Fetch", "DOWNLOADS").get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -100,6 +100,11 @@ public class AllInOneServiceTest {
         // The session ends five minutes after sign-in.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals("Please login before executing any commands", dump(service, version));
+
+        dump(service, "-a login -user admin -pass s3cret");
+        await(() -> RemoteCommandHandler.getInstance().isSessionActive());
+        assertEquals("User logged out", dump(service, "-a logout -user admin"));
+        assertEquals("Please login before executing any commands", dump(service, version));
     }
 
     @Test
