@@ -20,6 +20,8 @@ public final class StaticState {
             field("io.fieldx.api.mdm.DeviceOwnerController", "instance").set(null, null);
             field("app.updater.AppUpdater", "instance").set(null, null);
             field("io.fieldx.lib.FieldXLibrary", "defaults").set(null, null);
+            Object knox = field("io.fieldx.api.mdm.samsung.SamsungDeviceManager", "instance").get(null);
+            field("io.fieldx.api.mdm.samsung.SamsungDeviceManager", "enterpriseToken").set(knox, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
