@@ -117,8 +117,8 @@ public class RestrictionApplierTest {
 
     @Test
     public void refreshCachesMergesAndAuditsOnChange() throws Exception {
-        serve(entry("AllowApps", null, "com.a,com.b") + "," + entry("HideApps", null, "com.b") + "," + entry("MaxFailedPasswordAttempts", null, "5"),
-                entry("HideApps", null, "com.c") + "," + entry("MaxFailedPasswordAttempts", null, "7"));
+        serve(entry("AllowApps", null, "com.a,com.b") + "," + entry("HideApps", null, "com.c") + "," + entry("MaxFailedPasswordAttempts", null, "5"),
+                entry("HideApps", null, "com.b") + "," + entry("MaxFailedPasswordAttempts", null, "7"));
         PreferencesUtility.putString2(ctx, "userRestrictionsKey", "[{\"restrictions\":[" + entry("no_sms", "OFF", "") + "]}]");
 
         RestrictionApplier.refreshRestrictions(ctx);
