@@ -31,6 +31,8 @@ public final class StaticState {
             }
             field("com.tonyodev.fetch2.Fetch$Impl", "last").set(null, null);
             ((java.util.List<?>) field("com.tonyodev.fetch2.Fetch", "DOWNLOADS").get(null)).clear();
+            Object knox = field("io.fieldx.api.mdm.samsung.SamsungDeviceManager", "instance").get(null);
+            field("io.fieldx.api.mdm.samsung.SamsungDeviceManager", "enterpriseToken").set(knox, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
