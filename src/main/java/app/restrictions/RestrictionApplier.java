@@ -909,7 +909,7 @@ public class RestrictionApplier {
             } else if (Build.VERSION.SDK_INT < 30) {
                 AuditLogsDao.add(context, "Auto Time restriction is available only for Android 11+", "restrictions");
             } else {
-                DeviceOwnerController.getInstance(context).applyControl(context, "ON".equalsIgnoreCase(data.status) ? DeviceFeature.TIME_ZONE_AUTO : DeviceFeature.TIME_MANUAL, null);
+                DeviceOwnerController.getInstance(context).applyControl(context, "ON".equalsIgnoreCase(data.status) ? DeviceFeature.TIME_AUTO : DeviceFeature.TIME_MANUAL, null);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -129,7 +129,7 @@ public class RestrictionApplierTest {
         dpm.addUserRestriction(admin, UserManager.DISALLOW_CONFIG_BLUETOOTH);
         serve(entry("no_config_wifi", "OFF", "") + "," + entry("no_config_bluetooth", "ON", "") + "," + entry("no_apps_control", "OFF", "")
                 + "," + entry("HideApps", null, "com.a") + "," + entry("StatusBar", "OFF", "") + "," + entry("KioskApp", null, "package:com.kiosk")
-                + "," + entry("MaxFailedPasswordAttempts", null, "4") + "," + entry("AllowedLockTypes", null, "high")
+                + "," + entry("MaxFailedPasswordAttempts", null, "4") + "," + entry("AutoTime", "ON", "") + "," + entry("AllowedLockTypes", null, "high")
                 + "," + entry("WifiConfiguration", null, "wpa,true,Office,secret|none,false,Guest")
                 + ",{\"type\":\"no_outgoing_calls\",\"status\":\"OFF\",\"timed\":true,\"f\":0,\"t\":1}");
 
@@ -141,6 +141,7 @@ public class RestrictionApplierTest {
         assertTrue(audit().contains("outgoing_calls(Skipped now)"));
         assertTrue(dpm.isApplicationHidden(admin, "com.a"));
         assertEquals(4, dpm.getMaximumFailedPasswordsForWipe(admin));
+        assertTrue(dpm.getAutoTimeEnabled(admin));
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(admin));
         List<String> ssids = new ArrayList<>();
         for (WifiConfiguration c : ctx.getSystemService(WifiManager.class).getConfiguredNetworks()) {
