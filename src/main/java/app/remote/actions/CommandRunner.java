@@ -452,7 +452,10 @@ public class CommandRunner {
                     int i = 0;
                     while (i < lines) {
                         String line = reader.readLine();
-                        output += line;
+                        if (line == null) {
+                            break;
+                        }
+                        output += line + "\n";
                         i++;
 
                         // Send the log in chunks of 25 lines
@@ -460,6 +463,9 @@ public class CommandRunner {
                             ConnectionManager.sendCommand(output);
                             output = "";
                         }
+                    }
+                    if (!output.isEmpty()) {
+                        ConnectionManager.sendCommand(output);
                     }
 
                     reader.close();

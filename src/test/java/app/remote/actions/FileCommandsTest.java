@@ -2,6 +2,7 @@ package app.remote.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static testutil.ServerStand.await;
 
 import org.apache.commons.io.FileUtils;
@@ -22,7 +23,7 @@ import server.FieldXServerStub;
 import testutil.ServerStand;
 import testutil.StaticState;
 
-/** download-file and upload-file of the command tool against the server stand-in. */
+/** download-file, upload-file and app-log of the command tool against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FileCommandsTest {
 
@@ -31,11 +32,12 @@ public class FileCommandsTest {
     private FieldXServerStub server;
     private String hello;
     private File target;
+    private File data;
 
     @Before
     public void setUp() throws Exception {
         StaticState.reset();
-        File data = tmp.newFolder("server");
+        data = tmp.newFolder("server");
         server = ServerStand.start(RuntimeEnvironment.getApplication(), data);
         FileUtils.writeStringToFile(new File(data, "files/hello.txt"), "hello", StandardCharsets.UTF_8);
         hello = "http://127.0.0.1:" + server.getPort() + "/files/hello.txt";
@@ -54,6 +56,18 @@ public class FileCommandsTest {
     /** Waits for the transfer's closing line in the app log. */
     private static void awaitLog(String text) throws InterruptedException {
         await(() -> ServerStand.read(Logger.getInstance().getLogFile()).contains(text));
+    }
+
+    @Test
+    public void appLogSendsTheLastLinesToTheShell() throws Exception {
+        Logger.info(FileCommandsTest.class, "first");
+        Logger.info(FileCommandsTest.class, "second");
+        Logger.info(FileCommandsTest.class, "third");
+        run("-a app-log -n 2");
+        File shell = new File(data, "shell.log");
+        await(() -> ServerStand.read(shell).contains("third\n"));
+        String sent = ServerStand.read(shell);
+        assertTrue(sent.contains("second") && !sent.contains("first") && !sent.contains("null"));
     }
 
     @Test
