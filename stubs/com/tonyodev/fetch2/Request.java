@@ -24,9 +24,9 @@ public class Request {
         this.fileUri = fileUri;
     }
 
-    /** Same url and file, same id. */
+    /** Same url and file, same id; ids are positive, as AppUpdater keeps them in its progress field. */
     public int getId() {
-        return (url + "|" + fileUri.getPath()).hashCode();
+        return (url + "|" + fileUri.getPath()).hashCode() & Integer.MAX_VALUE;
     }
 
     public void setPriority(Priority priority) {
