@@ -14,11 +14,4 @@ public final class FetchGroup {
         this.downloads = downloads;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public List<Download> getDownloads() {
-        return downloads;
-    }
 }
