@@ -175,7 +175,7 @@ public final class Fetch {
             if (status != Status.CANCELLED) DOWNLOADS.remove(download);
         }
         if (download.task != null) download.task.cancel(true);
-        download.fetch.fire(download, wasActive ? listener -> listener.onCancelled(download.request.groupId, download, group(download)) : null);
+        download.fetch.fire(download, wasActive ? listener -> listener.onCancelled(download.request.groupId, download, new FetchGroup()) : null);
     }
 
     /** Sets the status unless the download was stopped meanwhile. */
@@ -194,7 +194,7 @@ public final class Fetch {
                 if (awaitNetwork(download) && transfer(download) && advance(download, Status.COMPLETED)) {
                     fire(download, listener -> {
                         listener.onCompleted(download);
-                        listener.onCompleted(download.request.groupId, download, group(download));
+                        listener.onCompleted(download.request.groupId, download, new FetchGroup());
                     });
                 }
                 return;
@@ -216,12 +216,12 @@ public final class Fetch {
             if (!paused) {
                 if (!advance(download, Status.PAUSED)) return false;
                 paused = true;
-                fire(download, listener -> listener.onPaused(download.request.groupId, download, group(download)));
+                fire(download, listener -> listener.onPaused(download.request.groupId, download, new FetchGroup()));
             }
             Thread.sleep(NETWORK_CHECK_MS);
         }
         if (!advance(download, Status.DOWNLOADING)) return false;
-        fire(download, paused ? listener -> listener.onResumed(download.request.groupId, download, group(download)) : null);
+        fire(download, paused ? listener -> listener.onResumed(download.request.groupId, download, new FetchGroup()) : null);
         return true;
     }
 
@@ -261,16 +261,6 @@ public final class Fetch {
             download.progress = 100;
             return !download.stopped;
         }
-    }
-
-    private FetchGroup group(Download download) {
-        List<Download> members = new ArrayList<>();
-        synchronized (DOWNLOADS) {
-            for (Download other : DOWNLOADS) {
-                if (other.request.groupId == download.request.groupId) members.add(other);
-            }
-        }
-        return new FetchGroup(download.request.groupId, members);
     }
 
     /** Posts the download's state to the notification manager and the event, if any, to the listeners. */

@@ -33,11 +33,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.prefs.PreferencesUtility;
-import io.fieldx.api.device.dao.GlobalConfigDao;
-import io.fieldx.api.device.model.GlobalConfig;
 import io.fieldx.lib.admin.AdminReceiver;
 import server.FieldXServerStub;
 import testutil.DeviceOwnerShadow;
+import testutil.ServerStand;
 import testutil.StaticState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +58,7 @@ public class RestrictionApplierTest {
         dpm = ctx.getSystemService(DevicePolicyManager.class);
         admin = new ComponentName(ctx, AdminReceiver.class);
         shadowOf(dpm).setDeviceOwner(admin);
-        server = FieldXServerStub.start(0, tmp.getRoot());
-        GlobalConfigDao.getInstance().upsert(ctx, new GlobalConfig("app_ServerUrl", "http://127.0.0.1:" + server.getPort() + "/"));
+        server = ServerStand.start(ctx, tmp.getRoot());
         for (String pkg : new String[]{"com.a", "com.b", "com.c", "com.kiosk"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;

@@ -18,9 +18,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import app.prefs.PreferencesUtility;
-import io.fieldx.api.device.dao.GlobalConfigDao;
-import io.fieldx.api.device.model.GlobalConfig;
 import server.FieldXServerStub;
+import testutil.ServerStand;
 import testutil.StaticState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +34,7 @@ public class RestrictionAuditTest {
     @Before
     public void setUp() throws Exception {
         StaticState.reset();
-        server = FieldXServerStub.start(0, tmp.getRoot());
-        GlobalConfigDao.getInstance().upsert(ctx,
-                new GlobalConfig("app_ServerUrl", "http://127.0.0.1:" + server.getPort() + "/"));
+        server = ServerStand.start(ctx, tmp.getRoot());
     }
 
     @After

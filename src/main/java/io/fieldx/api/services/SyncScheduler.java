@@ -10,9 +10,11 @@ import app.updater.AppUpdater;
 
 import core.logging.Logger;
 
+import io.fieldx.api.mdm.samsung.SamsungDeviceManager;
+
 /**
  * Runs a sync with the management server: device record, restrictions, app updates, then the
- * subscription check.
+ * subscription check. On a Knox device it also asks for the licence until it is accepted.
  */
 public class SyncScheduler {
 
@@ -32,6 +34,9 @@ public class SyncScheduler {
                 Logger.info(SyncScheduler.class, "Sync started by " + source);
                 try {
                     DeviceSync.sendDevice(context, DeviceInfo.createDevice(context));
+                    if (SamsungDeviceManager.isSamsungKnoxDevice(context)) {
+                        SamsungDeviceManager.getInstance().startLicenseActivation(context);
+                    }
                     RestrictionApplier.refreshRestrictions(context);
                     AppUpdater.getInstance(context).runUpdateCheck(false);
                     SubscriptionManager2.checkSubscription(context);

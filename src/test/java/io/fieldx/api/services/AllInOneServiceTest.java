@@ -3,11 +3,11 @@ package io.fieldx.api.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.ServerStand.await;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,13 +25,11 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import app.remote.actions.CommandRunner;
 import app.remote.actions.RemoteCommandHandler;
-import io.fieldx.api.device.dao.GlobalConfigDao;
-import io.fieldx.api.device.model.GlobalConfig;
 import server.FieldXServerStub;
+import testutil.ServerStand;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllInOneServiceTest {
@@ -46,13 +44,10 @@ public class AllInOneServiceTest {
     public void setUp() throws Exception {
         testutil.StaticState.reset();
         ctx = RuntimeEnvironment.getApplication();
-        // A device always has an id; the host has none until set.
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         data = tmp.newFolder("server");
         Files.write(new File(data, "users.json").toPath(),
                 "{\"admin\":{\"password\":\"s3cret\",\"name\":\"Admin\"}}".getBytes(StandardCharsets.UTF_8));
-        server = FieldXServerStub.start(0, data);
-        GlobalConfigDao.getInstance().upsert(ctx, new GlobalConfig("app_ServerUrl", "http://127.0.0.1:" + server.getPort() + "/"));
+        server = ServerStand.start(ctx, data);
     }
 
     @After
@@ -69,17 +64,8 @@ public class AllInOneServiceTest {
         return out.toString().trim();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
-    private String shellLog() throws Exception {
-        File log = new File(data, "shell.log");
-        return log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+    private String shellLog() {
+        return ServerStand.read(new File(data, "shell.log"));
     }
 
     @Test
@@ -125,6 +111,6 @@ public class AllInOneServiceTest {
                 thread.join(20_000);
             }
         }
-        assertTrue(new File(data, "devices/0123456789abcdef.json").isFile());
+        assertTrue(new File(data, "devices/dev1.json").isFile());
     }
 }

@@ -41,8 +41,6 @@ public class AppDownloadsDao {
     }
 
     public static void deleteAll(Context context) {
-        for (String packageName : PreferencesUtility.getPrefs(context, PREFS).getAll().keySet()) {
-            PreferencesUtility.removeFrom(context, PREFS, packageName);
-        }
+        PreferencesUtility.getPrefs(context, PREFS).edit().clear().commit();
     }
 }

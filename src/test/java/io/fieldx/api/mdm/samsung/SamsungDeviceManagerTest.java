@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.samsung.android.knox.net.GlobalProxy;
 import com.samsung.android.knox.net.ProxyProperties;
@@ -44,6 +43,7 @@ import io.fieldx.api.services.SyncScheduler;
 import io.fieldx.lib.ControllerRouter;
 import io.fieldx.lib.admin.AdminReceiver;
 import server.FieldXServerStub;
+import testutil.ServerStand;
 import testutil.StaticState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +71,14 @@ public class SamsungDeviceManagerTest {
 
     @Test
     public void licenceRefusalStoresNothingAndOwnSuccessBroadcastActivatesAndSyncs() throws Exception {
-        FieldXServerStub server = FieldXServerStub.start(0, tmp.getRoot());
+        FieldXServerStub server = ServerStand.start(ctx, tmp.getRoot());
         try {
-            GlobalConfigDao.getInstance().upsert(ctx, new GlobalConfig("app_ServerUrl", "http://127.0.0.1:" + server.getPort() + "/"));
             GlobalConfigDao.getInstance().upsert(ctx, new GlobalConfig("app_EnterpriseTokens", "{\"skl\":\"KLM-TEST\"}"));
-            Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "knox-device-1");
             shadowOf(dpm).setActiveAdmin(new ComponentName(ctx, DeviceAdminRx.class));
 
-            assertTrue(SamsungDeviceManager.getInstance().startLicenseActivation(ctx));
+            // The sync asks for the licence; the stand-in's refusal arrives as a broadcast.
+            SyncScheduler.getInstance().executeAsync(ctx, "test");
+            joinSyncs();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(PreferencesUtility.hasDefaultPref(ctx, "knoxLicenseAccepted"));
             assertTrue(FileUtils.readFileToString(Logger.getInstance().getLogFile(), StandardCharsets.UTF_8)
@@ -90,14 +90,18 @@ public class SamsungDeviceManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(SamsungDeviceManager.getInstance().isActivated(ctx));
             assertEquals(InstallType.SAMSUNG, router.getInstallType(ctx));
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getClass().getName().startsWith(SyncScheduler.class.getName())) {
-                    t.join(20000);
-                }
-            }
-            assertTrue(new File(tmp.getRoot(), "devices/knox-device-1.json").isFile());
+            joinSyncs();
+            assertTrue(new File(tmp.getRoot(), "devices/dev1.json").isFile());
         } finally {
             server.stop();
+        }
+    }
+
+    private static void joinSyncs() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(SyncScheduler.class.getName())) {
+                t.join(20000);
+            }
         }
     }
 
