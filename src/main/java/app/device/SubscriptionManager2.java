@@ -144,7 +144,7 @@ public class SubscriptionManager2 {
 
         String text = msg;
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationHelper.showNotification(context, 639, "Subscription Expiry Notice", msg, pIntent, persistent);
     }
 

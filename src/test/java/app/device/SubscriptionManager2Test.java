@@ -143,6 +143,9 @@ public class SubscriptionManager2Test {
 
     @Test
     public void tappingNoticeOpensAppDialogWithMessage() throws Exception {
+        // a reminder first: the expired notice that replaces it opens with its own text
+        expiresIn(2 * DAY + 12 * HOUR);
+        SubscriptionManager2.checkSubscription(app);
         expiresIn(-HOUR);
         SubscriptionManager2.checkSubscription(app);
         shadowOf(nm).getNotification(639).contentIntent.send();

@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 /**
@@ -60,10 +62,12 @@ public class ApiClient {
 
     static boolean download(Context ctx, File file, String url, String md5, ProgressListener listener) {
         Boolean saved = call(ctx, () -> new Request.Builder().url(url).build(), body -> {
+            // written beside the target and moved into place only once the MD5 check passes
+            File part = new File(file.getPath() + ".part");
             try {
                 file.getParentFile().mkdirs();
                 long total = body.contentLength(), done = 0;
-                try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
+                try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buf = new byte[8192];
                     for (int n; (n = in.read(buf)) != -1; ) {
                         out.write(buf, 0, n);
@@ -73,12 +77,13 @@ public class ApiClient {
                         }
                     }
                 }
-                if (StringUtils.isNotEmpty(md5) && !md5.equalsIgnoreCase(HashUtils.hashFileHex(file.getPath()))) {
+                if (StringUtils.isNotEmpty(md5) && !md5.equalsIgnoreCase(HashUtils.hashFileHex(part.getPath()))) {
                     throw new IOException("MD5 mismatch, discarded " + file);
                 }
+                Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 return true;
             } catch (Exception e) {
-                file.delete();
+                part.delete();
                 throw e;
             }
         });

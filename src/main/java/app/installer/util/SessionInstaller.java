@@ -48,7 +48,7 @@ public class SessionInstaller extends ContextWrapper {
             }
             Intent intent = new Intent(getApplicationContext(), FieldXDeviceAdminService.class);
             PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
             session.commit(pendingIntent.getIntentSender());
             session.close();
         } finally {

@@ -392,6 +392,7 @@ public class CommandRunner {
                 oemUnlockPending = true;
                 return "Enter OEM Unlock command again to unlock.";
             }
+            oemUnlockPending = false;
 
             OemLockManager oemLockManager = (OemLockManager) context.getSystemService("oem_lock");
             oemLockManager.setOemUnlockAllowedByUser(true);

@@ -128,6 +128,15 @@ public class CommandRunnerTest {
     }
 
     @Test
+    public void everyOemUnlockNeedsToBeSentTwice() {
+        String confirm = "Enter OEM Unlock command again to unlock.";
+        assertEquals(confirm, run("-a oem-unlock"));
+        run("-a oem-unlock");
+        run("-a oem-lock");
+        assertEquals(confirm, run("-a oem-unlock"));
+    }
+
+    @Test
     public void refusesMalformedCommands() {
         assertEquals("-a, action is mandatory", run("-p " + TARGET));
         assertEquals("Cannot use more than one Action in a command", run("-a version -a kill -p " + TARGET));

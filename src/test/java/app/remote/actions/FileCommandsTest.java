@@ -1,7 +1,7 @@
 package app.remote.actions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testutil.ServerStand.await;
 
@@ -79,10 +79,12 @@ public class FileCommandsTest {
     }
 
     @Test
-    public void downloadFileDiscardsTheFileOnAWrongSum() throws Exception {
+    public void downloadFileWithAWrongSumKeepsTheDevicesOwnFile() throws Exception {
+        FileUtils.writeStringToFile(target, "mine", StandardCharsets.UTF_8);
         run("-a download-file -f " + target + " -u " + hello + " -md5 00000000000000000000000000000000");
         awaitLog("Download failed: " + hello);
-        assertFalse(target.exists());
+        assertEquals("mine", ServerStand.read(target));
+        assertArrayEquals(new String[] {"hello.txt"}, target.getParentFile().list());
     }
 
     @Test

@@ -889,7 +889,6 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         dpm.reboot(adminComponent);
                     }
-                    status = false;
                     break;
                 case WHITE_LIST_APPS:
                     status = setAppsHidden(context, configs.get("packageName") + "", false);
@@ -954,6 +953,12 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                     break;
                 case DEFAULT_WIFI:
                     status = addWifiNetwork(context, configs.get("text").toString());
+                    break;
+                case WIFI_ALLOW:
+                    setUserRestriction(context, UserManager.DISALLOW_CONFIG_WIFI, true);
+                    break;
+                case WIFI_DISALLOW:
+                    setUserRestriction(context, UserManager.DISALLOW_CONFIG_WIFI, false);
                     break;
                 default:
                     break;

@@ -3,6 +3,8 @@ package io.fieldx.api.services;
 import android.content.Context;
 
 import app.device.DeviceInfo;
+import app.device.DeviceInfoUtils;
+import app.device.DeviceNetworkCollector;
 import app.device.SubscriptionManager2;
 import app.device.sync.DeviceSync;
 import app.restrictions.RestrictionApplier;
@@ -10,6 +12,7 @@ import app.updater.AppUpdater;
 
 import core.logging.Logger;
 
+import io.fieldx.api.device.model.FieldXDevice;
 import io.fieldx.api.mdm.samsung.SamsungDeviceManager;
 
 /**
@@ -33,7 +36,10 @@ public class SyncScheduler {
             public void run() {
                 Logger.info(SyncScheduler.class, "Sync started by " + source);
                 try {
-                    DeviceSync.sendDevice(context, DeviceInfo.createDevice(context));
+                    FieldXDevice device = DeviceInfo.createDevice(context);
+                    device.setHardwareInfo(DeviceInfoUtils.getHardwareInfo(context));
+                    device.setNetworkInfo(new DeviceNetworkCollector(context).getDeviceNetworkInfo(context));
+                    DeviceSync.sendDevice(context, device);
                     if (SamsungDeviceManager.isSamsungKnoxDevice(context)) {
                         SamsungDeviceManager.getInstance().startLicenseActivation(context);
                     }

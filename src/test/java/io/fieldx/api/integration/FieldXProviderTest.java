@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -27,6 +29,7 @@ import io.fieldx.api.device.dao.GlobalConfigDao;
 import io.fieldx.api.device.model.GlobalConfig;
 import io.fieldx.api.device.model.OrgSettings;
 import io.fieldx.lib.FieldXLibrary;
+import io.fieldx.lib.admin.AdminReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class FieldXProviderTest {
@@ -88,6 +91,12 @@ public class FieldXProviderTest {
         assertTrue(FieldXLibrary.get().isBlocked(ctx));
         assertEquals(200, json("com.fieldx.companion", "/17", null).get("code").getAsInt());
         assertFalse(FieldXLibrary.get().isBlocked(ctx));
+    }
+
+    @Test
+    public void rebootActionOnADeviceOwnerAnswersSuccess() {
+        shadowOf(ctx.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(ctx, AdminReceiver.class));
+        assertEquals(200, json("com.fieldx.companion", "/42", null).get("code").getAsInt());
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.os.UserManager;
@@ -19,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,6 +41,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.prefs.PreferencesUtility;
 import io.fieldx.api.services.FieldXDeviceAdminService;
 import io.fieldx.lib.admin.AdminReceiver;
 import testutil.DeviceOwnerShadow;
@@ -61,6 +65,19 @@ public class InstallAppTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             written.put(name, out);
             return out;
+        }
+
+        /** The installer reports the result with its status and package as fill-in extras. */
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            try {
+                statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+                        .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.field"), null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -93,8 +110,11 @@ public class InstallAppTest {
 
     private void assertCommittedWithRestrictionsRestored() {
         assertEquals(Boolean.FALSE, RecordingSession.installsDisallowedWhileWriting);
-        assertEquals(FieldXDeviceAdminService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent report = shadowOf(app).getNextStartedService();
+        assertEquals(FieldXDeviceAdminService.class.getName(), report.getComponent().getClassName());
+        Robolectric.buildService(FieldXDeviceAdminService.class, report).create().startCommand(0, 1);
+        assertTrue(PreferencesUtility.getPrefs(app, "audit_logs").getAll().values().toString()
+                .contains("App install com.example.field: success"));
         assertTrue(controller().hasUserRestriction(app, UserManager.DISALLOW_INSTALL_APPS));
         assertFalse(controller().hasUserRestriction(app, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES));
     }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.ServerStand.await;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.gson.Gson;
 
@@ -20,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -76,9 +81,16 @@ public class SyncSchedulerTest {
 
     @Test
     public void syncSendsDeviceRecordThenRefreshesRestrictionsAppUpdatesAndSubscription() throws Exception {
+        ShadowBuild.setModel("FX-100");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         syncAndWait();
 
-        assertTrue(ServerStand.read(new File(tmp.getRoot(), "devices/dev1.json")).contains("\"deviceId\":\"dev1\""));
+        String record = ServerStand.read(new File(tmp.getRoot(), "devices/dev1.json"));
+        assertTrue(record.contains("\"deviceId\":\"dev1\""));
+        assertTrue(record.contains("\"model\":\"FX-100\""));
+        assertTrue(record.contains("\"networkType\":\"WIFI_WIFIMAX\""));
         assertTrue(restrictions().contains("Acme"));
         assertEquals("com.example.tiny", AppDownloadsDao.getAll(ctx).iterator().next().getPackageName());
     }

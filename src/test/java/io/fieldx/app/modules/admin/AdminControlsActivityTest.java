@@ -71,6 +71,16 @@ public class AdminControlsActivityTest {
         // On a Samsung owner with the Knox licence accepted, the Wi-Fi controls set DISALLOW_CONFIG_WIFI.
         ShadowBuild.setManufacturer("samsung");
         SamsungDeviceManager.getInstance().saveLicenseStatus(app, true);
+        wifiAllowToggleFlipsRestriction();
+    }
+
+    @Test
+    public void wifiAllowToggleOnDeviceOwnerFlipsRestriction() {
+        // not a Samsung device: the controls go to DeviceOwnerController
+        wifiAllowToggleFlipsRestriction();
+    }
+
+    private void wifiAllowToggleFlipsRestriction() {
         ToggleButton toggle = signedIn().findViewById(R.id.allowWiFiChange);
         assertTrue(toggle.isChecked());
 
