@@ -9,12 +9,16 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.service.oemlock.OemLockManager;
 
+import app.device.SubscriptionManager2;
 import app.device.sync.AgentLogin;
 import app.device.sync.FileTransfer;
 import app.remote.util.OnBootCommands;
 import app.updater.AppUpdater;
 
 import core.logging.Logger;
+
+import lib.shell.exec.command.AdbCommand;
+import lib.shell.session.AdbSessionFactory;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -293,6 +297,24 @@ public class CommandRunner {
                 case APP_LOGS:
                     return appLogs(context, cmdLine);
 
+                case LOGCAT:
+                    return logcat(context, cmdLine);
+
+                case SET_PASSCODE:
+                case REMOVE_PASSCODE:
+                    msg = setPasscode(context, cmdLine, action == Action.REMOVE_PASSCODE);
+                    break;
+
+                case DEACTIVATE_DEVICE:
+                    SubscriptionManager2.forceSuspend(context);
+                    msg = "Device deactivated";
+                    break;
+
+                case ACTIVATE_DEVICE:
+                    SubscriptionManager2.forceUnsuspend(context);
+                    msg = "Device activated";
+                    break;
+
                 case CLEAR_DOWNLOADS_LIST:
                     return clearDownloads(context);
 
@@ -429,21 +451,48 @@ public class CommandRunner {
         return tokens.toArray(new String[0]);
     }
 
-    private static String appLogs(Context context, CommandLine cmdLine) {
-        final int lines;
+    private static int lineCount(CommandLine cmdLine) {
         if (cmdLine.hasOption("n")) {
             String n = cmdLine.getOptionValue("n").trim();
             if (StringUtils.isNumeric(n)) {
                 int n1 = Integer.parseInt(n);
-                lines = n1 > 5000 ? 5000 : n1;
-            } else {
-                lines = 100;
+                return n1 > 5000 ? 5000 : n1;
             }
-
-        } else {
-            lines = 100;
         }
+        return 100;
+    }
 
+    private static String logcat(Context context, CommandLine cmdLine) {
+        final int lines = lineCount(cmdLine);
+        Thread t = new Thread() {
+            @Override
+            public void run() {
+                final StringBuilder output = new StringBuilder();
+                final int[] count = {0};
+                AdbCommand command = new AdbCommand(0, new String[] { "logcat -d -t " + lines }) {
+                    @Override
+                    public void onOutput(int cmdId, String out) {
+                        output.append(out).append("\n");
+                        // Send the log in chunks of 25 lines
+                        if ((++count[0] % 25) == 0) {
+                            ConnectionManager.sendCommand(output.toString());
+                            output.setLength(0);
+                        }
+                    }
+                };
+                AdbSessionFactory.create(false).execute(command);
+                if (output.length() > 0) {
+                    ConnectionManager.sendCommand(output.toString());
+                }
+            }
+        };
+
+        t.start();
+        return "Processing...";
+    }
+
+    private static String appLogs(Context context, CommandLine cmdLine) {
+        final int lines = lineCount(cmdLine);
         Thread t = new Thread() {
             @Override
             public void run() {
@@ -585,6 +634,18 @@ public class CommandRunner {
 
         String msg = ControllerRouter.getInstance(context).applyControl(context, DeviceFeature.APP_UNINSTALL, params) + "";
         return "Result: " + msg;
+    }
+
+    private static String setPasscode(Context context, CommandLine cmdLine, boolean remove) {
+        if (!remove && !cmdLine.hasOption("v")) {
+            String msg = "Value (-v) should be provided";
+            echo(msg);
+            return msg;
+        }
+
+        Map params = new HashMap();
+        params.put("passcode", remove ? "none" : cmdLine.getOptionValue("v").trim());
+        return "Result: " + ControllerRouter.getInstance(context).applyControl(context, DeviceFeature.CHANGE_PASSCODE, params);
     }
 
     private static String appVersion(Context context, CommandLine cmdLine) {

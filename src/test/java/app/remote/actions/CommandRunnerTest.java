@@ -14,23 +14,33 @@ import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+
 import app.data.json.JsonCodec;
+import app.device.SubscriptionManager2;
+import app.prefs.PreferencesUtility;
 import io.fieldx.api.device.model.DeviceActionEnum;
 import io.fieldx.api.device.model.FieldXNotification;
 import io.fieldx.api.device.model.net.NetResponse;
 import io.fieldx.lib.FieldXLibrary;
 import io.fieldx.lib.admin.AdminReceiver;
+import server.FieldXServerStub;
+import testutil.ServerStand;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandRunnerTest {
 
     private static final String TARGET = "com.example.target";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private Application ctx;
     private DevicePolicyManager dpm;
 
@@ -113,6 +123,44 @@ public class CommandRunnerTest {
 
         assertEquals("Result: true", run("-a uninstall -p " + TARGET));
         assertTrue(shadowOf(ctx.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(TARGET) != null);
+    }
+
+    @Test
+    public void setPasscodeResetsTheDevicePassword() {
+        becomeDeviceOwner();
+        ComponentName admin = new ComponentName(ctx, AdminReceiver.class);
+        String token = "0123456789abcdef0123456789abcdef";
+        PreferencesUtility.putString2(ctx, "lastsyncid", token);
+        dpm.setResetPasswordToken(admin, token.getBytes());
+        shadowOf(dpm).activateResetToken(admin);
+        assertEquals("Value (-v) should be provided", run("-a set-passcode"));
+        assertEquals("Result: true", run("-a set-passcode -v 2468"));
+        assertEquals("2468", shadowOf(dpm).getLastSetPassword());
+    }
+
+    @Test
+    public void deactivateSuspendsAppsUntilActivate() throws Exception {
+        becomeDeviceOwner();
+        ComponentName admin = new ComponentName(ctx, AdminReceiver.class);
+        run("-a deactivate");
+        assertTrue(dpm.isPackageSuspended(admin, TARGET) && SubscriptionManager2.isSuspended(ctx));
+        run("-a activate");
+        assertTrue(!dpm.isPackageSuspended(admin, TARGET) && !SubscriptionManager2.isSuspended(ctx));
+    }
+
+    @Test
+    public void logcatSendsTheLastLinesToTheShell() throws Exception {
+        File data = tmp.newFolder("server");
+        FieldXServerStub server = ServerStand.start(ctx, data);
+        try {
+            assertEquals("Processing...", run("-a logcat -n 3"));
+            File shell = new File(data, "shell.log");
+            ServerStand.await(() -> ServerStand.read(shell).contains("log line 5\n"));
+            String sent = ServerStand.read(shell);
+            assertTrue(sent, sent.contains("log line 3\nlog line 4\n") && !sent.contains("log line 2"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -1098,7 +1098,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
         } else {
             AuditLogsDao.add(context, "Failed to reset passcode", "restrictions");
         }
-        return false;
+        return status;
     }
 
     public boolean setSecureSettings(Context context, Map<String, Object> configs) {
