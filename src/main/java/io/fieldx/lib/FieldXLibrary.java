@@ -15,6 +15,7 @@ import core.logging.Logger;
 import io.droid.admin.DeviceAdminRx;
 import io.fieldx.api.device.dao.GlobalConfigDao;
 import io.fieldx.api.device.model.OrgSettings;
+import io.fieldx.api.mdm.DeviceOwnerController;
 import io.fieldx.api.services.AllInOneService;
 import io.fieldx.app.devices.R;
 import io.fieldx.lib.admin.AdminReceiver;
@@ -97,6 +98,9 @@ public class FieldXLibrary {
                 try {
                     OrgSettings settings = JsonCodec.fromJson(json, OrgSettings.class);
                     PreferencesUtility.putObject(context, "orgSettings", settings);
+                    if (DeviceOwnerController.isDeviceOwner(context)) {
+                        DeviceOwnerController.getInstance(context).setDeviceToken(context);
+                    }
                 } catch (Exception e) {
                     Logger.logException(FieldXLibrary.class, e);
                 }

@@ -26,7 +26,6 @@ import java.io.File;
 
 import app.data.json.JsonCodec;
 import app.device.SubscriptionManager2;
-import app.prefs.PreferencesUtility;
 import io.fieldx.api.device.model.DeviceActionEnum;
 import io.fieldx.api.device.model.FieldXNotification;
 import io.fieldx.api.device.model.net.NetResponse;
@@ -126,13 +125,19 @@ public class CommandRunnerTest {
     }
 
     @Test
-    public void setPasscodeResetsTheDevicePassword() {
+    public void setPasscodeResetsTheDevicePassword() throws Exception {
         becomeDeviceOwner();
         ComponentName admin = new ComponentName(ctx, AdminReceiver.class);
-        String token = "0123456789abcdef0123456789abcdef";
-        PreferencesUtility.putString2(ctx, "lastsyncid", token);
-        dpm.setResetPasswordToken(admin, token.getBytes());
-        shadowOf(dpm).activateResetToken(admin);
+        assertEquals("Token Updated.", run("-auth -v {\"domain\":\"acme.example\"}"));
+        // The platform activates the registered token (no secure lock screen here).
+        ServerStand.await(() -> {
+            try {
+                shadowOf(dpm).activateResetToken(admin);
+                return true;
+            } catch (IllegalArgumentException noTokenYet) {
+                return false;
+            }
+        });
         assertEquals("Value (-v) should be provided", run("-a set-passcode"));
         assertEquals("Result: true", run("-a set-passcode -v 2468"));
         assertEquals("2468", shadowOf(dpm).getLastSetPassword());
