@@ -17,6 +17,7 @@ import io.fieldx.api.device.dao.AuditLogsDao;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class PreferencesUtility {
 	
@@ -49,6 +50,8 @@ public class PreferencesUtility {
 					edit.putBoolean(k, (Boolean) o);
 				} else if (o instanceof Float) {
 					edit.putFloat(k, (Float) o);
+				} else if (o instanceof Set) {
+					edit.putStringSet(k, (Set<String>) o);
 				}
 			}
 			edit.commit();
@@ -97,7 +100,7 @@ public class PreferencesUtility {
 	public static <T> T readLegacyObject(String legacyName, Context c, String key, Class<T> type) {
 		AuditLogsDao.add(c, "Reading " + key + " from v1 Prefs. Please inform Alex about this", "others");
 		SharedPreferences prefs = openEncryptedPrefs(c, legacyName);
-		String jsonString = prefs.getString(key, null);
+		String jsonString = prefs == null ? null : prefs.getString(key, null);
 		if (jsonString == null) {
 			return null;
 		}

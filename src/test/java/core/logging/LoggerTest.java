@@ -1,5 +1,6 @@
 package core.logging;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import logging.hierarchy.DefaultLoggerRepository;
 import testutil.StaticState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +26,7 @@ public class LoggerTest {
     @Test
     public void rootLevelWarnDropsInfoAndWritesWarn() throws Exception {
         Logger.getInstance().setLevel(Level.WARN);
+        assertEquals(Level.WARN, DefaultLoggerRepository.INSTANCE.resolveLevel(LoggerTest.class.getName()));
         Logger.info(LoggerTest.class, "info-line");
         Logger.warn(LoggerTest.class, "warn-line");
 

@@ -26,6 +26,7 @@ import java.io.File;
 
 import app.data.json.JsonCodec;
 import app.device.SubscriptionManager2;
+import app.prefs.PreferencesUtility;
 import io.fieldx.api.device.model.DeviceActionEnum;
 import io.fieldx.api.device.model.FieldXNotification;
 import io.fieldx.api.device.model.net.NetResponse;
@@ -128,6 +129,8 @@ public class CommandRunnerTest {
     public void setPasscodeResetsTheDevicePassword() throws Exception {
         becomeDeviceOwner();
         ComponentName admin = new ComponentName(ctx, AdminReceiver.class);
+        assertEquals("Result: false", run("-a set-passcode -v 1357"));
+        assertTrue(String.valueOf(PreferencesUtility.getPrefs(ctx, "audit_logs").getAll()).contains("Failed to reset passcode"));
         assertEquals("Token Updated.", run("-auth -v {\"domain\":\"acme.example\"}"));
         // The platform activates the registered token (no secure lock screen here).
         ServerStand.await(() -> {

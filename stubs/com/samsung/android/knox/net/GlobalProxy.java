@@ -6,9 +6,9 @@ public class GlobalProxy {
 
     private static volatile ProxyProperties current;
 
-    /** The proxy in force; without one, properties with no hostname. */
+    /** The proxy in force; null without one. */
     public ProxyProperties getGlobalProxy() {
-        return current != null ? current : new ProxyProperties();
+        return current;
     }
 
     /** Puts the proxy in force (properties with no hostname clear it); answers 1 on success. */

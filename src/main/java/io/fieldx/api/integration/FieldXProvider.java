@@ -20,6 +20,7 @@ import app.installer.util.PermissionUtils;
 
 import shared.text.base.util.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.json.JSONObject;
 
 import io.fieldx.api.device.model.FieldXNotification;
 import io.fieldx.api.device.model.net.NetResponse;
@@ -131,7 +132,7 @@ public class FieldXProvider extends ContentProvider {
         } catch (Exception e) {
             Logger.error(FieldXProvider.class, e);
             // Keeps the same code and message shape as the NetResponse replies above.
-            cursor.addRow(new String[]{"{\"code\":500,\"message\":\"" + ExceptionUtils.getMessage(e) + "\"}"});
+            cursor.addRow(new String[]{"{\"code\":500,\"message\":" + JSONObject.quote(ExceptionUtils.getMessage(e)) + "}"});
         }
         return cursor;
     }

@@ -161,6 +161,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
             int id = dpm.addOverrideApn(adminComponent, apnSetting);
             Logger.info(DeviceOwnerController.class, "APNSettings Overridden: " + id);
             dpm.setOverrideApnsEnabled(adminComponent, true);
+            return id != -1;
         }
         return false;
     }
@@ -1035,6 +1036,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
             DevicePolicyManager dpm = getDevicePolicyManager(context);
             for (String key : configs.keySet()) {
                 Object next = configs.get(key);
+                status = false;
                 try {
                     // The direct Settings.Global write fails without WRITE_SECURE_SETTINGS. That
                     // exception is swallowed, and the value is retried through the device owner
@@ -1066,8 +1068,8 @@ public class DeviceOwnerController implements DeviceControllerIntf {
 
     public boolean changePasscode(Context context, String pass) {
         DevicePolicyManager dpm = getDevicePolicyManager(context);
-        // Relies on setDeviceToken having stored "lastsyncid" first. The bytes must match the
-        // token registered with the platform.
+        // Relies on setDeviceToken having stored "lastsyncid" first (else no token is presented).
+        // The bytes must match the token registered with the platform.
         String lastSyncId = PreferencesUtility.getString2(context, "lastsyncid", null);
         int code = DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY;
         // A numeric passcode skips the credential prompt on boot. Any other value, including
@@ -1079,7 +1081,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
         if (StringUtils.isEqual(pass, "none")) {
             pass = null;
         }
-        byte[] token = lastSyncId.getBytes();
+        byte[] token = lastSyncId == null ? null : lastSyncId.getBytes();
 
         boolean status = false;
         // From O onward a reset is attempted only while the token is active. Older versions use
@@ -1106,6 +1108,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
         DevicePolicyManager dpm = getDevicePolicyManager(context);
         for (String key : configs.keySet()) {
             Object next = configs.get(key);
+            status = false;
             try {
                 // Direct writes are tried only when WRITE_SECURE_SETTINGS is held. Each fallback
                 // has its own try, so one failing key does not stop the loop.
@@ -1140,6 +1143,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
         DevicePolicyManager dpm = getDevicePolicyManager(context);
         for (String key : configs.keySet()) {
             Object next = configs.get(key);
+            status = false;
             try {
                 if (next instanceof String) {
                     status = Settings.System.putString(context.getContentResolver(), key, (String) next);
@@ -1256,8 +1260,8 @@ public class DeviceOwnerController implements DeviceControllerIntf {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             restrictions = dpm.getUserRestrictions(adminComponent);
         }
-        // A key absent from the bundle counts as not restricted.
-        if (restrictions.containsKey(key)) {
+        // A key absent from the bundle, or no bundle before N, counts as not restricted.
+        if (restrictions != null && restrictions.containsKey(key)) {
             return restrictions.getBoolean(key);
         }
         return false;

@@ -46,7 +46,7 @@ public class AppDetail implements Comparator<AppDetail> {
     private int frequency = 30;
 
     public static final int INSTALL_APP = 0;
-    public static final int BLACKLIST_APP = 0;
+    public static final int BLACKLIST_APP = 1;
     public static final int UNINSTALL_APP = 2;
 
     /**

@@ -53,7 +53,7 @@ public class DeviceAppInfo {
 
         DeviceAppInfo that = (DeviceAppInfo) obj;
         // Compares package names alone, so version or size changes don't break set membership.
-        return this.packageName.equals(that.packageName);
+        return Objects.equals(this.packageName, that.packageName);
 
     }
 

@@ -372,7 +372,7 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 			Logger.info(getClass(), "SamsungDeviceManager: " + allow);
 			RestrictionPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(context).getRestrictionPolicy();
 			boolean status = restrictionPolicy.allowFirmwareRecovery(allow);
-			status = restrictionPolicy.allowFactoryReset(allow);
+			status = restrictionPolicy.allowFactoryReset(allow) && status;
 
 			return status;
 		} catch (Exception e) {
@@ -557,7 +557,7 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 			// existing entries are sent again along with the new ones.
 			list.addAll((List<String>) params.get("packageName"));
 
-			appPolicy.addPackagesToNotificationBlackList(list);
+			return appPolicy.addPackagesToNotificationBlackList(list);
 
 		} catch (Exception ex) {
 			Logger.logException(SamsungDeviceManager.class, ex);
@@ -596,9 +596,9 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 	}
 
 	private boolean restoreGlobalProxy(Context context) {
-		// Having no saved proxy counts as success, because there is nothing to restore.
+		// Having no saved proxy means there was none, so empty properties clear the proxy.
 		ProxyProperties defaultProxyProperties = PreferencesUtility.getObject(context, "DEFAULT_PROXY", ProxyProperties.class);
-		if (defaultProxyProperties == null) return true;
+		if (defaultProxyProperties == null) defaultProxyProperties = new ProxyProperties();
 
 		EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
 		boolean bRet = (edm.getGlobalProxy().setGlobalProxy(defaultProxyProperties) == 1);

@@ -2,6 +2,7 @@ package io.fieldx.api.mdm.samsung;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.net.GlobalProxy;
 import com.samsung.android.knox.net.ProxyProperties;
 import com.samsung.android.knox.restriction.PhoneRestrictionPolicy;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,6 +140,11 @@ public class SamsungDeviceManagerTest {
         assertTrue(router.applyControl(ctx, DeviceFeature.DISALLOW_HARD_RESET, null));
         assertFalse(restrictions.isFactoryResetAllowed());
 
+        Map<String, Object> blacklist = new HashMap<>();
+        blacklist.put("packageName", Arrays.asList("com.example.chat"));
+        assertTrue(router.applyControl(ctx, DeviceFeature.NOTIFICATION_BLACK_LIST_ADD, blacklist));
+        assertTrue(new ApplicationPolicy(ctx).getPackagesFromNotificationBlackList().contains("com.example.chat"));
+
         router.applyControl(ctx, DeviceFeature.WIFI_DISALLOW, null);
         assertTrue(PreferencesUtility.hasDefaultPref(ctx, "wifi_restriction"));
         router.applyControl(ctx, DeviceFeature.WIFI_ALLOW, null);
@@ -186,5 +194,11 @@ public class SamsungDeviceManagerTest {
         assertTrue(router.applyControl(ctx, DeviceFeature.DISABLE_GLOBAL_PROXY, null));
         assertEquals("old.proxy", new GlobalProxy().getGlobalProxy().getHostname());
         assertEquals(3128, new GlobalProxy().getGlobalProxy().getPortNumber());
+
+        // no proxy before: disabling clears the one set
+        new GlobalProxy().setGlobalProxy(new ProxyProperties());
+        assertTrue(router.applyControl(ctx, DeviceFeature.ALLOW_GLOBAL_PROXY, params));
+        assertTrue(router.applyControl(ctx, DeviceFeature.DISABLE_GLOBAL_PROXY, null));
+        assertNull(new GlobalProxy().getGlobalProxy());
     }
 }
