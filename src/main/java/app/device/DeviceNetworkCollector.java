@@ -42,7 +42,7 @@ public class DeviceNetworkCollector {
 		
 		// True only with a ready SIM and a data state other than disconnected, so a connecting
 		// state counts as active.
-		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY && ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDataState() != TelephonyManager.DATA_DISCONNECTED;
+		return this.telephonyManager != null && ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY && ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDataState() != TelephonyManager.DATA_DISCONNECTED;
 	}
 	
 	public static boolean isEthernetConnected() {
@@ -139,13 +139,13 @@ public class DeviceNetworkCollector {
 		final Map<String, String> simInfo = new HashMap<>();
 		
 		// Any phone type other than 1 is reported as "CDMA".
-		deviceNetworkInfo.setCarrierType(this.telephonyManager.getPhoneType() == 1 ? "GSM" : "CDMA");
+		deviceNetworkInfo.setCarrierType(this.telephonyManager != null && this.telephonyManager.getPhoneType() == 1 ? "GSM" : "CDMA");
 		deviceNetworkInfo.setCurrentCarrier(getCarrierName());
 		deviceNetworkInfo.setCountry(this.getCountryIso());
 		TelephonyInfo telephonyInfo = new TelephonyInfo();
 		deviceNetworkInfo.setDataCarrierName(telephonyInfo.getDataActiveCarrier(context));
 		// Dual SIM only when exactly two slots are reported.
-		deviceNetworkInfo.setDualSim(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneCount() == 2);
+		deviceNetworkInfo.setDualSim(this.telephonyManager != null && ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneCount() == 2);
 		deviceNetworkInfo.setNetworkType(getNetworkType(context));
 		
 		List<NetworkSubscription> subs = telephonyInfo.getSubscriptions(context);
@@ -169,6 +169,8 @@ public class DeviceNetworkCollector {
 		// Flags are ORed over all networks, so one connected network of a type is enough.
 		for (Network mNetwork : networks) {
 			networkInfo = manager.getNetworkInfo(mNetwork);
+			if (networkInfo == null)
+				continue;
 			if (networkInfo.getType() == 1)
 				isWifi |= networkInfo.isConnected();
 			if (networkInfo.getType() == 0)

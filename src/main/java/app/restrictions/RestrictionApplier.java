@@ -943,10 +943,11 @@ public class RestrictionApplier {
 
     private static void setDefaultLauncher(Context context, DeviceRestrictionData dpcData) {
         try {
-            // A "remove=" value clears the preferred activities of the named package. It does not
-            // touch "launcherAppkey".
+            // A "remove=" value clears the preferred activities of the named package and forgets
+            // "launcherAppkey", so setting a launcher again adds it anew.
             if (StringUtils.startsWith(dpcData.value, "remove=")) {
                 String fullName = StringUtils.replaceOnce(dpcData.value, "remove=", "");
+                PreferencesUtility.remove2(context, "launcherAppkey");
                 DeviceOwnerController.getInstance(context).clearPersistentPreferredActivities(context, fullName);
                 return;
             }
@@ -955,13 +956,13 @@ public class RestrictionApplier {
             // under "launcherAppkey". Repeated refreshes with the same launcher therefore do
             // nothing.
             if (!PreferencesUtility.hasDefaultPref(context, "launcherAppkey") || !StringUtils.equals(cn.flattenToString(), PreferencesUtility.getString2(context, "launcherAppkey", ""))) {
-                PreferencesUtility.putString2(context, "launcherAppkey", cn.flattenToString());
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.intent.action.MAIN");
                 filter.addCategory("android.intent.category.LAUNCHER");
                 filter.addCategory("android.intent.category.HOME");
                 filter.addCategory("android.intent.category.DEFAULT");
                 DeviceOwnerController.getInstance(context).addPreferredActivity(context, filter, cn);
+                PreferencesUtility.putString2(context, "launcherAppkey", cn.flattenToString());
             }
         } catch (Exception e) {
             AuditLogsDao.add(context, "Default Launcher couldn't be set: " + e.getMessage(), "restrictions");

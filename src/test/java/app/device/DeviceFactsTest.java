@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -92,6 +97,20 @@ public class DeviceFactsTest {
         assertEquals(true, info.get("mobileDataOn").getAsBoolean());
         assertEquals(false, info.get("wifiDataOn").getAsBoolean());
         assertEquals(true, info.get("mobileDataUsed").getAsBoolean());
+    }
+
+    @Test
+    public void networkInfoWithoutTelephonyOrWithAVanishedNetwork() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(99), null); // disconnected after the listing
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.TELEPHONY_SERVICE);
+
+        JsonObject info = JsonCodec.GSON.toJsonTree(
+                new DeviceNetworkCollector(app).getDeviceNetworkInfo(app)).getAsJsonObject();
+
+        assertEquals(false, info.get("dualSim").getAsBoolean());
+        assertEquals(false, info.get("mobileDataUsed").getAsBoolean());
     }
 
     @Test

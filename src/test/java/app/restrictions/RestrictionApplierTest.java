@@ -156,6 +156,17 @@ public class RestrictionApplierTest {
     }
 
     @Test
+    public void kioskAppSetAgainAfterItsRemovalIsTheLauncherAgain() throws Exception {
+        List<ComponentName> launchers = new ArrayList<>();
+        for (String kiosk : new String[]{"package:com.kiosk", "none", "package:com.kiosk"}) {
+            serve(entry("KioskApp", null, kiosk));
+            RestrictionApplier.refreshRestrictions(ctx);
+        }
+        shadowOf(ctx.getPackageManager()).getPersistentPreferredActivities(new ArrayList<IntentFilter>(), launchers, "io.fieldx.kiosk");
+        assertEquals(1, launchers.size());
+    }
+
+    @Test
     public void faultyEntriesAreAuditedAndTheOthersStillApply() throws Exception {
         serve(entry("WifiConfiguration", null, "wpa,true,Office,secret|broken") + "," + entry("APNSettings", null, "apn=internet")
                 + "," + entry("PrivateDns", null, "dns..bad") + "," + entry("StatusBar", "OFF", ""));

@@ -334,7 +334,7 @@ public class CommandRunner {
             return msg;
         } catch (Exception e) {
             Logger.error(CommandRunner.class, e);
-            String msg = e.getMessage();
+            String msg = StringUtils.defaultIfEmpty(e.getMessage(), e.toString());
             echo(msg);
             return msg;
         }
@@ -431,9 +431,11 @@ public class CommandRunner {
         List<String> tokens = new ArrayList<>();
         String current = "";
         boolean inQuotes = false;
+        char quote = 0;
         for (int i = 0; i < command.length(); i++) {
             char c = command.charAt(i);
-            if (c == '\'' || c == '\"') {
+            if ((c == '\'' || c == '\"') && (quote == 0 || quote == c)) {
+                quote = quote == 0 ? c : 0;
                 inQuotes = !inQuotes;
             }
 
@@ -730,7 +732,7 @@ public class CommandRunner {
         String absFilePath = cmdLine.getOptionValue("f").trim();
 
         final File file = new File(absFilePath);
-        File parent = file.getParentFile();
+        File parent = file.getAbsoluteFile().getParentFile();
         if (!parent.exists()) {
             boolean parentCreated = parent.mkdirs();
             if (!parentCreated) {
