@@ -1,6 +1,5 @@
 package app.updater;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
@@ -868,12 +866,11 @@ public class AppUpdater {
 
 
 
-		// fall back to asking the user to install a world-readable copy of the APK
+		// fall back to asking the user to install a copy of the APK kept in this app's own
+		// external cache, not in public storage
 		File externalFilesDir = context.getExternalCacheDir();
 
-		File fileInSDCard = PermissionUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-				? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-				: externalFilesDir;
+		File fileInSDCard = externalFilesDir;
 
 		File copyToFile = new File(fileInSDCard, apkFile.getName());
 		FileUtils.copyFile(apkFile, copyToFile);
@@ -952,7 +949,7 @@ public class AppUpdater {
 			String chId = "AppInstall";
 
 			Uri intentData;
-			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				intentData = FileProvider.getUriForFile(context, PermissionUtils.getFileProviderAuthority(context), APK_FILE);
 			} else {
 				intentData = Uri.fromFile(APK_FILE);
@@ -1023,7 +1020,7 @@ public class AppUpdater {
 		// only scheduled for downloading this app itself
 		// as we ignore downloading other apps if running out of space
 		boolean seenLowStorage = isStorageLow(true);
-		if (seenLowStorage && apps.contains(new AppDetail(context.getPackageName()))){
+		if (seenLowStorage){
 			// if this package is not this app itself, then remove this app from
 			// the queue
 			Iterator<AppDetail> it = apps.iterator();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.ServerStand.await;
 
+import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.apache.commons.io.FileUtils;
@@ -25,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +67,7 @@ public class AppUpdaterTest {
     public void setUp() throws Exception {
         StaticState.reset();
         ctx = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000); // 2 GB free
         data = tmp.newFolder("server");
         server = ServerStand.start(ctx, data);
         url = "http://127.0.0.1:" + server.getPort() + "/files/tiny.apk";
@@ -191,6 +195,31 @@ public class AppUpdaterTest {
         shadowOf(Looper.getMainLooper()).idle();
         CommandRunner.execute(ctx, "-a active-downloads", true);
         await(() -> shellLog().contains("No active downloads"));
+    }
+
+    @Test
+    public void lowStorageQueuesNoOtherAppsDownload() throws Exception {
+        config("app_appUpdaterNetworkType", "wifi");
+        config("app_UpdaterMinFreeSpaceInOS", "999999999");
+        serveApps(APK_MD5);
+        AppUpdater.getInstance(ctx).runUpdateCheck(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CommandRunner.execute(ctx, "-a active-downloads", true);
+        await(() -> shellLog().contains("No active downloads"));
+        assertFalse(shellLog().contains(url));
+    }
+
+    @Test
+    public void withoutOwnerRightsTheInstallPromptUsesACopyInTheAppsOwnCache() throws Exception {
+        shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        serveApps(APK_MD5);
+        downloadedApkSignedWith("aa01");
+
+        AppUpdater.getInstance(ctx).runUpdateCheck(false);
+        await(() -> new File(ctx.getExternalCacheDir(), PKG + ".apk").isFile());
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), PKG + ".apk").exists());
     }
 
     @Test

@@ -34,6 +34,7 @@ public final class LogZipper {
             return file;
 
         Logger.error(LogZipper.class, "Generated ZIP file for pushing logs is Invalid. Check...");
+        IOUtils.closeQuietly(fos);
         return null;
     }
 
@@ -125,9 +126,9 @@ public final class LogZipper {
                 // Add the file to the zip
                 ZipEntry zipEntry = new ZipEntry(file.getPath().substring(trim));
                 zip.putNextEntry(zipEntry);
-                try {
+                try (FileInputStream in = new FileInputStream(file)) {
                     // Transfer bytes from the file to the zip file
-                    IOUtils.copy(new FileInputStream(file), zip);
+                    IOUtils.copy(in, zip);
                 } catch (Exception e) {
                     // A failed copy still leaves the entry in place, and closing it lets later
                     // files be added.

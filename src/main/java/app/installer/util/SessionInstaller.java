@@ -45,6 +45,7 @@ public class SessionInstaller extends ContextWrapper {
                 session = installer.openSession(sessionId);
             } catch (IOException e) {
                 Logger.logException(SessionInstaller.class, e);
+                return 0;
             }
             Intent intent = new Intent(getApplicationContext(), FieldXDeviceAdminService.class);
             PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent,
@@ -52,7 +53,9 @@ public class SessionInstaller extends ContextWrapper {
             session.commit(pendingIntent.getIntentSender());
             session.close();
         } finally {
-            session.close();
+            if (session != null) {
+                session.close();
+            }
         }
         // The install outcome arrives only through the service intent, so this value carries no
         // result.
@@ -64,7 +67,7 @@ public class SessionInstaller extends ContextWrapper {
     }
 
     /**
-     * On IOException this returns 0, and callers go on using it as the session id.
+     * On IOException this returns 0, and callers then stop with -1.
      */
     private int createSession(PackageInstaller.SessionParams params) {
         try {
@@ -126,9 +129,15 @@ public class SessionInstaller extends ContextWrapper {
             return 1;
         } finally {
             try {
-                out.close();
-                in.close();
-                session.close();
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+                if (session != null) {
+                    session.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -161,12 +170,12 @@ public class SessionInstaller extends ContextWrapper {
                     throw new IOException("Failed to create directory " + parent);
                 }
 
-                FileOutputStream fos = new FileOutputStream(newFile);
-                int len;
-                while ((len = zis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                    int len;
+                    while ((len = zis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
                 }
-                fos.close();
             }
         }
         zis.closeEntry();
@@ -243,10 +252,17 @@ public class SessionInstaller extends ContextWrapper {
 
         SessionHolder sessionHolder = createSessionHolder(totalSize);
         sessionId = installSession(sessionHolder);
+        if (sessionId == 0) {
+            return -1;
+        }
 
-        // HashMap iteration order is unspecified, so files are streamed in no fixed order.
+        // HashMap iteration order is unspecified, so files are streamed in no fixed order. A file
+        // that fails to stream abandons the session.
         for (Map.Entry<String, Long> d : fileList.entrySet()) {
-            streamEntry(d.getValue(), sessionId, d.getKey(), absPath + "/" + d.getKey());
+            if (streamEntry(d.getValue(), sessionId, d.getKey(), absPath + "/" + d.getKey()) != 0) {
+                installer.abandonSession(sessionId);
+                return -1;
+            }
         }
 
         commitSession(sessionId, false);
@@ -276,9 +292,15 @@ public class SessionInstaller extends ContextWrapper {
 
         SessionHolder sessionHolder = createSessionHolder(totalSize);
         sessionId = installSession(sessionHolder);
+        if (sessionId == 0) {
+            return -1;
+        }
 
         for (Map.Entry<String, Long> d : fileList.entrySet()) {
-            streamEntry(d.getValue(), sessionId, d.getKey(), path.get(d.getKey()));
+            if (streamEntry(d.getValue(), sessionId, d.getKey(), path.get(d.getKey())) != 0) {
+                installer.abandonSession(sessionId);
+                return -1;
+            }
         }
         commitSession(sessionId, false);
 

@@ -21,7 +21,11 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,7 +65,22 @@ public class InstallerUtilTest {
         Collections.sort(names);
         assertEquals(List.of("old/recent.log", "today.log"), names);
         assertTrue(zip.getName().startsWith("io_fieldx_app_devices_"));
+        assertFalse(openFiles().contains(logs.getCanonicalPath()));
         assertNull(LogZipper.zipLogs(app, "io.fieldx.app.devices", new File(logs, "missing").getPath()));
+    }
+
+    /** The files this process holds open. */
+    private static String openFiles() throws IOException {
+        StringBuilder files = new StringBuilder();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    files.append(Files.readSymbolicLink(fd)).append('\n');
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return files.toString();
     }
 
     @Test
