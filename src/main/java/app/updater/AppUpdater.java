@@ -870,9 +870,7 @@ public class AppUpdater {
 		// external cache, not in public storage
 		File externalFilesDir = context.getExternalCacheDir();
 
-		File fileInSDCard = externalFilesDir;
-
-		File copyToFile = new File(fileInSDCard, apkFile.getName());
+		File copyToFile = new File(externalFilesDir, apkFile.getName());
 		FileUtils.copyFile(apkFile, copyToFile);
 		copyToFile.setReadable(true, false);
 		copyToFile.setExecutable(true, false);

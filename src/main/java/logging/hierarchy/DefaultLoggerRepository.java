@@ -29,7 +29,7 @@ public enum DefaultLoggerRepository implements RootLoggerProvider, LevelResolver
   public Level resolveLevel(String name) {
     Level level = null;
     
-    LoggerNode parentNode = loggers.containsKey(name) ? loggers.get(name) : root;
+    LoggerNode parentNode = loggers.getOrDefault(name, root);
     while (level == null && parentNode != null) {
       level = parentNode.getLogger().getLevel();
       parentNode = parentNode.getParent();
