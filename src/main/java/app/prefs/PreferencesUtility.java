@@ -118,7 +118,7 @@ public class PreferencesUtility {
 			return cache.get(name);
 		}
 		if (PermissionUtils.needsMigration(context) && !hasAnyEntries(context, name)) {
-			migrateToEncrypted(context, name, name);
+			migrateFromEncrypted(context, name, name);
 		}
 		SharedPreferences prefs = openPrefs(context, name);
 		cache.put(name, prefs);
@@ -148,7 +148,7 @@ public class PreferencesUtility {
 		return !openPrefs(context, name).getAll().isEmpty();
 	}
 
-	private static void migrateToEncrypted(Context context, String source, String target) {
+	private static void migrateFromEncrypted(Context context, String source, String target) {
 		try {
 			SharedPreferences encrypted = EncryptedSharedPreferences.create(
 					source,

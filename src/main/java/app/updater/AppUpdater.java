@@ -134,8 +134,7 @@ public class AppUpdater {
 
 			// check if we ignore this package name
 			if (!isApproved(app)) {
-				String PACKAGE_NAME = app.getPackageName();
-				Logger.info(AppUpdater.class, "This app shouldn't been downloaded at all. " + PACKAGE_NAME);
+				Logger.info(AppUpdater.class, "This app shouldn't been downloaded at all. " + app.getPackageName());
 			} else if (failed) {
 				// redownload later
 				recordDownloadTime(app);
@@ -231,8 +230,7 @@ public class AppUpdater {
 			int existingIndex = installedApps.indexOf(app);
 
 			if (existingIndex < 0) {
-				String PACKAGE_NAME = app.getPackageName();
-				Logger.info(AppUpdater.class, "App not installed -  " + PACKAGE_NAME);
+				Logger.info(AppUpdater.class, "App not installed -  " + app.getPackageName());
 			}
 			// if we are already scheduled to download it, then check if we really need to redownload it
 			else if (futureQueue.contains(app)) {
@@ -346,8 +344,7 @@ public class AppUpdater {
 					case PAUSED:
 					case FAILED:
 						// lets attempt it again.
-						int iid = task.getId();
-						downloader.delete(iid);
+						downloader.delete(task.getId());
 						enqueueDownload(app, isOnDemand);
 						break;
 
@@ -395,18 +392,18 @@ public class AppUpdater {
 		}
 
 		if (showNotification && progressNotifier != null && StringUtils.equals("true", FieldXLibrary.getConfigString(context, "app_AppUpdaterShowDownloadProgress"))){
-			Intent intent1 = new Intent(context, AllInOneService.class);
-			PendingIntent intent = PendingIntent.getService(context, 0, intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+			Intent serviceIntent = new Intent(context, AllInOneService.class);
+			PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			Random r = new Random();
 			int notificationId = r.nextInt(100);
 
-			NotificationHelper.showNotification(context, notificationId, "App Downloads", newText, intent, false);
+			NotificationHelper.showNotification(context, notificationId, "App Downloads", newText, pendingIntent, false);
 
 		}
 
 	}
 
-	private boolean signaturesMatch(String APK_FILE, AppDetail app){
+	private boolean signaturesMatch(String apkPath, AppDetail app){
 		try {
 			// if the app is already installed... and it's a different sign, then
 			boolean isInstalled = PermissionUtils.isAppInstalled(context, app.getPackageName());
@@ -416,7 +413,7 @@ public class AppUpdater {
 			}
 
 			List<SignatureInfo> installedApkInfos = PermissionUtils.getSignatureInfos(context, app.getPackageName());
-			List<SignatureInfo> downloadedApkInfo = PermissionUtils.getSignatureInfos(context, APK_FILE);
+			List<SignatureInfo> downloadedApkInfo = PermissionUtils.getSignatureInfos(context, apkPath);
 
 			if (installedApkInfos.isEmpty()) {
 				// some apps are without signatures..
@@ -474,12 +471,12 @@ public class AppUpdater {
 
 
 
-			String PACKAGE_NAME = app.getPackageName();
+			String packageName = app.getPackageName();
 			String downloadUrl = app.getDownloadUrl();
-			String URL = Uri.parse(app.getDownloadUrl()).buildUpon().clearQuery().build().toString();
+			String urlWithoutQuery = Uri.parse(app.getDownloadUrl()).buildUpon().clearQuery().build().toString();
 
-			String fileExt = FilenameUtils.getExtension(URL);
-			String fileName = PACKAGE_NAME + "." + fileExt;
+			String fileExt = FilenameUtils.getExtension(urlWithoutQuery);
+			String fileName = packageName + "." + fileExt;
 
 			File downloadDir = getDownloadDir();
 			if (!downloadDir.exists()) downloadDir.mkdirs();
@@ -489,7 +486,7 @@ public class AppUpdater {
 
 			Request request = new Request(downloadUrl, Uri.fromFile(file));
 			request.setPriority(Priority.NORMAL);
-			request.setTag(PACKAGE_NAME);
+			request.setTag(packageName);
 			request.setDownloadOnEnqueue(true);
 			request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
 			request.setAutoRetryMaxAttempts(1);
@@ -518,7 +515,7 @@ public class AppUpdater {
 				request.setNetworkType(NetworkType.ALL);
 			}
 
-			int groupId = PACKAGE_NAME.hashCode();
+			int groupId = packageName.hashCode();
 			request.setGroupId(groupId);
 
 			Func<Request> successCallback = result -> {
@@ -528,7 +525,7 @@ public class AppUpdater {
 
 
 			// enqueue the function
-			downloader.enqueue(request, (Func<Request>) successCallback, new Func<Error>() {
+			downloader.enqueue(request, successCallback, new Func<Error>() {
 				@Override
 				public void call(Error error) {
 					String errorCode = String.valueOf(error.getValue());
@@ -700,19 +697,19 @@ public class AppUpdater {
 
 		String approvedAppsList = FieldXLibrary.getConfigString(context, "app_AutoUpdaterApprovedAppsList");
 		String prefApprovedAppsList = FieldXLibrary.getGlobalConfigString(context, "app_AutoUpdaterApprovedAppsList");
-		String PACKAGE_NAME = app.getPackageName();
+		String packageName = app.getPackageName();
 
 		if (StringUtils.isEmpty(approvedAppsList) && StringUtils.isEmpty(prefApprovedAppsList)) {
 			Logger.info(AppUpdater.class, "Whitelist Apps list is empty. So allowing all");
 			isApproved = true;
 
-		} else if (PermissionUtils.isOwnPackage((context), PACKAGE_NAME)) {
+		} else if (PermissionUtils.isOwnPackage(context, packageName)) {
 			isApproved = true;
 		} else {
 
 			// see if it's within our approved apps list
-			if (ArrayUtils.contains(approvedAppsList.split(","), PACKAGE_NAME)
-					|| ArrayUtils.contains(prefApprovedAppsList.split(","), PACKAGE_NAME)
+			if (ArrayUtils.contains(approvedAppsList.split(","), packageName)
+					|| ArrayUtils.contains(prefApprovedAppsList.split(","), packageName)
 			) {
 				// all good..
 				isApproved = true;
@@ -725,13 +722,13 @@ public class AppUpdater {
 
 	// returns true if space is low
 	// dumps info into the log.
-	private boolean isStorageLow(boolean seenEnoughSpace){
+	private boolean isStorageLow(boolean logWhenLow){
 
 		// downloads aren't allowed if the available space falls below the specific limit
 		long appUpdaterMinFreeSpaceInOS = FieldXLibrary.getConfigFor(context, "app_UpdaterMinFreeSpaceInOS") * (1024L * 1024L);
 		double freeInternalSpace = DeviceInfoUtils.getInternalStorageFreeSize();
 
-		if (seenEnoughSpace && freeInternalSpace < appUpdaterMinFreeSpaceInOS) {
+		if (logWhenLow && freeInternalSpace < appUpdaterMinFreeSpaceInOS) {
 			String msg = "Device storage is low. Skipping downloads. ";
 			msg += "Available/Required: " + (freeInternalSpace / 1024) / 1024 + "/" + (appUpdaterMinFreeSpaceInOS / 1024) / 1024;
 			AuditLogsDao.add(context, msg, "app_updater", DeviceAuditLog.Priority.WARN);
@@ -762,11 +759,10 @@ public class AppUpdater {
 			return;
 		}
 
-		String MD5_HEX_SUM = HashUtils.hashFileHex(apkFile.getAbsolutePath());
+		String md5Hex = HashUtils.hashFileHex(apkFile.getAbsolutePath());
 
-		if (StringUtils.isNotEmpty(app.getMd5()) && !StringUtils.equals(MD5_HEX_SUM, app.getMd5())) {
-			String PACKAGE_NAME = app.getPackageName();
-			Logger.error(AppUpdater.class, "MD5 is not same for downloaded file - " + PACKAGE_NAME);
+		if (StringUtils.isNotEmpty(app.getMd5()) && !StringUtils.equals(md5Hex, app.getMd5())) {
+			Logger.error(AppUpdater.class, "MD5 is not same for downloaded file - " + app.getPackageName());
 			showProgressNotification(app, "Error downloading App.\nReason: Incorrect Hash", true);
 			AuditLogsDao.add(context, "MD5 mismatched for downloaded file. Retry after 2h. App: " + app.getPackageName(), "app_updater", DeviceAuditLog.Priority.ERROR);
 			apkFile.delete();
@@ -787,11 +783,10 @@ public class AppUpdater {
 		AppDownloadsDao.createOrUpdate(context, app);
 
 		// see if the apk file is having same sign or not.
-		String APK_FILE = apkFile.getAbsolutePath();
+		String apkPath = apkFile.getAbsolutePath();
 
-		if (!signaturesMatch(APK_FILE, app)) {
-			String PACKAGE_NAME = app.getPackageName();
-			Logger.error(AppUpdater.class, "Signatures mismatch " + PACKAGE_NAME);
+		if (!signaturesMatch(apkPath, app)) {
+			Logger.error(AppUpdater.class, "Signatures mismatch " + app.getPackageName());
 			showProgressNotification(app, "Error downloading App.\nReason: Sign Mismatch", true);
 			AuditLogsDao.add(context, "Signatures mismatch . Retry after 2h. App: " + app.getPackageName(), "app_updater", DeviceAuditLog.Priority.ERROR);
 			apkFile.delete();
@@ -804,7 +799,7 @@ public class AppUpdater {
 
 
 		Map<String, Object> params = new HashMap<>();
-		params.put("apkLocation", APK_FILE);
+		params.put("apkLocation", apkPath);
 		params.put("packageName", app.getPackageName());
 		params.put("systemApp", app.isSystemApp());
 		params.put("onSDCard", !app.isSystemApp());
@@ -816,14 +811,14 @@ public class AppUpdater {
 		boolean installedWithPlugin = ControllerRouter.getInstance(context).applyControl(context, DeviceFeature.APP_INSTALL, params);
 
 		if (installedWithPlugin) {
-			String installedTExt = "Updated";
+			String installedText = "Updated";
 			if (prevAppVC <= 0) {
-				installedTExt = "Installed";
+				installedText = "Installed";
 			}
 
-			showProgressNotification(app, String.format("%s is %s", app.getName(), installedTExt), false);
+			showProgressNotification(app, String.format("%s is %s", app.getName(), installedText), false);
 
-			String msg = String.format("%s | %s is %s. Current version: %s (%d)", app.getName(), app.getPackageName(), installedTExt, app.getVersionName(), app.getVersionCode());
+			String msg = String.format("%s | %s is %s. Current version: %s (%d)", app.getName(), app.getPackageName(), installedText, app.getVersionName(), app.getVersionCode());
 			AuditLogsDao.add(context, msg, "app_updater");
 
 			app.installTime = System.currentTimeMillis();
@@ -842,12 +837,12 @@ public class AppUpdater {
 			DeviceOwnerController deviceOwnerController = DeviceOwnerController.getInstance(context);
 
 			if (deviceOwnerController.installApp(context, params)) {
-				String installedTExt = "Updated";
+				String installedText = "Updated";
 				if (prevAppVC <= 0) {
-					installedTExt = "Installed";
+					installedText = "Installed";
 				}
 
-				String msg = String.format("%s | %s is %s. Current version: %s (%d)", app.getName(), app.getPackageName(), installedTExt, app.getVersionName(), app.getVersionCode());
+				String msg = String.format("%s | %s is %s. Current version: %s (%d)", app.getName(), app.getPackageName(), installedText, app.getVersionName(), app.getVersionCode());
 				AuditLogsDao.add(context, msg, "app_updater");
 
 				app.installTime = System.currentTimeMillis();
@@ -868,9 +863,9 @@ public class AppUpdater {
 
 		// fall back to asking the user to install a copy of the APK kept in this app's own
 		// external cache, not in public storage
-		File externalFilesDir = context.getExternalCacheDir();
+		File externalCacheDir = context.getExternalCacheDir();
 
-		File copyToFile = new File(externalFilesDir, apkFile.getName());
+		File copyToFile = new File(externalCacheDir, apkFile.getName());
 		FileUtils.copyFile(apkFile, copyToFile);
 		copyToFile.setReadable(true, false);
 		copyToFile.setExecutable(true, false);
@@ -913,8 +908,8 @@ public class AppUpdater {
 	}
 
 	// shows a notification that lets the user start the installation
-	public void promptInstall(File APK_FILE) {
-		String filePath = APK_FILE.getAbsolutePath();
+	public void promptInstall(File apkFile) {
+		String filePath = apkFile.getAbsolutePath();
 		try {
 
 
@@ -922,7 +917,7 @@ public class AppUpdater {
 
 			if (packageInfo == null) {
 				// lets not proceed further in case we cannot parse the package...
-				Logger.info(getClass(),"Looks like Package could not be parsed: " + filePath + "  Size: " + APK_FILE.length());
+				Logger.info(getClass(),"Looks like Package could not be parsed: " + filePath + "  Size: " + apkFile.length());
 				return;
 			}
 
@@ -948,9 +943,9 @@ public class AppUpdater {
 
 			Uri intentData;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				intentData = FileProvider.getUriForFile(context, PermissionUtils.getFileProviderAuthority(context), APK_FILE);
+				intentData = FileProvider.getUriForFile(context, PermissionUtils.getFileProviderAuthority(context), apkFile);
 			} else {
-				intentData = Uri.fromFile(APK_FILE);
+				intentData = Uri.fromFile(apkFile);
 			}
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1038,8 +1033,7 @@ public class AppUpdater {
 			if (!force
 				&& lastDownloadTimes.containsKey(app.getPackageName())
 				&& SystemClock.uptimeMillis() - lastDownloadTimes.get(app.getPackageName()) < failedRetryInt) {
-				String PACKAGE_NAME = app.getPackageName();
-				Logger.info(AppUpdater.class, "Previous download failed. " + PACKAGE_NAME);
+				Logger.info(AppUpdater.class, "Previous download failed. " + app.getPackageName());
 				continue;
 			}
 
@@ -1054,10 +1048,8 @@ public class AppUpdater {
 	// cancels all downloads, rebuilds the downloader and clears the download queue
 	public void reset() {
 
-		Fetch manager = downloader;
-
-		if (manager != null) {
-			manager.close();
+		if (downloader != null) {
+			downloader.close();
 		}
 
 		downloader.getDownloads(tasks -> {

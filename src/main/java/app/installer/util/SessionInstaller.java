@@ -269,13 +269,13 @@ public class SessionInstaller extends ContextWrapper {
         return sessionId;
     }
 
-    public int installApks(String[] folder) {
+    public int installApks(String[] apkPaths) {
         int sessionId;
         HashMap<String, Long> fileList = new HashMap<>();
         HashMap<String, String> path = new HashMap<>();
         long totalSize = 0;
         try {
-            for (String item : folder) {
+            for (String item : apkPaths) {
                 File dirItem = new File(item);
                 // The path only has to end in "apk". Both maps are keyed by file name, so of two
                 // paths with the same name only the last one is kept.
@@ -307,14 +307,12 @@ public class SessionInstaller extends ContextWrapper {
         return sessionId;
     }
 
-    public int installZip(String folder) {
-        File folderObj = new File(folder);
+    public int installZip(String zipPath) {
+        File zipFile = new File(zipPath);
         File extract = null;
-        int sessionId;
         try {
-            extract = unzip(folderObj);
-            sessionId = installDirectory(extract.getAbsolutePath());
-            return sessionId;
+            extract = unzip(zipFile);
+            return installDirectory(extract.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
