@@ -44,7 +44,7 @@ public class DeviceInfo {
         device.setImeiNumber(getImeiNumber(context));
         device.setSerialNumber(getSerialNumber(context));
         device.setBluetoothMacAddr(DeviceInfoUtils.getBluetoothAddress());
-        device.setWifiMacAddr(DeviceInfoUtils.getMacAddress2(context));
+        device.setWifiMacAddr(DeviceInfoUtils.getWifiMacAddress(context));
         try {
             final PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             String appVersion = null;
@@ -81,19 +81,18 @@ public class DeviceInfo {
 
     public static String getLanMacAddress() {
         try {
-            String wifai = DeviceInfoUtils.getEthernetMacAddress();
+            String ethernetMac = DeviceInfoUtils.getEthernetMacAddress();
             // A value from DeviceInfoUtils is used only if it has the six-pair form
             // AA:BB:CC:DD:EE:FF, with ':' or '-' separators.
-            if(StringUtils.isNotEmpty(wifai) && Pattern.matches("^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$",wifai)){
-                return wifai;
+            if(StringUtils.isNotEmpty(ethernetMac) && Pattern.matches("^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$",ethernetMac)){
+                return ethernetMac;
             }
             File f = new File("/sys/class/net/eth0/address");
             if (f.exists()) {
                 // Keeps the first 17 characters, the length of a colon-separated MAC, which drops
                 // a trailing newline. Shorter content throws, and the catch below then returns the
                 // zero address.
-                String ver = FileUtils.readFileToString(f).toUpperCase().substring(0, 17);
-                return ver;
+                return FileUtils.readFileToString(f).toUpperCase().substring(0, 17);
             }
         } catch (Exception e) {
             Logger.logException(DeviceInfo.class, e);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.HardwarePropertiesManager;
@@ -42,23 +43,23 @@ public class DeviceInfoUtils {
         String batteryHealth;
         final int health = batteryStatus.getIntExtra("health", -1);
         switch (health) {
-            case 2: {
+            case BatteryManager.BATTERY_HEALTH_GOOD: {
                 batteryHealth = "Good";
                 break;
             }
-            case 7: {
+            case BatteryManager.BATTERY_HEALTH_COLD: {
                 batteryHealth = "Cold";
                 break;
             }
-            case 3: {
+            case BatteryManager.BATTERY_HEALTH_OVERHEAT: {
                 batteryHealth = "Overheat";
                 break;
             }
-            case 4: {
+            case BatteryManager.BATTERY_HEALTH_DEAD: {
                 batteryHealth = "Dead";
                 break;
             }
-            case 5: {
+            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE: {
                 batteryHealth = "Over Voltage";
                 break;
             }
@@ -89,15 +90,15 @@ public class DeviceInfoUtils {
         plug = "unknown";
         // Codes not listed, including a missing extra (-1), leave "unknown".
         switch (plugged) {
-            case 1: {
+            case BatteryManager.BATTERY_PLUGGED_AC: {
                 plug = "AC";
                 break;
             }
-            case 4: {
+            case BatteryManager.BATTERY_PLUGGED_WIRELESS: {
                 plug = "Wireless";
                 break;
             }
-            case 2: {
+            case BatteryManager.BATTERY_PLUGGED_USB: {
                 plug = "USB";
                 break;
             }
@@ -138,8 +139,8 @@ public class DeviceInfoUtils {
             // 0.3.
             return (float)(cpu2 - cpu1) / (cpu2 + idle2 - (cpu1 + idle1));
         }
-        catch (IOException ex2) {
-            Logger.logError(DeviceInfoUtils.class, "Unable to get CPU Usage. " + ex2.getMessage());
+        catch (IOException ex) {
+            Logger.logError(DeviceInfoUtils.class, "Unable to get CPU Usage. " + ex.getMessage());
             return -1.0f;
         }
     }
@@ -156,7 +157,7 @@ public class DeviceInfoUtils {
             long blockSize = 0L;
             long availableBlocks = 0L;
             // Below API 18 both values stay 0, so the result is 0.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSizeLong();
                 availableBlocks = stat.getAvailableBlocksLong();
             }
@@ -169,9 +170,9 @@ public class DeviceInfoUtils {
     public static double getBatteryTemperature(final Context context, final Intent batteryStatus) {
         // Any failure on the sensor path falls through to the intent.
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 final HardwarePropertiesManager hardwarePropertiesManager = (HardwarePropertiesManager) context.getSystemService("hardware_properties");
-                final float[] result = hardwarePropertiesManager.getDeviceTemperatures(2, 0);
+                final float[] result = hardwarePropertiesManager.getDeviceTemperatures(HardwarePropertiesManager.DEVICE_TEMPERATURE_BATTERY, HardwarePropertiesManager.TEMPERATURE_CURRENT);
                 if (result.length > 0) {
                     // -Float.MAX_VALUE from the manager means no reading, and it is returned as
                     // -1.
@@ -265,18 +266,18 @@ public class DeviceInfoUtils {
         // and 2 to 6.5 gives 1. Anything smaller gives 0. Example: 1080 x 2340 pixels at 400 dpi
         // is 2.7 x 5.85 inches, a diagonal of about 6.44, so 1.
         if (screenSize > 10.1) {
-            return 4;
+            return DeviceType.TV;
         }
         if (screenSize <= 10.1 && screenSize > 7.0) {
-            return 3;
+            return DeviceType.TABLET;
         }
         if (screenSize <= 7.0 && screenSize > 6.5) {
-            return 2;
+            return DeviceType.PHABLET;
         }
         if (screenSize <= 6.5 && screenSize >= 2.0) {
-            return 1;
+            return DeviceType.PHONE;
         }
-        return 0;
+        return DeviceType.WATCH;
     }
     
     @SuppressWarnings("deprecation")
@@ -285,7 +286,7 @@ public class DeviceInfoUtils {
         final StatFs stat = new StatFs(path.getPath());
         long blockSize;
         long availableBlocks;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
         }
@@ -345,8 +346,7 @@ public class DeviceInfoUtils {
             final float yInches = metrics.heightPixels / metrics.ydpi;
             final float xInches = metrics.widthPixels / metrics.xdpi;
             // Same diagonal as getDeviceType. Returns -1 if the display metrics cannot be read.
-            final double diagonalInches = Math.sqrt(Math.pow(xInches, 2.0) + Math.pow(yInches, 2.0));
-            return diagonalInches;
+            return Math.sqrt(Math.pow(xInches, 2.0) + Math.pow(yInches, 2.0));
         }
         catch (Exception ex) {
             return -1.0;
@@ -363,8 +363,7 @@ public class DeviceInfoUtils {
             final Class<?> c = Class.forName("android.os.SystemProperties");
             final Method get = c.getMethod("get", String.class);
             // get is static, so the receiver passed to invoke is not used.
-            final String value = (String)get.invoke(c, "ro.build.selinux");
-            return value;
+            return (String)get.invoke(c, "ro.build.selinux");
         }
         catch (Exception ex) {
             return null;
@@ -377,7 +376,7 @@ public class DeviceInfoUtils {
         final StatFs stat = new StatFs(path.getPath());
         long blockSize;
         long totalBlocks;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             totalBlocks = stat.getBlockCountLong();
         }
@@ -395,7 +394,7 @@ public class DeviceInfoUtils {
             final StatFs stat = new StatFs(f.getPath());
             long blockSize = 0L;
             long totalBlocks = 0L;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSizeLong();
                 totalBlocks = stat.getBlockCountLong();
             }
@@ -418,13 +417,13 @@ public class DeviceInfoUtils {
     }
     
     // Tries the device owner API first, then the shell, then the wlan0 network interface.
-    public static String getMacAddress2(final Context context) {
+    public static String getWifiMacAddress(final Context context) {
         // Returned when no source yields an address. If the device owner step returns an empty
         // value, macSerial keeps that value, and it is returned when no later step assigns one.
         String macSerial = "02:00:00:00:00:00";
         try {
             if (DeviceOwnerController.isDeviceOwner(context)) {
-                macSerial = DeviceOwnerController.getInstance(context).getWifiMacAddress2(context);
+                macSerial = DeviceOwnerController.getInstance(context).getWifiMacAddress(context);
                 if (StringUtils.isNotEmpty(macSerial)) {
                     return macSerial;
                 }
@@ -437,7 +436,7 @@ public class DeviceInfoUtils {
             }
             // Without this permission neither fallback below runs.
             if (PermissionUtils.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Enumeration<NetworkInterface> interfaces = null;
                     try {
                         interfaces = NetworkInterface.getNetworkInterfaces();
@@ -453,22 +452,22 @@ public class DeviceInfoUtils {
                         try {
                             macBytes = nif.getHardwareAddress();
                         }
-                        catch (SocketException e2) {
-                            Logger.logException(DeviceNetworkCollector.class, e2);
+                        catch (SocketException e) {
+                            Logger.logException(DeviceNetworkCollector.class, e);
                         }
                         if (macBytes == null || macBytes.length == 0) {
                             continue;
                         }
-                        final StringBuilder res1 = new StringBuilder();
+                        final StringBuilder macBuilder = new StringBuilder();
                         for (final byte b : macBytes) {
                             // %02X on a byte prints the unsigned value, so (byte) 0xAB gives "AB".
-                            res1.append(String.format("%02X:", b));
+                            macBuilder.append(String.format("%02X:", b));
                         }
-                        if (res1.length() > 0) {
+                        if (macBuilder.length() > 0) {
                             // Drops the trailing colon: "AA:BB:" becomes "AA:BB".
-                            res1.deleteCharAt(res1.length() - 1);
+                            macBuilder.deleteCharAt(macBuilder.length() - 1);
                         }
-                        final String mac = res1.toString();
+                        final String mac = macBuilder.toString();
                         // Every interface is formatted, but only the address of wlan0 is kept.
                         if ("wlan0".equals(nif.getName())) {
                             macSerial = mac;
@@ -517,7 +516,7 @@ public class DeviceInfoUtils {
     @SuppressLint("NewApi")
     public static boolean hasFingerprintSensor(final Context context) {
         // False below API 23 and when no fingerprint service exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final FingerprintManager fingerprintManager = (FingerprintManager)context.getSystemService("fingerprint");
             return fingerprintManager != null && fingerprintManager.isHardwareDetected();
         }

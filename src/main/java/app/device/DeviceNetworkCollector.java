@@ -3,6 +3,7 @@ package app.device;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -78,7 +79,7 @@ public class DeviceNetworkCollector {
 			final TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// Any one of the three permissions is enough. With none of them the marker "NP" is
 			// returned, and "NA" is returned on an exception.
-			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != 0 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) != 0 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != 0) {
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				
 				return "NP";
 			}
@@ -138,8 +139,8 @@ public class DeviceNetworkCollector {
 		final DeviceNetworkInfo deviceNetworkInfo = new DeviceNetworkInfo();
 		final Map<String, String> simInfo = new HashMap<>();
 		
-		// Any phone type other than 1 is reported as "CDMA".
-		deviceNetworkInfo.setCarrierType(this.telephonyManager != null && this.telephonyManager.getPhoneType() == 1 ? "GSM" : "CDMA");
+		// Any phone type other than GSM is reported as "CDMA".
+		deviceNetworkInfo.setCarrierType(this.telephonyManager != null && this.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM ? "GSM" : "CDMA");
 		deviceNetworkInfo.setCurrentCarrier(getCarrierName());
 		deviceNetworkInfo.setCountry(this.getCountryIso());
 		TelephonyInfo telephonyInfo = new TelephonyInfo();
@@ -171,9 +172,9 @@ public class DeviceNetworkCollector {
 			networkInfo = manager.getNetworkInfo(mNetwork);
 			if (networkInfo == null)
 				continue;
-			if (networkInfo.getType() == 1)
+			if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 				isWifi |= networkInfo.isConnected();
-			if (networkInfo.getType() == 0)
+			if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
 				is3g |= networkInfo.isConnected();
 		}
 		deviceNetworkInfo.setMobileDataOn(is3g);
@@ -195,35 +196,35 @@ public class DeviceNetworkCollector {
 				if (networkInfo == null) {
 					networkType = NetworkType.UNKNOWN;
 				}
-				else if (networkInfo.getType() != 1 && networkInfo.getType() != 6) {
-					if (networkInfo.getType() == 0) {
+				else if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI && networkInfo.getType() != ConnectivityManager.TYPE_WIMAX) {
+					if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 						final TelephonyManager teleManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 						if (teleManager != null && teleManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
 							switch (teleManager.getNetworkType()) {
-								case 4:
-								case 2:
-								case 1:
-								case 7:
-								case 11: {
+								case TelephonyManager.NETWORK_TYPE_CDMA:
+								case TelephonyManager.NETWORK_TYPE_EDGE:
+								case TelephonyManager.NETWORK_TYPE_GPRS:
+								case TelephonyManager.NETWORK_TYPE_1xRTT:
+								case TelephonyManager.NETWORK_TYPE_IDEN: {
 									networkType = NetworkType.CELLULAR_2G;
 									break;
 								}
-								case 5:
-								case 6:
-								case 3:
-								case 8:
-								case 9:
-								case 10:
-								case 12:
-								case 15: {
+								case TelephonyManager.NETWORK_TYPE_EVDO_0:
+								case TelephonyManager.NETWORK_TYPE_EVDO_A:
+								case TelephonyManager.NETWORK_TYPE_UMTS:
+								case TelephonyManager.NETWORK_TYPE_HSDPA:
+								case TelephonyManager.NETWORK_TYPE_HSUPA:
+								case TelephonyManager.NETWORK_TYPE_HSPA:
+								case TelephonyManager.NETWORK_TYPE_EVDO_B:
+								case TelephonyManager.NETWORK_TYPE_HSPAP: {
 									networkType = NetworkType.CELLULAR_3G;
 									break;
 								}
-								case 13: {
+								case TelephonyManager.NETWORK_TYPE_LTE: {
 									networkType = NetworkType.CELLULAR_4G;
 									break;
 								}
-								case 0: {
+								case TelephonyManager.NETWORK_TYPE_UNKNOWN: {
 									networkType = NetworkType.CELLULAR_UNKNOWN;
 									break;
 								}

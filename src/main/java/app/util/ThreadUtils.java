@@ -17,7 +17,7 @@ public final class ThreadUtils {
     }
 
     /** Waits the given number of seconds, giving a requested action time to finish. */
-    public static void logAction(int seconds) {
+    public static void sleepSeconds(int seconds) {
         sleep(seconds * 1000L);
     }
 }

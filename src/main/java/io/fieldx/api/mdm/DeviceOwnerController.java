@@ -63,7 +63,6 @@ public class DeviceOwnerController implements DeviceControllerIntf {
     private ComponentName adminComponent;
 
     private DeviceOwnerController(Context context) {
-        super();
         // DeviceAdminRx is the default admin, and AdminReceiver replaces it when that one is
         // active. Every policy call passes adminComponent, so it must name the admin that actually
         // holds the device.
@@ -264,8 +263,8 @@ public class DeviceOwnerController implements DeviceControllerIntf {
             }
             DevicePolicyManager dpm = getDevicePolicyManager(context);
             String[] packages = StringUtils.split(packageName, ",");
-            List<String> packages1 = new ArrayList<>(Arrays.asList(packages));
-            Iterator<String> iterator = packages1.iterator();
+            List<String> packageList = new ArrayList<>(Arrays.asList(packages));
+            Iterator<String> iterator = packageList.iterator();
             // Drop protected apps and apps already in the requested state
             while (iterator.hasNext()) {
                 String packagePath = iterator.next();
@@ -290,7 +289,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
             }
             // setPackagesSuspended returns the packages it could not change. The log pairs them
             // with the full requested list.
-            String[] result = dpm.setPackagesSuspended(adminComponent, packages1.toArray(new String[0]), suspend);
+            String[] result = dpm.setPackagesSuspended(adminComponent, packageList.toArray(new String[0]), suspend);
             Log.i("DeviceOwnerDPC", "Apps: " + (suspend ? "Suspend" : "Unsuspend") + " == " + Arrays.asList(packages)
                     + "\n --- " + Arrays.asList(result));
             return true;
@@ -304,17 +303,17 @@ public class DeviceOwnerController implements DeviceControllerIntf {
      * Each requested permission is reset to the default grant state. This hands the choice back to
      * the user rather than forcing a denial.
      */
-    private boolean revokePermissions(Context context, String s) {
-        if (PermissionUtils.isProtected(context, s)) {
+    private boolean revokePermissions(Context context, String packageName) {
+        if (PermissionUtils.isProtected(context, packageName)) {
             return false;
         }
         DevicePolicyManager dpm = getDevicePolicyManager(context);
         try {
             // Below M the loop sets nothing and still returns true.
-            String[] permissions = PackageUtils.getRequestedPermissions(context.getPackageManager(), s);
+            String[] permissions = PackageUtils.getRequestedPermissions(context.getPackageManager(), packageName);
             for (String permission : permissions) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    dpm.setPermissionGrantState(adminComponent, s, permission,
+                    dpm.setPermissionGrantState(adminComponent, packageName, permission,
                             DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT);
                 }
             }
@@ -342,21 +341,20 @@ public class DeviceOwnerController implements DeviceControllerIntf {
             }
             if (isDeviceOwner(context)) {
                 boolean hasUserRestriction = hasUserRestriction(context, UserManager.DISALLOW_UNINSTALL_APPS);
-                String packageName2 = packageName;
                 // The uninstall restriction is lifted, and the package's uninstall block is
                 // cleared, before the uninstall request. A new thread applies the restriction
-                // again after ThreadUtils.logAction(6), and only if it was set before.
+                // again after ThreadUtils.sleepSeconds(6), and only if it was set before.
                 if (hasUserRestriction) {
                     setUserRestriction(context, UserManager.DISALLOW_UNINSTALL_APPS, true);
                 }
                 setUninstallBlocked(context, packageName, false);
                 Intent intent = new Intent(context, AllInOneReceiver.class);
                 PendingIntent sender = PendingIntent.getActivity(context, 0, intent, 0);
-                context.getPackageManager().getPackageInstaller().uninstall(packageName2, sender.getIntentSender());
+                context.getPackageManager().getPackageInstaller().uninstall(packageName, sender.getIntentSender());
                 new Thread() {
                     @Override
                     public void run() {
-                        ThreadUtils.logAction(6);
+                        ThreadUtils.sleepSeconds(6);
                         if (hasUserRestriction) {
                             setUserRestriction(context, UserManager.DISALLOW_UNINSTALL_APPS, false);
                         }
@@ -407,11 +405,11 @@ public class DeviceOwnerController implements DeviceControllerIntf {
             if (!StringUtils.equalsText(getAlwaysOnVpnPackage(context), packageName)) {
                 // The set is the lockdown allowlist for the Q overload. It lets the VPN app itself
                 // and this app bypass lockdown.
-                Set<String> blackList = new HashSet<>();
-                blackList.add(packageName);
-                blackList.add(context.getPackageName());
+                Set<String> lockdownAllowlist = new HashSet<>();
+                lockdownAllowlist.add(packageName);
+                lockdownAllowlist.add(context.getPackageName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    dpm.setAlwaysOnVpnPackage(adminComponent, packageName, lockDown, blackList);
+                    dpm.setAlwaysOnVpnPackage(adminComponent, packageName, lockDown, lockdownAllowlist);
                 } else {
                     dpm.setAlwaysOnVpnPackage(adminComponent, packageName, lockDown);
                 }
@@ -430,7 +428,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                 context.startActivity(intent);
             }
             getDevicePolicyManager(context).setAlwaysOnVpnPackage(adminComponent, packageName, lockDown);
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
         }
         return false;
     }
@@ -440,12 +438,12 @@ public class DeviceOwnerController implements DeviceControllerIntf {
             return false;
         }
         // The app is suspended, then unsuspended on a separate thread after
-        // ThreadUtils.logAction(3). The package ends up unsuspended again.
+        // ThreadUtils.sleepSeconds(3). The package ends up unsuspended again.
         setAppsSuspended(context, packageName, true);
         new Thread() {
             @Override
             public void run() {
-                ThreadUtils.logAction(3);
+                ThreadUtils.sleepSeconds(3);
                 Log.i("DeviceOwnerDPC", "App Kill: " + packageName);
                 setAppsSuspended(context, packageName, false);
             }
@@ -518,22 +516,22 @@ public class DeviceOwnerController implements DeviceControllerIntf {
             return;
         }
         DevicePolicyManager dpm = getDevicePolicyManager(context);
-        boolean hasUserRestriction = hasUserRestriction(context, UserManager.DISALLOW_APPS_CONTROL);
-        boolean hasUserRestriction2 = hasUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS);
-        // Both hasUserRestriction flags record the state before the call. Only restrictions that
+        boolean appsControlRestricted = hasUserRestriction(context, UserManager.DISALLOW_APPS_CONTROL);
+        boolean installAppsRestricted = hasUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS);
+        // Both restriction flags record the state before the call. Only restrictions that
         // were present are lifted here and applied again after enableSystemApp, so nothing that
         // was off ends up turned on.
-        if (hasUserRestriction) {
+        if (appsControlRestricted) {
             setUserRestriction(context, UserManager.DISALLOW_APPS_CONTROL, true);
         }
-        if (hasUserRestriction2) {
+        if (installAppsRestricted) {
             setUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS, true);
         }
         dpm.enableSystemApp(adminComponent, packageName);
-        if (hasUserRestriction) {
+        if (appsControlRestricted) {
             setUserRestriction(context, UserManager.DISALLOW_APPS_CONTROL, false);
         }
-        if (hasUserRestriction2) {
+        if (installAppsRestricted) {
             setUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS, false);
         }
     }
@@ -583,10 +581,10 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                 context.startActivity(intent);
                 return true;
             }
-        } catch (Exception eExc) {
+        } catch (Exception e) {
             // Launch failures are recorded in the audit log under "connect_crash" and reported as
             // false.
-            AuditLogsDao.add(context, "Exception opening app: " + eExc.getMessage(), "connect_crash");
+            AuditLogsDao.add(context, "Exception opening app: " + e.getMessage(), "connect_crash");
         }
         return false;
     }
@@ -604,19 +602,19 @@ public class DeviceOwnerController implements DeviceControllerIntf {
 
     public boolean setInputMethodsAllowed(Context context, String packages) {
         InputMethodManager imManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        List<InputMethodInfo> enabledImes = imManager.getInputMethodList();
-        List<String> enabledImesStr = new ArrayList<>();
+        List<InputMethodInfo> installedImes = imManager.getInputMethodList();
+        List<String> permittedPackages = new ArrayList<>();
         // "none" yields an empty list, which limits the device to system input methods. Otherwise
         // installed input methods are matched by package against the comma list.
         if (!StringUtils.isEqual("none", packages)) {
-            for (InputMethodInfo inputInfo : enabledImes) {
+            for (InputMethodInfo inputInfo : installedImes) {
                 if (StringUtils.listContains(packages, inputInfo.getPackageName())) {
-                    enabledImesStr.add(inputInfo.getPackageName());
+                    permittedPackages.add(inputInfo.getPackageName());
                 }
             }
         }
         DevicePolicyManager dpm = getDevicePolicyManager(context);
-        return dpm.setPermittedInputMethods(adminComponent, enabledImesStr);
+        return dpm.setPermittedInputMethods(adminComponent, permittedPackages);
     }
 
     public void setDefaultSmsApp(Context context, String packageName) {
@@ -628,8 +626,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
 
     public int getMaxFailedPasswordsForWipe(Context context) {
         DevicePolicyManager dpm = getDevicePolicyManager(context);
-        int result = dpm.getMaximumFailedPasswordsForWipe(adminComponent);
-        return result;
+        return dpm.getMaximumFailedPasswordsForWipe(adminComponent);
     }
 
     public void setMaxFailedPasswordsForWipe(Context context, int num) {
@@ -637,7 +634,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
         dpm.setMaximumFailedPasswordsForWipe(adminComponent, num);
     }
 
-    public void setOrganizationName2(Context context, String name) {
+    public void setOrganizationName(Context context, String name) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             DevicePolicyManager dpm = getDevicePolicyManager(context);
             dpm.setOrganizationName(adminComponent, name);
@@ -698,8 +695,8 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                 return true;
             } else {
                 result = dpm.setGlobalPrivateDnsModeSpecifiedHost(adminComponent, host);
-                // 0 is PRIVATE_DNS_SET_NO_ERROR. Any other code means the host was rejected.
-                return result == 0;
+                // Any other code means the host was rejected.
+                return result == DevicePolicyManager.PRIVATE_DNS_SET_NO_ERROR;
             }
         }
         return false;
@@ -772,7 +769,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                             result[0] = succeeded;
                         }
                     });
-            ThreadUtils.logAction(5);
+            ThreadUtils.sleepSeconds(5);
             return result[0];
         }
         return false;
@@ -921,7 +918,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                     status = setAppsSuspended(context, configs.get("packageName") + "", false);
                     break;
                 case ORG_NAME:
-                    setOrganizationName2(context, configs.get("text").toString());
+                    setOrganizationName(context, configs.get("text").toString());
                     break;
                 case ORG_SUPPORT_DIALOG_MSG:
                     setSupportMessage(context, configs.get("text").toString());
@@ -1060,7 +1057,7 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                 }
             }
             return status;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             Logger.error(DeviceOwnerController.class, "Changing Setting failed: " + configs);
         }
         return false;
@@ -1183,32 +1180,31 @@ public class DeviceOwnerController implements DeviceControllerIntf {
     @SuppressWarnings("NewApi")
     public Bundle getAppRestrictions(Context context, String packageName) {
         DevicePolicyManager dpm = getDevicePolicyManager(context);
-        Bundle result = dpm.getApplicationRestrictions(adminComponent, packageName);
-        return result;
+        return dpm.getApplicationRestrictions(adminComponent, packageName);
     }
 
-    public String getWifiMacAddress2(Context context) {
+    public String getWifiMacAddress(Context context) {
         DevicePolicyManager dpm = getDevicePolicyManager(context);
         return dpm.getWifiMacAddress(adminComponent);
     }
 
     public boolean installApp(Context context, Map<String, Object> configs) {
-        boolean hasUserRestriction = false;
-        boolean hasUserRestriction2 = false;
-        boolean hasUserRestriction3 = false;
+        boolean installAppsRestricted = false;
+        boolean unknownSourcesRestricted = false;
+        boolean unknownSourcesGloballyRestricted = false;
         boolean status;
         try {
             status = true;
-            hasUserRestriction = hasUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS);
-            hasUserRestriction2 = hasUserRestriction(context, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
-            hasUserRestriction3 = hasUserRestriction(context, "no_install_unknown_sources_globally");
-            if (hasUserRestriction) {
+            installAppsRestricted = hasUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS);
+            unknownSourcesRestricted = hasUserRestriction(context, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
+            unknownSourcesGloballyRestricted = hasUserRestriction(context, "no_install_unknown_sources_globally");
+            if (installAppsRestricted) {
                 setUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS, true);
             }
-            if (hasUserRestriction2) {
+            if (unknownSourcesRestricted) {
                 setUserRestriction(context, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, true);
             }
-            if (hasUserRestriction3) {
+            if (unknownSourcesGloballyRestricted) {
                 setUserRestriction(context, "no_install_unknown_sources_globally", true);
             }
             String apkLocation = configs.get("apkLocation") + "";
@@ -1233,17 +1229,17 @@ public class DeviceOwnerController implements DeviceControllerIntf {
                     Logger.info(this.getClass(), "App installed, but permissions not granted for package: " + packageName);
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             status = false;
-            Logger.logException(this.getClass(), e1);
+            Logger.logException(this.getClass(), e);
         } finally {
-            if (hasUserRestriction) {
+            if (installAppsRestricted) {
                 setUserRestriction(context, UserManager.DISALLOW_INSTALL_APPS, false);
             }
-            if (hasUserRestriction2) {
+            if (unknownSourcesRestricted) {
                 setUserRestriction(context, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, false);
             }
-            if (hasUserRestriction3) {
+            if (unknownSourcesGloballyRestricted) {
                 setUserRestriction(context, "no_install_unknown_sources_globally", false);
             }
         }

@@ -210,16 +210,16 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 					return setMultiUserAllowed(context, false);
 				}
 				case ALLOW_GLOBAL_PROXY: {
-					return setGlobalProxy2(context, params);
+					return setGlobalProxy(context, params);
 				}
 				case DISABLE_GLOBAL_PROXY: {
 					return restoreGlobalProxy(context);
 				}
 				case ENABLE_ADMIN_REMOVAL: {
-					return setAdminRemovable2(context, context.getPackageName(), true);
+					return setAdminRemovable(context, context.getPackageName(), true);
 				}
 				case DISABLE_ADMIN_REMOVAL: {
-					return setAdminRemovable2(context, context.getPackageName(), false);
+					return setAdminRemovable(context, context.getPackageName(), false);
 				}
 
 				case NOTIFICATION_BLACK_LIST_ADD: {
@@ -339,7 +339,7 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 					return clearNotificationBlackList(context);
 				}
 				case SET_DEFAULT: {
-					return setDefaultApplication2(context, params);
+					return setDefaultApplication(context, params);
 				}
 
 				// Both outcomes break to the shared forwardToDpc call. The SecurityException path
@@ -381,7 +381,7 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 		}
 	}
 
-	public boolean setAdminRemovable2(Context context, String adminName, boolean removable) {
+	public boolean setAdminRemovable(Context context, String adminName, boolean removable) {
 		try {
 			return EnterpriseDeviceManager.getInstance(context).setAdminRemovable(removable, adminName);
 		} catch (Exception e) {
@@ -440,7 +440,7 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 
 	@Override
 	public boolean disableAdminRemoval(Context context, String packageName) {
-		return setAdminRemovable2(context, packageName, false);
+		return setAdminRemovable(context, packageName, false);
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 		if (DeviceOwnerController.isDeviceOwner(context)) {
 			DeviceOwnerController.getInstance(context).enableAdminRemoval(context, packageName);
 		}
-		return setAdminRemovable2(context, packageName, true);
+		return setAdminRemovable(context, packageName, true);
 	}
 
 	private boolean installCertificate(Context context, Map<String, Object> params) {
@@ -457,7 +457,7 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 		return false;
 	}
 
-	private boolean setGlobalProxy2(Context context, Map<String, Object> params) {
+	private boolean setGlobalProxy(Context context, Map<String, Object> params) {
 		try {
 			// All four params keys are required. A missing key throws on toString and ends up as
 			// false in the catch.
@@ -481,32 +481,31 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 			String proxyDomain = proxyArray[0].trim();
 			int port = Integer.parseInt(proxyArray[1]);
 
-			java.util.List<AuthConfig> authConfigList = new java.util.ArrayList<AuthConfig>();
+			List<AuthConfig> authConfigList = new ArrayList<>();
 			authConfigList.add(new AuthConfig(proxyUsername, proxyPassword));
 			// Credentials are supplied twice: once unscoped, and once bound to this host and port.
 			authConfigList.add(new AuthConfig(proxyDomain, port, proxyUsername, proxyPassword));
 
-			java.util.List<String> exceptionList = proxyProperties.getExclusionList();
+			List<String> exclusionList = proxyProperties.getExclusionList();
 
-			if (exceptionList == null) {
-				exceptionList = new java.util.ArrayList<String>();
+			if (exclusionList == null) {
+				exclusionList = new ArrayList<>();
 			}
 
 			String allowedProxySites = params.get("allowedProxySites").toString();
 			if (StringUtils.isNotEmpty(allowedProxySites))
-				exceptionList.addAll(java.util.Arrays.asList(allowedProxySites.split(",")));
+				exclusionList.addAll(Arrays.asList(allowedProxySites.split(",")));
 
 			// The proxy host is excluded from proxying, using the untrimmed part before the colon.
-			exceptionList.add(proxyArray[0]);
+			exclusionList.add(proxyArray[0]);
 
 			proxyProperties.setHostname(proxyDomain);
 			proxyProperties.setPortNumber(port);
-			proxyProperties.setExclusionList(exceptionList);
+			proxyProperties.setExclusionList(exclusionList);
 			proxyProperties.setAuthConfigList(authConfigList);
 
 			// Only a return value of 1 counts as success.
-			boolean bRet = (proxy.setGlobalProxy(proxyProperties) == 1);
-			return bRet;
+			return proxy.setGlobalProxy(proxyProperties) == 1;
 		} catch (Exception ex) {
 			Logger.logException(SamsungDeviceManager.class, ex);
 			return false;
@@ -565,7 +564,7 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 		return false;
 	}
 
-	private boolean setDefaultApplication2(Context context, Map<String, Object> params) {
+	private boolean setDefaultApplication(Context context, Map<String, Object> params) {
 		EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
 		return edm.getApplicationPolicy().setDefaultApplication((Intent) params.get("intent"), (ComponentName) params.get("cn"));
 	}
@@ -601,8 +600,7 @@ public class SamsungDeviceManager implements DeviceControllerIntf {
 		if (defaultProxyProperties == null) defaultProxyProperties = new ProxyProperties();
 
 		EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
-		boolean bRet = (edm.getGlobalProxy().setGlobalProxy(defaultProxyProperties) == 1);
-		return bRet;
+		return edm.getGlobalProxy().setGlobalProxy(defaultProxyProperties) == 1;
 	}
 
 	private boolean wipeDeviceAndForward(Context context) {
