@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
@@ -32,7 +33,6 @@ import app.installer.util.PermissionUtils;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
-import org.joda.time.base.AbstractInstant;
 
 import io.fieldx.api.device.dao.AuditLogsDao;
 import io.fieldx.api.device.model.DeviceAuditLog;
@@ -101,7 +101,7 @@ public class RestrictionApplier {
      * The app must be installed before the device owner check is made. Any exception here is
      * logged as "not yet installed", whatever its cause.
      */
-    public static void applyAlwaysOnVpn(Context cx, DeviceRestrictionData data, DeviceRestrictionData d) {
+    public static void applyAlwaysOnVpn(Context cx, DeviceRestrictionData data, DeviceRestrictionData lockdown) {
         String pkg = StringUtils.trimToEmpty(data.value);
         try {
             if (!PermissionUtils.isAppInstalled(cx, pkg)) {
@@ -116,7 +116,7 @@ public class RestrictionApplier {
             // Both controls receive the same map: the VPN package, with lockdown off.
             Map<String, Object> params = new HashMap<>();
             params.put("packageName", pkg);
-            params.put("vpnlockdown", new Boolean(false));
+            params.put("vpnlockdown", Boolean.FALSE);
             ControllerRouter.getInstance(cx).applyControl(cx, DeviceFeature.ALWAYS_ON_VPN, params);
             ControllerRouter.getInstance(cx).applyControl(cx, DeviceFeature.ALLOW_IN_DEVICE_IDLE_MODE, params);
         } catch (Exception e) {
@@ -208,28 +208,27 @@ public class RestrictionApplier {
                     // again.
                     wc.networkId = -1;
                     WifiManager wifiManager = (WifiManager) cx.getSystemService("wifi");
-                    for (WifiConfiguration e : wifiManager.getConfiguredNetworks()) {
-                        if (StringUtils.equalsIgnoreCase(wc.SSID, e.SSID)) {
-                            wc.networkId = e.networkId;
+                    for (WifiConfiguration existing : wifiManager.getConfiguredNetworks()) {
+                        if (StringUtils.equalsIgnoreCase(wc.SSID, existing.SSID)) {
+                            wc.networkId = existing.networkId;
                             break;
                         }
                     }
                     int secIndex = -1;
-                    int hashCode = secType.hashCode();
                     // Only the exact strings "none" and "wpa" are recognised. For any other type,
                     // secIndex stays -1, no key management bit is set, and the network is still
                     // passed to connectWifi.
-                    if (hashCode != 117928) {
-                        if (hashCode == 3387192 && secType.equals("none")) {
+                    switch (secType) {
+                        case "none":
                             secIndex = 0;
-                        }
-                    } else if (secType.equals("wpa")) {
-                        secIndex = 1;
+                            break;
+                        case "wpa":
+                            secIndex = 1;
+                            break;
                     }
                     if (secIndex != 0) {
                         if (secIndex == 1) {
-                            // Bit 1 of allowedKeyManagement is KeyMgmt.WPA_PSK.
-                            wc.allowedKeyManagement.set(1);
+                            wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                             // A WPA entry without a password is logged, but it still reaches
                             // connectWifi with no preSharedKey.
                             if (pass == null || pass.length() == 0) {
@@ -241,8 +240,8 @@ public class RestrictionApplier {
                             }
                         }
                     } else {
-                        // Bit 0 of allowedKeyManagement is KeyMgmt.NONE, for an open network.
-                        wc.allowedKeyManagement.set(0);
+                        // An open network.
+                        wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     }
                     WifiNetworkHelper.connectWifi(cx, wc, StringUtils.equalsIgnoreCase(autoconnect, "true"));
                 }
@@ -254,8 +253,8 @@ public class RestrictionApplier {
     }
 
     // Restrictions whose values from several policies are joined instead of replaced
-    private static boolean isListRestriction(String ant) {
-        switch (ant) {
+    private static boolean isListRestriction(String type) {
+        switch (type) {
             case "AllowApps":
             case "HideApps":
             case "AutoGrantPerms":
@@ -283,12 +282,12 @@ public class RestrictionApplier {
         } else {
             ControllerRouter.getInstance(cx).applyControl(cx, data.status.equalsIgnoreCase("ON") ? DeviceFeature.ALLOW_USB_DEBUGGING : DeviceFeature.DISALLOW_USB_DEBUGGING, null);
             try {
-                int enabled2 = data.status.equalsIgnoreCase("ON") ? 1 : 0;
+                int adbSetting = data.status.equalsIgnoreCase("ON") ? 1 : 0;
                 // If putInt throws, for example for lack of permission to write global settings,
                 // the shell command below is not run either. The controller call above has already
                 // been made.
-                Settings.Global.putInt(cx.getContentResolver(), "adb_enabled", enabled2);
-                AdbSessionFactory.create(false).execute(new CommandRequest("settings put global adb_enabled " + enabled2));
+                Settings.Global.putInt(cx.getContentResolver(), "adb_enabled", adbSetting);
+                AdbSessionFactory.create(false).execute(new CommandRequest("settings put global adb_enabled " + adbSetting));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -334,21 +333,21 @@ public class RestrictionApplier {
     }
 
     private static void hideApps(Context cx, DeviceRestrictionData data) {
-        String value = StringUtils.trimToEmpty(StringUtils.trimToEmpty(data.value));
+        String value = StringUtils.trimToEmpty(data.value);
         Map<String, Object> params = new HashMap<>();
         params.put("packageName", value);
         ControllerRouter.getInstance(cx).applyControl(cx, DeviceFeature.BLACK_LIST_APPS, params);
     }
 
     private static void allowApps(Context cx, DeviceRestrictionData data) {
-        boolean applyNow = true;
+        boolean skip = true;
         // Applies when the entry is not timed, or when the current time is inside its window. It
         // skips only a timed entry outside its window.
         if (!data.timed || isWithinTimeWindow(data.f, data.t)) {
-            applyNow = false;
+            skip = false;
         }
-        if (!applyNow) {
-            String value = StringUtils.trimToEmpty(StringUtils.trimToEmpty(data.value));
+        if (!skip) {
+            String value = StringUtils.trimToEmpty(data.value);
             Map<String, Object> params = new HashMap<>();
             params.put("packageName", value);
             ControllerRouter.getInstance(cx).applyControl(cx, DeviceFeature.WHITE_LIST_APPS, params);
@@ -371,24 +370,23 @@ public class RestrictionApplier {
 
     private static void applyRestriction(Context cx, String restriction, DeviceRestrictionData dpcData, StringBuilder applied, Map<String, DeviceRestrictionData> allPolicies) {
         try {
-            String rn = restriction;
             boolean applyNow = true;
             if (dpcData.timed) {
                 applyNow = isWithinTimeWindow(dpcData.f, dpcData.t);
             }
-            String rnapplied = StringUtils.replace(rn, "no_", "");
+            String shortName = StringUtils.replace(restriction, "no_", "");
             // Skipped entries still go into the summary. A window opening or closing therefore
             // changes the summary and produces a new audit entry.
             if (!applyNow) {
-                applied.append(rnapplied + "(Skipped now), ");
+                applied.append(shortName + "(Skipped now), ");
                 return;
             }
             // The summary entry is written before dispatch, so types that no handler acts on still
             // appear in it.
             if (StringUtils.isNotEmpty(dpcData.status)) {
-                applied.append(rnapplied + "(" + dpcData.status + "), ");
+                applied.append(shortName + "(" + dpcData.status + "), ");
             } else {
-                applied.append(rnapplied + "(" + StringUtils.substring(dpcData.value, 0, 200) + "), ");
+                applied.append(shortName + "(" + StringUtils.substring(dpcData.value, 0, 200) + "), ");
             }
             switch (restriction) {
                 case "AutoTimeZone":
@@ -508,10 +506,10 @@ public class RestrictionApplier {
                             applyWifiConfiguration(cx, dpcData);
                             return;
                         default:
-                            if (StringUtils.equalsAny(rn, RestrictionType.dpcRestrictions)) {
-                                applyDpcRestriction(cx, rn, dpcData);
+                            if (StringUtils.equalsAny(restriction, RestrictionType.dpcRestrictions)) {
+                                applyDpcRestriction(cx, restriction, dpcData);
                                 return;
-                            } else if (StringUtils.equals(rn, "no_apps_control")) {
+                            } else if (StringUtils.equals(restriction, "no_apps_control")) {
                                 // The policy key "no_apps_control" is applied under the user
                                 // restriction name "no_control_apps".
                                 applyDpcRestriction(cx, "no_control_apps", dpcData);
@@ -558,13 +556,13 @@ public class RestrictionApplier {
 
     private static void setAppUninstallBlocked(Context cx, DeviceRestrictionData data, boolean enable) {
         String pkgName = StringUtils.deleteWhitespace(StringUtils.trimToEmpty(data.value));
-        boolean applyNow = true;
+        boolean skip = true;
         // Same timing rule as allowApps: nothing is sent only for a timed entry outside its
         // window.
         if (!data.timed || isWithinTimeWindow(data.f, data.t)) {
-            applyNow = false;
+            skip = false;
         }
-        if (!applyNow) {
+        if (!skip) {
             Map<String, Object> params = new HashMap<>();
             params.put("packageName", pkgName);
             ControllerRouter.getInstance(cx).applyControl(cx, enable ? DeviceFeature.APP_ENABLE_REMOVAL : DeviceFeature.APP_DISABLE_REMOVAL, params);
@@ -581,7 +579,7 @@ public class RestrictionApplier {
             intent.setPackage(cx.getPackageName());
             intent.addCategory("android.intent.category.LAUNCHER");
             intent.addCategory("android.intent.category.LEANBACK_LAUNCHER");
-            cx.getPackageManager().resolveActivity(intent, 128);
+            cx.getPackageManager().resolveActivity(intent, PackageManager.GET_META_DATA);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -741,31 +739,31 @@ public class RestrictionApplier {
      */
     public static Set<DeviceRestriction> loadRestrictions(Context context) {
         if (PreferencesUtility.hasDefaultPref(context, "restrictionsKey")) {
-            return (Set) PreferencesUtility.getObjectOfType(context, "restrictionsKey", new com.google.gson.reflect.TypeToken<Set<DeviceRestriction>>() {
+            return PreferencesUtility.getObjectOfType(context, "restrictionsKey", new com.google.gson.reflect.TypeToken<Set<DeviceRestriction>>() {
             }.getType());
         }
-        return new HashSet();
+        return new HashSet<>();
     }
 
     public static Set<DeviceRestriction> loadUserRestrictions(Context context) {
         try {
             if (PreferencesUtility.hasDefaultPref(context, "userRestrictionsKey")) {
-                return (Set) PreferencesUtility.getObjectOfType(context, "userRestrictionsKey", new com.google.gson.reflect.TypeToken<Set<DeviceRestriction>>() {
+                return PreferencesUtility.getObjectOfType(context, "userRestrictionsKey", new com.google.gson.reflect.TypeToken<Set<DeviceRestriction>>() {
                 }.getType());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new HashSet();
+        return new HashSet<>();
     }
 
     // True when the current time lies between the two bounds derived from "from" and "to"
     private static boolean isWithinTimeWindow(long from, long to) {
-        DateTime context = DateTime.now().withTimeAtStartOfDay();
-        DateTime start = context.plus(from);
-        DateTime end = context.plus(to);
-        AbstractInstant interval = DateTime.now();
-        return interval.isAfter(start) && interval.isBefore(end);
+        DateTime startOfDay = DateTime.now().withTimeAtStartOfDay();
+        DateTime start = startOfDay.plus(from);
+        DateTime end = startOfDay.plus(to);
+        DateTime now = DateTime.now();
+        return now.isAfter(start) && now.isBefore(end);
     }
 
     // An app listed in both AllowApps and HideApps stays allowed
@@ -865,7 +863,7 @@ public class RestrictionApplier {
             // only the log entry is written.
             if (StringUtils.isEmpty(properties.getProperty("name"))) {
                 AuditLogsDao.add(context, "APN settings improper: " + apnStr, "restrictions");
-            } else if (Build.VERSION.SDK_INT < 28) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 AuditLogsDao.add(context, "APN settings available only for Android 9+: " + apnStr, "restrictions");
             } else {
                 ApnSetting.Builder builder = new ApnSetting.Builder();
@@ -877,17 +875,17 @@ public class RestrictionApplier {
                 builder.setMmsc(Uri.parse(mmsc));
                 // ApnSetting proxy setters need Android 10. There, proxyPort and mmsProxyPort must
                 // both be present as integers.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     builder.setMmsProxyAddress(mmsProxy);
                     builder.setProxyAddress(proxy);
                     builder.setProxyPort(Integer.parseInt(port));
                     builder.setMmsProxyPort(Integer.parseInt(mmsPort));
                 }
-                builder.setApnTypeBitmask(23);
-                builder.setProtocol(2);
-                builder.setRoamingProtocol(2);
+                builder.setApnTypeBitmask(ApnSetting.TYPE_DEFAULT | ApnSetting.TYPE_MMS | ApnSetting.TYPE_SUPL);
+                builder.setProtocol(ApnSetting.PROTOCOL_IPV4V6);
+                builder.setRoamingProtocol(ApnSetting.PROTOCOL_IPV4V6);
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     builder.setCarrierId(telephonyManager.getSimCarrierId());
                 }
                 builder.setOperatorNumeric(telephonyManager.getNetworkOperator());
@@ -906,7 +904,7 @@ public class RestrictionApplier {
         try {
             if (!DeviceOwnerController.isDeviceOwner(context)) {
                 AuditLogsDao.add(context, "Set Time is available only for DO Profiles.", "restrictions");
-            } else if (Build.VERSION.SDK_INT < 30) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 AuditLogsDao.add(context, "Auto Time restriction is available only for Android 11+", "restrictions");
             } else {
                 DeviceOwnerController.getInstance(context).applyControl(context, "ON".equalsIgnoreCase(data.status) ? DeviceFeature.TIME_AUTO : DeviceFeature.TIME_MANUAL, null);
@@ -920,7 +918,7 @@ public class RestrictionApplier {
         try {
             if (!DeviceOwnerController.isDeviceOwner(context)) {
                 AuditLogsDao.add(context, "Set Time Zone is available only for DO Profiles.", "restrictions");
-            } else if (Build.VERSION.SDK_INT < 30) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 AuditLogsDao.add(context, "Auto Time Zone restriction is available only for Android 11+", "restrictions");
             } else {
                 DeviceOwnerController.getInstance(context).applyControl(context, "ON".equalsIgnoreCase(data.status) ? DeviceFeature.TIME_ZONE_AUTO : DeviceFeature.TIME_ZONE_MANUAL, null);
@@ -1018,7 +1016,7 @@ public class RestrictionApplier {
                 DeviceOwnerController.getInstance(context).setAppRestrictions(context, "com.google.android.gms", bundle);
                 Intent intent = new Intent("com.google.android.gms.auth.FRP_CONFIG_CHANGED");
                 intent.setPackage("com.google.android.gms");
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 context.sendBroadcast(intent);
             }
         } catch (Exception e) {
@@ -1036,7 +1034,7 @@ public class RestrictionApplier {
     }
 
     public static void setKioskApp(Context cx, DeviceRestrictionData data) {
-        String pkgNameKioskApps = StringUtils.trim(StringUtils.trimToEmpty(data.value));
+        String pkgNameKioskApps = StringUtils.trimToEmpty(data.value);
         try {
             if (StringUtils.startsWith(pkgNameKioskApps, "package:")) {
                 String pkgName = StringUtils.trimToEmpty(StringUtils.replaceOnce(pkgNameKioskApps, "package:", ""));

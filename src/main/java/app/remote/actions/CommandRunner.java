@@ -72,7 +72,7 @@ public class CommandRunner {
         Option cmd = new Option("cmd", "command", true, "Shell command. To be used with onboot action");
         Option clear = new Option("c", "clear", false, "Clear");
         Option listAll = new Option("l", "list", false, "Clear");
-        Option numConditions = new Option("n", "number", true, "Number");
+        Option number = new Option("n", "number", true, "Number");
         Option auth = new Option("auth", "auth", false, "Clear");
 
         options.addOption(help);
@@ -86,7 +86,7 @@ public class CommandRunner {
         options.addOption(cmd);
         options.addOption(clear);
         options.addOption(listAll);
-        options.addOption(numConditions);
+        options.addOption(number);
         options.addOption(password);
         options.addOption(username);
         options.addOption(auth);
@@ -323,7 +323,7 @@ public class CommandRunner {
 
                 case GRANT_PERMISSIONS:
                 case UNGRANT_PERMISSIONS:
-                    return setRuntimePermissions(context, cmdLine, action == Action.GRANT_PERMISSIONS ? true : false);
+                    return setRuntimePermissions(context, cmdLine, action == Action.GRANT_PERMISSIONS);
 
                 default:
                     msg = "Unknown action. Use only above provided actions";
@@ -455,10 +455,10 @@ public class CommandRunner {
 
     private static int lineCount(CommandLine cmdLine) {
         if (cmdLine.hasOption("n")) {
-            String n = cmdLine.getOptionValue("n").trim();
-            if (StringUtils.isNumeric(n)) {
-                int n1 = Integer.parseInt(n);
-                return n1 > 5000 ? 5000 : n1;
+            String number = cmdLine.getOptionValue("n").trim();
+            if (StringUtils.isNumeric(number)) {
+                int lines = Integer.parseInt(number);
+                return lines > 5000 ? 5000 : lines;
             }
         }
         return 100;
@@ -572,12 +572,10 @@ public class CommandRunner {
             app.setDownloadUrl(url);
             app.setMd5(md5);
             app.setAutoGrantPerms(false);
-            String msg = updater.pushApp(app);
-           return msg;
+            return updater.pushApp(app);
         } catch (Exception e) {
             Logger.error(CommandRunner.class, e);
-            String msg = "Exception: " + e.getMessage();
-            return msg;
+            return "Exception: " + e.getMessage();
         }
     }
 
@@ -683,8 +681,7 @@ public class CommandRunner {
             }
             return msg;
         } catch (Exception e) {
-            String msg = "Package name incorrect or app not installed.";
-            return msg;
+            return "Package name incorrect or app not installed.";
         }
     }
 
@@ -784,11 +781,11 @@ public class CommandRunner {
             return "The file doesn't exist. Please enter a valid path";
         }
 
-        final String downloadUrl = url;
+        final String uploadUrl = url;
         Thread t = new Thread() {
             @Override
             public void run() {
-                FileTransfer.uploadFile(context, file, downloadUrl);
+                FileTransfer.uploadFile(context, file, uploadUrl);
             }
         };
 
@@ -834,12 +831,10 @@ public class CommandRunner {
             params.put("onSDCard", false);
             params.put("autoGrantPerms", true);
 
-            String msg = "App installation result: " + ControllerRouter.getInstance(context).applyControl(context, DeviceFeature.APP_INSTALL, params);
-            return msg;
+            return "App installation result: " + ControllerRouter.getInstance(context).applyControl(context, DeviceFeature.APP_INSTALL, params);
         } catch (Exception e) {
             Logger.error(CommandRunner.class, e);
-            String msg = "Exception: " + e.getMessage();
-            return msg;
+            return "Exception: " + e.getMessage();
         }
     }
 
