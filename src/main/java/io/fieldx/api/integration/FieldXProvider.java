@@ -148,7 +148,7 @@ public class FieldXProvider extends ContentProvider {
                 // The settings are JSON inside message, which is itself JSON, so callers decode
                 // twice.
                 response.setMessage(JsonCodec.GSON.toJson(FieldXLibrary.get().getOrgSettings()));
-                response.setCode(200);
+                response.setCode(NetResponse.SUCCESS);
                 cursor.addRow(new String[]{JsonCodec.GSON.toJson(response)});
                 return cursor;
             } catch (Exception e) {

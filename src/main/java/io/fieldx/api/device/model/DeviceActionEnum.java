@@ -76,9 +76,9 @@ public enum DeviceActionEnum {
      * code. Any unmatched code maps to UNKNOWN rather than null.
      */
     public static DeviceActionEnum get(int code) {
-        for (DeviceActionEnum version : DeviceActionEnum.values()) {
-            if (version.code == code) {
-                return version;
+        for (DeviceActionEnum action : DeviceActionEnum.values()) {
+            if (action.code == code) {
+                return action;
             }
         }
         return UNKNOWN;

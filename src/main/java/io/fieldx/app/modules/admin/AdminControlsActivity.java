@@ -82,8 +82,8 @@ public class AdminControlsActivity extends AppCompatActivity {
 
         handler = new Handler();
 
-        wifiStatusToggle = (ToggleButton) findViewById(R.id.toggleWiFiStatus);
-        wifiAllowToggle = (ToggleButton) findViewById(R.id.allowWiFiChange);
+        wifiStatusToggle = findViewById(R.id.toggleWiFiStatus);
+        wifiAllowToggle = findViewById(R.id.allowWiFiChange);
         // Checked means Wi-Fi is allowed, which is when no restriction preference is stored.
         wifiAllowToggle.setChecked(!PreferencesUtility.hasDefaultPref(this, "wifi_restriction"));
         wifiStatusToggle.setChecked(wifiManager.isWifiEnabled());

@@ -69,7 +69,7 @@ public class InstalledAppsScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps);
 
-        appList = (ListView) findViewById(R.id.list);
+        appList = findViewById(R.id.list);
 
         final PackageManager packageManager = getPackageManager();
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
