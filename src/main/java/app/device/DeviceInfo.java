@@ -18,8 +18,6 @@ import io.fieldx.lib.ControllerRouter;
 import io.fieldx.lib.FieldXLibrary;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
@@ -123,9 +121,7 @@ public class DeviceInfo {
     public static String getDeviceId(Context context) {
         String androidId = DeviceIdentifiers.getAndroidId(context);
         if (PermissionUtils.hasPermission(context, "android.permission.WRITE_SECURE_SETTINGS")) {
-            Map<String, Object> secSets = new HashMap<>();
             try {
-                secSets.put("fieldx_android_id", androidId);
                 Settings.Secure.putString(context.getContentResolver(), "fieldx_android_id", androidId);
                 Settings.Global.putString(context.getContentResolver(), "fieldx_android_id", androidId);
             } catch (Exception ex) {

@@ -22,10 +22,8 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Class to collect details of network connectivity.
@@ -137,7 +135,6 @@ public class DeviceNetworkCollector {
 		final NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 		
 		final DeviceNetworkInfo deviceNetworkInfo = new DeviceNetworkInfo();
-		final Map<String, String> simInfo = new HashMap<>();
 		
 		// Any phone type other than GSM is reported as "CDMA".
 		deviceNetworkInfo.setCarrierType(this.telephonyManager != null && this.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM ? "GSM" : "CDMA");
