@@ -41,7 +41,7 @@ public class DeviceNetworkCollector {
 		
 		// True only with a ready SIM and a data state other than disconnected, so a connecting
 		// state counts as active.
-		return this.telephonyManager != null && ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY && ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDataState() != TelephonyManager.DATA_DISCONNECTED;
+		return this.telephonyManager != null && this.telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY && this.telephonyManager.getDataState() != TelephonyManager.DATA_DISCONNECTED;
 	}
 	
 	public static boolean isEthernetConnected() {
@@ -143,7 +143,7 @@ public class DeviceNetworkCollector {
 		TelephonyInfo telephonyInfo = new TelephonyInfo();
 		deviceNetworkInfo.setDataCarrierName(telephonyInfo.getDataActiveCarrier(context));
 		// Dual SIM only when exactly two slots are reported.
-		deviceNetworkInfo.setDualSim(this.telephonyManager != null && ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneCount() == 2);
+		deviceNetworkInfo.setDualSim(this.telephonyManager != null && this.telephonyManager.getPhoneCount() == 2);
 		deviceNetworkInfo.setNetworkType(getNetworkType(context));
 		
 		List<NetworkSubscription> subs = telephonyInfo.getSubscriptions(context);

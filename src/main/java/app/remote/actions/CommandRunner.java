@@ -430,16 +430,14 @@ public class CommandRunner {
     private static String[] tokenize(String command) {
         List<String> tokens = new ArrayList<>();
         String current = "";
-        boolean inQuotes = false;
         char quote = 0;
         for (int i = 0; i < command.length(); i++) {
             char c = command.charAt(i);
             if ((c == '\'' || c == '\"') && (quote == 0 || quote == c)) {
                 quote = quote == 0 ? c : 0;
-                inQuotes = !inQuotes;
             }
 
-            if (c == ' ' && !inQuotes) {
+            if (c == ' ' && quote == 0) {
                 tokens.add(current);
                 current = "";
                 continue;
